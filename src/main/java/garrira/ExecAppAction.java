@@ -1,0 +1,194 @@
+package garrira;
+
+import java.awt.Font;
+import java.awt.GridBagLayout;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+
+/**
+ * Filter action that runs either a native command or the static main of a class file, as set by
+ * TheApp, IsJavaClass, PassMsg and LogOutput. It always returns the message it was given.
+ */
+public class ExecAppAction implements FilterAction {
+    static final String Type = "Execute App";
+
+    /**
+     * Editor for the settings. In getConfigInterface, outer and Parent are the same action.
+     */
+    static class ConfigInterface extends InterfaceJPanel {
+        private ExecAppAction outer;
+
+        ExecAppAction Parent;
+        JTextField TheApp;
+        JCheckBox LogOutput, IsJavaClass, PassMsg;
+
+        public ConfigInterface(ExecAppAction a, ExecAppAction parent) {
+            super();
+
+            this.outer = a;
+
+            this.outer = a;
+            this.Parent = parent;
+
+            setLayout(new GridBagLayout());
+
+            Garrira.addComponent(new JLabel("Native Application / Java Class to Run:"), this, 0, 0, 2, 1, 2, 0, 2, 0, 2, 17, 1, 0);
+            Garrira.addComponent(TheApp = new JTextField(), this, 0, 1, 2, 1, 2, 0, 2, 2, 2, 10, 1, 0);
+            // Flags are stored as the strings "true" and "false". Any other value reads as false.
+            TheApp.setText(parent.Config.getValue("TheApp", ""));
+
+            Garrira.addComponent(IsJavaClass = new JCheckBox("Is a Java Class (enter the path to the class)", parent.Config.getValue("IsJavaClass", "false").equals("true")), this, 0, 2, 1, 1, 2, 0, 2, 0, 2, 10, 1, 0);
+            Garrira.addComponent(LogOutput = new JCheckBox("Log output", parent.Config.getValue("LogOutput", "false").equals("true")), this, 1, 2, 1, 1, 2, 2, 2, 0, 2, 10, 1, 0);
+            Garrira.addComponent(PassMsg = new JCheckBox("Pass Mesage Argument", parent.Config.getValue("PassMsg", "false").equals("true")), this, 0, 3, 2, 1, 2, 0, 2, 0, 2, 10, 1, 0);
+
+            JTextArea d = new JTextArea();
+            d.setText("NOTE: If \"Is a Java Class\" is checked, Garrira will call the \"public static void main(String[])\" method directly. If \"Pass Message Argument\" is checked, the message will be put in the argument array.\nIMPORTANT: The \"System.exit\" method must never be called!");
+            d.setFont(new Font("SansSerif", Font.PLAIN, 10));
+            d.setSelectedTextColor(getForeground());
+            d.setSelectionColor(getBackground());
+            d.setLineWrap(true);
+            d.setWrapStyleWord(true);
+            d.setEditable(false);
+            d.setOpaque(false);
+            Garrira.addComponent(d, this, 0, 4, 2, 1, 1, 0, 2, 2, 2, 10, 1, 0);
+        }
+
+        /**
+         * Saves the fields, then calls init again so the class is reloaded with the new settings.
+         */
+        public void flush() {
+            Parent.Config.setValue("TheApp", TheApp.getText());
+            Parent.Config.setValue("LogOutput", ((JToggleButton.ToggleButtonModel) LogOutput.getModel()).isSelected() ? "true" : "false");
+            Parent.Config.setValue("IsJavaClass", ((JToggleButton.ToggleButtonModel) IsJavaClass.getModel()).isSelected() ? "true" : "false");
+            Parent.Config.setValue("PassMsg", ((JToggleButton.ToggleButtonModel) PassMsg.getModel()).isSelected() ? "true" : "false");
+
+            outer.init(Parent.Config);
+        }
+    }
+
+    /**
+     * Parameter types of main(String[]), used for the getMethod lookup.
+     */
+    static Class[] MainParamTypes = { new String[0].getClass() };
+    static String[] NoArgs = new String[0];
+    /**
+     * Reused on every call instead of being allocated each time.
+     */
+    String[] MsgArg = new String[1];
+    Object[] TheArgs = new Object[1];
+
+    Method MainMethod;
+    Preferences Config;
+
+    public String getType() { return Type; }
+    public String getName() { return new StringBuffer("Run \"").append(Config.getValue("TheApp", "")).append("\"").toString(); }
+
+    /**
+     * Loads the class only when IsJavaClass is "true". On any failure a dialog is shown and
+     * MainMethod stays null.
+     */
+    public void init(Preferences p) {
+        Config = p;
+
+        if (p.getValue("IsJavaClass", "false").equals("true")) {
+            try {
+                // TheApp is the path of one class file, and the whole file is read into memory.
+                RandomAccessFile f = new RandomAccessFile(p.getValue("TheApp", ""), "r");
+                byte[] classbytes = new byte[(int) f.length()];
+
+                f.readFully(classbytes);
+                f.close();
+
+                MainMethod = (new ExecAppRule.CustomClassLoader()).defineClassProxy(null, classbytes, 0, classbytes.length).getMethod("main", MainParamTypes);
+
+                int mod = MainMethod.getModifiers();
+
+                // getMethod returns only public methods, but static and void still need checking.
+                // invoke is called with a null target, which needs a static method.
+                if (!(Modifier.isPublic(mod) && Modifier.isStatic(mod) && MainMethod.getReturnType() == void.class)) {
+                    new MessageDialog("Exec Action: Java Class unusable", new StringBuffer("The main method of \"").append(p.getValue("TheApp", "")).append("\" should be \"public static void main(String[])\"").toString(), Garrira.getResourceImageIcon("Exclaim.gif"));
+                    MainMethod = null;
+                }
+            } catch (IOException ioe) {
+                new MessageDialog("Exec Action", new StringBuffer("An I/O Error has occured while loading \"").append(p.getValue("TheApp", "")).append("\", please ensure you have specified the right file").toString(), Garrira.getResourceImageIcon("Exclaim.gif"), ioe);
+                MainMethod = null;
+            } catch (NoSuchMethodException nsme) {
+                new MessageDialog("Exec Action", new StringBuffer("The \"main(String[])\" method does not exist in \"").append(p.getValue("TheApp", "")).append("\" !").toString(), Garrira.getResourceImageIcon("Exclaim.gif"), nsme);
+                MainMethod = null;
+            } catch (Throwable t) {
+                new MessageDialog("Exec App/Class Rule", new StringBuffer("An error has occured while loading \"").append(p.getValue("TheApp", "")).append("\" !").toString(), Garrira.getResourceImageIcon("Exclaim.gif"), t);
+                MainMethod = null;
+            }
+        } else {
+            MainMethod = null;
+        }
+    }
+
+    public InterfaceJPanel getConfigInterface() { return new ConfigInterface(this, this); };
+
+    public EmailID performAction(EmailID msg) {
+        Process p;
+
+        // When the class failed to load, MainMethod is null and TheApp is run as a native command
+        // instead.
+        if (Config.getValue("IsJavaClass", "false").equals("true") && MainMethod != null) {
+            try {
+                if (Config.getValue("PassMsg", "false").equals("true")) {
+                    // The raw message becomes the only element of main's String[].
+                    TheArgs[0] = MsgArg;
+                    MsgArg[0] = msg.getRawMessage();
+                } else {
+                    TheArgs[0] = NoArgs;
+                }
+
+                // TheArgs wraps the String[] so that it reaches main as one argument.
+                MainMethod.invoke(null, TheArgs);
+            } catch (Exception e) {
+                new MessageDialog("Exec App/Class Action", new StringBuffer("An error has occured while trying to invoke the \"public static void main(String[])\" method of the Java Class \"").append(Config.getValue("TheApp", "")).append("\"").toString(), Garrira.getResourceImageIcon("Exclaim.gif"), e);
+            }
+        } else {
+            try {
+                // The message is never passed to a native command. exec splits the string on
+                // whitespace into the command and its arguments.
+                p = Runtime.getRuntime().exec(Config.getValue("TheApp", ""));
+
+                try {
+                    // Blocks the caller until the process exits.
+                    p.waitFor();
+
+                    InputStream i;
+                    StringBuffer buf;
+
+                    if (Config.getValue("LogOutput", "false").equals("true")) {
+                        i = p.getInputStream();
+                        buf = new StringBuffer();
+
+                        // Reads only the bytes available once the process has ended, turning each
+                        // byte into one char.
+                        while (i.available() != 0) {
+                            buf.append((char) i.read());
+                        }
+
+                        i.close();
+                        Garrira.getActivityLog().append(buf.toString());
+                    }
+                } catch (InterruptedException ie) {
+                    Garrira.getActivityLog().append(ie);
+                }
+            } catch (IOException e) {
+                new MessageDialog("Exec Action", new StringBuffer("An I/O error has occured while trying to execute the specified application: \"").append(Config.getValue("TheApp", "")).append("\"").toString(), Garrira.getResourceImageIcon("Exclaim.gif"), e);
+            }
+        }
+
+        return msg;
+    }
+}

@@ -1,0 +1,155 @@
+package garrira;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.Socket;
+import java.util.Enumeration;
+import java.util.NoSuchElementException;
+import java.util.StringTokenizer;
+
+import javax.swing.Icon;
+
+public class POP3Folder extends LocalFolder {
+
+	public POP3Folder() {
+    }
+
+	public InterfaceJPanel getInterface() {
+        return new POP3FolderPanel(this, Config);
+    }
+
+	public String getType() {
+        return TypeName;
+    }
+
+	public String getDescription() {
+        return Description;
+    }
+
+	public Icon getIcon() {
+        return FolderIcon;
+    }
+
+	public void setCommStatusListener(CommStatusListener l) {
+        CommStatus = l;
+    }
+
+	public void checkEmail() throws IOException, FolderException {
+        boolean fetching = false;
+        Filter filter = Config.getValue("UseFilter", "false").equals("true") ? FilterManager.getFilter(Config.getValue("IncomingMailFilter", "")) : null;
+        try {
+            if (CommStatus != null)
+                CommStatus.updateStatus(new StringBuffer("Connecting to \"").append(Config.getValue("Server", "")).append("\" ...").toString());
+            Server = new Socket(Config.getValue("Server", ""), Integer.parseInt(Config.getValue("Port", "110")));
+            ServerResponseStream = new BufferedReader(new InputStreamReader(MonitoredInput = new MonitoredInputStream(Server.getInputStream(), Integer.parseInt(Garrira.getUserPrefs().getValue("Folders.CommStatusGranulity", "4096")))));
+            ServerOutputStream = new BufferedWriter(new OutputStreamWriter(Server.getOutputStream()));
+            if (CommStatus != null)
+                CommStatus.updateStatus("Logging in...");
+            try {
+                ServerResponseStream.readLine();
+                sendCommand(new StringBuffer("USER ").append(Config.getValue("Username", "anonymous")).toString());
+                sendCommand(new StringBuffer("PASS ").append(Garrira.decodePassword(Config.getValue("Password", ""))).toString());
+            }
+            catch (ErrorResponseException e) {
+                throw new FolderLoginFailedException("Login into POP3 server unsuccessful. Please check your Username and Password !");
+            }
+            if (CommStatus != null)
+                CommStatus.updateStatus("Logged in.");
+            int n = Integer.parseInt((String)sendCommand("STAT").nextElement());
+            for (int c = 1; c < n + 1; c++) {
+                StringBuffer longMsgBuf = new StringBuffer();
+                int size;
+                try {
+                    size = Integer.parseInt((String)sendCommand(new StringBuffer("RETR ").append(c).toString()).nextElement());
+                }
+                catch (NumberFormatException e) {
+                    size = -1;
+                }
+                catch (NoSuchElementException e) {
+                    size = -1;
+                }
+                MonitoredInput.resetCounter();
+                if (CommStatus != null)
+                    CommStatus.beginIO(MonitoredInput, size, new StringBuffer("Fetching message ").append(Integer.toString(c)).append("/").append(Integer.toString(n)).append(": ").toString());
+                fetching = true;
+                // Read the multi-line response up to the terminating "." line, undoing dot-stuffing
+                do {
+                    String s = ServerResponseStream.readLine();
+                    if (s.length() > 0)
+                        if (s.compareTo(".") == 0)
+                            break;
+                        else {
+                            if (s.charAt(0) == '.')
+                                s = s.substring(1);
+                            longMsgBuf.append(s);
+                        }
+                    longMsgBuf.append("\r\n");
+                } while (true);
+                fetching = false;
+                if (CommStatus != null)
+                    CommStatus.done(new StringBuffer("Fetched message ").append(Integer.toString(c)).append("/").append(Integer.toString(n)).append(".").toString());
+                EmailID newEmailID = insertEmail(new RawMessageEmailID(longMsgBuf.toString()));
+                if (filter != null && newEmailID != null)
+                    filter.process(newEmailID);
+            }
+
+            if (Config.getValue("DeleteFromServer", "No").equalsIgnoreCase("Yes")) {
+                for (int c = 1; c < n + 1; c++)
+                    sendCommand(new StringBuffer("DELE ").append(c).toString());
+
+            }
+        }
+        finally {
+            if (CommStatus != null && fetching)
+                CommStatus.abort("Error occured !");
+            if (Server != null) {
+                try{
+	                sendCommand("QUIT");
+	                Server.close();
+	                if (CommStatus != null)
+	                    CommStatus.updateStatus("Disconnected.");
+	            }
+	            catch (Throwable e) {}
+                Server = null;
+            }
+        }
+    }
+
+    Enumeration sendCommand(String command) throws IOException, FolderException {
+        if (Server != null) {
+            StringTokenizer toks = null;
+            String result = null;
+            if (command.indexOf("PASS") == 0)
+                Garrira.getActivityLog().append("Garrira: PASS xxxx");
+            else
+                Garrira.getActivityLog().append(new StringBuffer("Garrira: ").append(command).toString());
+            ServerOutputStream.write(command);
+            ServerOutputStream.write("\r\n");
+            ServerOutputStream.flush();
+            toks = new StringTokenizer(result = ServerResponseStream.readLine());
+            Garrira.getActivityLog().append(new StringBuffer("Server: ").append(result).toString());
+            if (toks.nextToken().compareTo("-ERR") == 0)
+                throw new ErrorResponseException(new StringBuffer("Unknown Error: ").append(result).toString());
+            return toks;
+        } else {
+            throw new FolderOfflineException("Unable to continue, not connected to POP3 server");
+        }
+    }
+
+	Socket Server;
+    BufferedReader ServerResponseStream;
+    BufferedWriter ServerOutputStream;
+    CommStatusListener CommStatus;
+    MonitoredInputStream MonitoredInput;
+    static String Description = "This Type of Folder implements the POP3 protocol. All messages will be downloaded from the server (and deleted, for most cases) into your computer. After that, you do not need to be online to view your messages. You this if you usually access your Email from a single computer.";
+    static Icon FolderIcon;
+    static String TypeName = "POP3";
+
+    static 
+    {
+        FolderIcon = Garrira.getResourceImageIcon("POP3Folder.gif");
+    }
+}
