@@ -1,0 +1,280 @@
+package garrira;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Base64;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.table.JTableHeader;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+public class LocalMailTest {
+	static Folder Inbox;
+	static byte[] Gif = new byte[300];
+	static byte[] Zip;
+
+	@BeforeAll
+	public static void setUp() throws Exception {
+		TestHome.init(true);
+		for (int i = 0; i < Gif.length; i++) Gif[i] = (byte)i;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		zip.putNextEntry(new ZipEntry("readme.txt"));
+		zip.write("zipped text".getBytes());
+		zip.close();
+		Zip = bytes.toByteArray();
+		Inbox = FolderManager.getFolderByName("Inbox");
+		FolderManager.open(Inbox);
+	}
+
+	static String multipart() {
+		return TestHome.message("Carol <carol@c.example>", "me@localhost", "Parts", "Tue, 02 Jan 2024 10:00:00 +0000",
+			"MIME-Version: 1.0\r\nContent-Type: multipart/mixed;\r\n\tboundary=\"BOUND\"\r\n",
+			"preamble\r\n--BOUND\r\nContent-Type: multipart/alternative; boundary=\"ALT\"\r\n\r\n"
+			+ "--ALT\r\nContent-Type: text/plain\r\nContent-Transfer-Encoding: quoted-printable\r\n\r\nSee =3D attached=\r\n files\r\n"
+			+ "--ALT\r\nContent-Type: text/html\r\n\r\n<b>See</b>\r\n--ALT--\r\n"
+			+ "--BOUND\r\nContent-Type: image/gif; name=\"pic.gif\"\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+			+ Base64.getMimeEncoder().encodeToString(Gif) + "\r\n"
+			+ "--BOUND\r\nContent-Type: application/x-zip-compressed; name=\"files.zip\"\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+			+ Base64.getMimeEncoder().encodeToString(Zip) + "\r\n"
+			+ "--BOUND\r\nContent-Type: message/rfc822\r\n\r\nFrom: dan@d.example\r\nSubject: inner\r\n\r\ninner text\r\n"
+			+ "--BOUND--\r\n");
+	}
+
+	@Test
+	public void listSortsByClickedHeader() throws Exception {
+		Folder folder = FolderManager.createFolder(FolderManager.getRootFolderNode(), "Sorting", "Local").ThisFolder;
+		FolderManager.open(folder);
+		TestHome.insert(folder, TestHome.message("Bob <bob@b.example>", "me@localhost", "one", "Mon, 01 Jan 2024 10:00:00 +0000", "", "1\r\n"));
+		TestHome.insert(folder, TestHome.message("Alice <alice@a.example>", "me@localhost", "two", "Wed, 03 Jan 2024 10:00:00 +0000", "", "2\r\n"));
+		TestHome.insert(folder, TestHome.message("Zed <zed@z.example>", "me@localhost", "three", "Tue, 02 Jan 2024 10:00:00 +0000", "", "3\r\n"));
+		final FolderView view = new FolderView(new StatusPanel());
+		JFrame frame = new JFrame();
+		frame.getContentPane().add(view);
+		frame.setSize(600, 300);
+		frame.setVisible(true);
+		view.setFolder(folder);
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() throws Exception { return view.getModel().isReady() && view.Table.getRowCount() == 3; }
+		});
+		assertEquals("From", view.Table.getColumnName(1));
+
+		clickHeader(view, 3);
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() throws Exception { return "two".equals(view.Table.getValueAt(0, 2)); }
+		});
+		assertEquals("three", view.Table.getValueAt(1, 2));
+		assertEquals("one", view.Table.getValueAt(2, 2));
+		clickHeader(view, 1);
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() throws Exception { return "Zed".equals(view.Table.getValueAt(2, 1).toString().trim()); }
+		});
+		assertEquals("Alice", view.Table.getValueAt(0, 1).toString().trim());
+		// the same header again flips the order
+		clickHeader(view, 1);
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() throws Exception { return "Zed".equals(view.Table.getValueAt(0, 1).toString().trim()); }
+		});
+		view.setFolder(null);
+		frame.dispose();
+		FolderManager.close(folder);
+	}
+
+	static void clickHeader(final FolderView view, final int column) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JTableHeader header = view.Table.getTableHeader();
+				java.awt.Rectangle r = header.getHeaderRect(column);
+				header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, r.x + 5, r.y + 5, 1, false));
+			}
+		});
+	}
+
+	@Test
+	public void readingShowsTextAndPartsAndMarksRead() throws Exception {
+		final EmailID id = TestHome.insert(Inbox, multipart());
+		assertEquals(0, id.getStatus("Read"));
+		final MsgView view = new MsgView();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { view.show(id); }
+		});
+		assertTrue(view.Headers.getText().contains("Subject: Parts"));
+		assertEquals("See = attached files", view.Text.getText());
+		// the html alternative, the GIF, the Zip and the inner message's text
+		assertEquals(4, view.Parts.size());
+		assertEquals("pic.gif", ((PartStruct)view.Parts.elementAt(1)).getParam("NAME"));
+		assertEquals(1, id.getStatus("Read"));
+	}
+
+	@Test
+	public void partStructureAndDecoding() throws Exception {
+		EmailID id = TestHome.insert(Inbox, multipart());
+		PartStruct ps = id.getPartStruct();
+		assertEquals("multipart", ps.Type);
+		assertEquals(4, ps.Parts.size());
+		PartStruct alt = (PartStruct)ps.Parts.elementAt(0);
+		assertEquals("alternative", alt.SubType);
+		assertEquals(2, alt.Parts.size());
+		PartStruct rfc822 = (PartStruct)ps.Parts.elementAt(3);
+		assertEquals("rfc822", rfc822.SubType);
+		assertEquals("inner text", MsgView.getViewableText(id, rfc822));
+		EmailID plain = TestHome.insert(Inbox, TestHome.message("a@a", "b@b", "plain", "Mon, 01 Jan 2024 10:00:00 +0000", "", "plain body\r\n"));
+		assertEquals("plain body\r\n", MsgView.getViewableText(plain, plain.getPartStruct()));
+		EmailID encoded = TestHome.insert(Inbox, TestHome.message("a@a", "b@b", "b64", "Mon, 01 Jan 2024 10:00:00 +0000",
+			"Content-Type: text/plain\r\nContent-Transfer-Encoding: base64\r\n", Base64.getEncoder().encodeToString("decoded text".getBytes()) + "\r\n"));
+		assertEquals("decoded text", MsgView.getViewableText(encoded, encoded.getPartStruct()));
+		PartStruct params = new PartStruct();
+		params.Params = "charset=us-ascii;Name=\"a;b=c.txt\"; x=1;";
+		assertEquals("a;b=c.txt", params.getParam("name"));
+		assertEquals("1", params.getParam("X"));
+		assertNull(params.getParam("missing"));
+	}
+
+	@Test
+	public void attachmentsOpenWithTheirContent() throws Exception {
+		EmailID id = TestHome.insert(Inbox, multipart());
+		PartStruct ps = id.getPartStruct();
+		assertArrayEquals(Gif, (byte[])Inbox.getPart(id, (PartStruct)ps.Parts.elementAt(1)));
+		final PartStruct zipPart = (PartStruct)ps.Parts.elementAt(2);
+		final Object zip = Inbox.getPart(id, zipPart);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try { ContentManager.launchHandler(zipPart, zip); }
+				catch (Exception e) { throw new RuntimeException(e); }
+			}
+		});
+		Frame viewer = null;
+		Frame[] frames = Frame.getFrames();
+		for (int i = 0; i < frames.length; i++)
+			if ("files.zip".equals(frames[i].getTitle()) && frames[i].isShowing()) viewer = frames[i];
+		assertNotNull(viewer);
+		ZipHandler.ZipFileView zipView = (ZipHandler.ZipFileView)((JFrame)viewer).getContentPane().getComponent(0);
+		assertEquals("readme.txt", zipView.TableView.getValueAt(0, 0));
+		viewer.dispose();
+	}
+
+	@Test
+	public void deleteMoveAndStatusLast() throws Exception {
+		Folder folder = FolderManager.createFolder(FolderManager.getRootFolderNode(), "Work", "Local").ThisFolder;
+		FolderManager.open(folder);
+		final EmailID a = TestHome.insert(folder, TestHome.message("a@a", "b@b", "to trash", "Mon, 01 Jan 2024 10:00:00 +0000", "", "x\r\n"));
+		final EmailID b = TestHome.insert(folder, TestHome.message("a@a", "b@b", "to sent", "Mon, 01 Jan 2024 10:00:00 +0000", "", "y\r\n"));
+		final EmailID c = TestHome.insert(folder, TestHome.message("a@a", "b@b", "to read", "Mon, 01 Jan 2024 10:00:00 +0000", "", "z\r\n"));
+		final FolderView view = new FolderView(new StatusPanel());
+		view.setFolder(folder);
+		final FolderDataModel model = view.getModel();
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() throws Exception { return model.isReady(); }
+		});
+		model.deleteEmail(new EmailID[] {a});
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() throws Exception { return model.getEmailCount() == 2 && model.Worker.Mode == model.Worker.MODE_NULL; }
+		});
+		model.moveEmail(new EmailID[] {b}, FolderManager.getSentFolder());
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() throws Exception { return model.getEmailCount() == 1 && model.Worker.Mode == model.Worker.MODE_NULL; }
+		});
+		model.statusEmail(new EmailID[] {c}, "Read", 1);
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() throws Exception { return c.getStatus("Read") == 1 && model.Worker.Mode == model.Worker.MODE_NULL; }
+		});
+		model.statusEmail(new EmailID[] {c}, "Marked", 1);
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() throws Exception { return c.getStatus("Marked") == 1; }
+		});
+		view.setFolder(null);
+		FolderManager.close(folder);
+
+		// all of it is still so after the folders were closed and opened again
+		FolderManager.open(folder);
+		assertEquals(1, folder.getEmailCount());
+		EmailID left = (EmailID)folder.getAllEmails().nextElement();
+		assertEquals("to read", left.getHeader("Subject"));
+		assertEquals(1, left.getStatus("Read"));
+		assertEquals(1, left.getStatus("Marked"));
+		FolderManager.close(folder);
+		assertEquals("to trash", subjectIn(FolderManager.getTrashFolder(), "to trash"));
+		assertEquals("to sent", subjectIn(FolderManager.getSentFolder(), "to sent"));
+	}
+
+	static String subjectIn(Folder folder, String subject) throws Exception {
+		FolderManager.open(folder);
+		try {
+			for (Enumeration e = folder.getAllEmails(); e.hasMoreElements();) {
+				String s = ((EmailID)e.nextElement()).getHeader("Subject");
+				if (subject.equals(s)) return s;
+			}
+			return null;
+		}
+		finally { FolderManager.close(folder); }
+	}
+
+	@Test
+	public void foldersAreAddedAndRemovedOnlyWhenClosed() throws Exception {
+		FolderNode root = FolderManager.getRootFolderNode();
+		Folder folder = FolderManager.createFolder(root, "Bills", "Local").ThisFolder;
+		FolderNode node = (FolderNode)root.SubFolders.lastElement();
+		assertSame(folder, FolderManager.getFolderByName("Bills"));
+		FolderManager.open(folder);
+		assertThrows(FolderInUseException.class, () -> FolderManager.removeFolder(root, node));
+		FolderManager.close(folder);
+		FolderManager.removeFolder(root, node);
+		assertNull(FolderManager.getFolderByName("Bills"));
+	}
+
+	@Test
+	public void importReadsMailboxAndSkipsMessagesOverTheLimit() throws Exception {
+		Folder folder = FolderManager.createFolder(FolderManager.getRootFolderNode(), "Imported", "Local").ThisFolder;
+		StringBuffer mbox = new StringBuffer();
+		String big = new String(new char[3000]).replace('\0', 'x');
+		String[] bodies = {"first\r\n", big + "\r\n", "third\r\n", "fourth\r\n"};
+		for (int i = 0; i < bodies.length; i++)
+			mbox.append("From sender@x.example Mon Jan  1 10:00:00 2024\r\n").append(TestHome.message("a@a", "b@b", "m" + i, "Mon, 01 Jan 2024 10:00:00 +0000", "", bodies[i]));
+		final File file = new File(TestHome.Home, "mbox");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(mbox.toString().getBytes());
+		out.close();
+
+		final ImportNetscapeMail[] tool = new ImportNetscapeMail[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				tool[0] = new ImportNetscapeMail();
+				tool[0].Filename.setText(file.getPath());
+				tool[0].DestFolder.setText("Imported");
+				tool[0].MaxSize.setText("1000");
+				tool[0].DoImport.doClick();
+			}
+		});
+		tool[0].dispose();
+		FolderManager.open(folder);
+		assertEquals(3, folder.getEmailCount());
+		assertNull(subjectOf(folder, "m1"));
+		assertEquals("m3", subjectOf(folder, "m3"));
+		FolderManager.close(folder);
+	}
+
+	static String subjectOf(Folder folder, String subject) throws Exception {
+		for (Enumeration e = folder.getAllEmails(); e.hasMoreElements();) {
+			EmailID id = (EmailID)e.nextElement();
+			if (subject.equals(id.getHeader("Subject"))) return subject;
+		}
+		return null;
+	}
+
+	@Test
+	public void messageWithoutHeaderEndIsRefused() throws Exception {
+		assertThrows(MessageParseException.class, () -> TestHome.insert(Inbox, "Subject: no end\r\nbody"));
+	}
+}

@@ -1,0 +1,44 @@
+package garrira;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helper: a fresh data folder for the test class's JVM, the program's components, waiting,
+ * and raw messages.
+ */
+class TestHome {
+	static File Home;
+
+	interface Condition {
+		boolean met() throws Exception;
+	}
+
+	/** A new empty garrira.home; with components, as Garrira.main loads them. */
+	static void init(boolean components) throws Exception {
+		Home = Files.createTempDirectory("garrira").toFile();
+		System.setProperty("garrira.home", Home.getPath());
+		if (components) Garrira.loadComponents();
+	}
+
+	static void waitFor(Condition c) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!c.met()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(50);
+		}
+		// let the event thread finish what it was given
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+	}
+
+	static String message(String from, String to, String subject, String date, String headers, String body) {
+		return "From: " + from + "\r\nTo: " + to + "\r\nSubject: " + subject + "\r\nDate: " + date
+			+ "\r\nMessage-ID: <" + subject.hashCode() + "." + System.nanoTime() + "@test>\r\n" + headers + "\r\n" + body;
+	}
+
+	static EmailID insert(Folder folder, String raw) throws Exception {
+		return folder.insertEmail(new RawMessageEmailID(raw));
+	}
+}
