@@ -1,0 +1,136 @@
+package garrira;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Vector;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+public class AddressBookTest {
+	@RegisterExtension
+	static GreenMailExtension Mail = new GreenMailExtension(ServerSetupTest.SMTP);
+
+	static DirectoryService Book;
+
+	@BeforeAll
+	public static void setUp() throws Exception {
+		TestHome.init(true);
+		Garrira.getUserPrefs().setValue("SMTPServer", "127.0.0.1");
+		Garrira.getUserPrefs().setValue("SMTPPort", Integer.toString(ServerSetupTest.SMTP.getPort()));
+		Book = DirectoryManager.getAddressBook();
+		// the window keeps the book open and saves it when it closes
+		final AddressBookWindow[] window = new AddressBookWindow[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { window[0] = new AddressBookWindow(); }
+		});
+		entry("Annabel", "annabel@x.example");
+		entry("Joanna", "joanna@x.example");
+		entry("Anna", "anna@x.example");
+		DirectoryEntry team = Book.createSub();
+		team.setAttributes(new String[] {"cn", "membersarray"}, new String[] {"Team", Preferences.convertArrayToString(new String[] {"Anna", "Zed <zed@z.example>"})});
+		((LocalDirectory)team).init();
+		DirectoryEntry all = Book.createSub();
+		all.setAttributes(new String[] {"cn", "membersarray"}, new String[] {"All", Preferences.convertArrayToString(new String[] {"Team", "Nobody Known"})});
+		((LocalDirectory)all).init();
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() { return window[0].Entries.getModel().getSize() == 5; }
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { window[0].dispose(); }
+		});
+		assertTrue(Garrira.pathToUserData("AddressBook.txt").exists());
+		DirectoryManager.open(Book);
+	}
+
+	static void entry(String cn, String mail) throws Exception {
+		Book.createEntry().setAttributes(new String[] {"cn", "mail"}, new String[] {cn, mail});
+	}
+
+	static DirectoryEntry find(String cn) throws Exception {
+		Vector v = Book.getEntries();
+		for (int i = 0; i < v.size(); i++)
+			if (cn.equals(((DirectoryEntry)v.elementAt(i)).getAttribute("cn"))) return (DirectoryEntry)v.elementAt(i);
+		return null;
+	}
+
+	@Test
+	public void entriesAndListsLoadBack() throws Exception {
+		assertEquals(5, Book.getEntryCount());
+		assertEquals("anna@x.example", find("Anna").getAttribute("mail"));
+		Directory team = (Directory)find("Team");
+		Vector members = team.getEntries();
+		assertSame(find("Anna"), members.elementAt(0));
+		assertEquals("zed@z.example", ((DirectoryEntry)members.elementAt(1)).getAttribute("mail"));
+	}
+
+	@Test
+	public void listsBuildNestedAddressLists() throws Exception {
+		AddressList all = DirectoryManager.buildAddressList((Directory)find("All"));
+		AddressList team = (AddressList)all.getMembers().elementAt(0);
+		assertEquals("Team", team.getName());
+		assertEquals("anna@x.example", ((Address)team.getMembers().elementAt(0)).getEmailAddress());
+		Address unknown = (Address)all.getMembers().elementAt(1);
+		assertEquals("Nobody Known", unknown.getName());
+		assertEquals("", unknown.getEmailAddress());
+	}
+
+	@Test
+	public void searchPutsPrefixHitsFirstWithinTheLimit() throws Exception {
+		Vector hits = Book.search("cn", "ann", 3, null);
+		assertEquals(3, hits.size());
+		assertTrue(((DirectoryEntry)hits.elementAt(0)).getAttribute("cn").startsWith("Ann"));
+		assertTrue(((DirectoryEntry)hits.elementAt(1)).getAttribute("cn").startsWith("Ann"));
+		assertEquals("Joanna", ((DirectoryEntry)hits.elementAt(2)).getAttribute("cn"));
+		assertEquals(1, Book.search("cn", "ann", 1, null).size());
+	}
+
+	@Test
+	public void composerResolvesAndCompletesNames() throws Exception {
+		final RegularEmailComposer composer = (RegularEmailComposer)Garrira.getComposer();
+		final RegularOutgoingEmail email = (RegularOutgoingEmail)composer.newOutgoingEmail();
+		final RegularEmailComposer.Editor editor = (RegularEmailComposer.Editor)composer.getEditingComponent(email);
+		final JTextField to = editor.Recipients[0];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				to.setText("Team, ");
+				try { to.getDocument().insertString(to.getText().length(), "J", null); }
+				catch (Exception e) { throw new RuntimeException(e); }
+			}
+		});
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() { return to.getText().equals("Team, Joanna"); }
+		});
+		assertEquals("oanna", to.getSelectedText());
+
+		editor.getTarget();
+		AddressList sendTo = email.getRecipients(0);
+		assertEquals("Team", ((AddressList)sendTo.getMembers().elementAt(0)).getName());
+		assertEquals("joanna@x.example", ((Address)sendTo.getMembers().elementAt(1)).getEmailAddress());
+		String raw = email.getRawMessage();
+		assertTrue(raw.contains("To: Anna <anna@x.example>, Zed <zed@z.example>, Joanna <joanna@x.example>\r\n"));
+
+		SMTPConnection smtp = new SMTPConnection(null);
+		smtp.connect();
+		smtp.send(email, raw);
+		smtp.disconnect();
+		assertTrue(Mail.waitForIncomingEmail(5000, 3));
+		MimeMessage[] got = Mail.getReceivedMessages();
+		assertEquals(3, got.length);
+
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { to.setText("Nobody Here"); }
+		});
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> editor.getTarget());
+		assertTrue(e.getMessage().contains("Nobody Here"));
+	}
+}
