@@ -1,0 +1,119 @@
+package garrira;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.ActionEvent;
+import java.util.Enumeration;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+public class POP3Test {
+	@RegisterExtension
+	static GreenMailExtension Mail = new GreenMailExtension(ServerSetupTest.POP3);
+
+	static GreenMailUser User;
+	POP3Folder Folder;
+
+	@BeforeAll
+	public static void setUpHome() throws Exception {
+		TestHome.init(true);
+	}
+
+	@BeforeEach
+	public void setUp() throws Exception {
+		User = Mail.setUser("me@localhost", "me", "secret");
+		Folder = (POP3Folder)FolderManager.createFolder(FolderManager.getRootFolderNode(), "POP" + System.nanoTime(), "POP3").ThisFolder;
+		Preferences p = ((LocalFolder)Folder).Config;
+		p.setValue("Server", "127.0.0.1");
+		p.setValue("Port", Integer.toString(ServerSetupTest.POP3.getPort()));
+		p.setValue("Username", "me");
+		p.setValue("Password", Garrira.encodePassword("secret"));
+		FolderManager.open(Folder);
+	}
+
+	static String deliver(String subject, String headers, String body) throws Exception {
+		String raw = TestHome.message("sender@x.example", "me@localhost", subject, "Mon, 01 Jan 2024 10:00:00 +0000", headers, body);
+		User.deliver(GreenMailUtil.newMimeMessage(raw));
+		return raw;
+	}
+
+	int serverCount() throws Exception {
+		return Mail.getManagers().getImapHostManager().getInbox(User).getMessageCount();
+	}
+
+	@Test
+	public void checkButtonFetchesAndDeletesFromServer() throws Exception {
+		deliver("plain", "", "hello\r\n");
+		deliver("attached", "MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"B\"\r\n",
+			"--B\r\nContent-Type: text/plain\r\n\r\nsee file\r\n--B\r\nContent-Type: application/octet-stream; name=\"f.bin\"\r\nContent-Transfer-Encoding: base64\r\n\r\nAAEC\r\n--B--\r\n");
+		Folder.Config.setValue("DeleteFromServer", "Yes");
+		final POP3FolderPanel panel = (POP3FolderPanel)Folder.getInterface();
+		panel.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "CheckEmail"));
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() throws Exception { return Folder.getEmailCount() == 2 && !panel.CheckMail.InProgress; }
+		});
+		panel.flush();
+		EmailID attached = find("attached");
+		PartStruct file = (PartStruct)attached.getPartStruct().Parts.elementAt(1);
+		assertArrayEquals(new byte[] {0, 1, 2}, (byte[])Folder.getPart(attached, file));
+		assertEquals(0, serverCount());
+	}
+
+	EmailID find(String subject) throws Exception {
+		for (Enumeration e = Folder.getAllEmails(); e.hasMoreElements();) {
+			EmailID id = (EmailID)e.nextElement();
+			if (subject.equals(id.getHeader("Subject"))) return id;
+		}
+		return null;
+	}
+
+	@Test
+	public void duplicatesAreSkippedUnlessAllowed() throws Exception {
+		deliver("once", "", "x\r\n");
+		Folder.Config.setValue("AllowDuplicate", "false");
+		Folder.checkEmail();
+		Folder.checkEmail();
+		assertEquals(1, Folder.getEmailCount());
+		assertEquals(1, serverCount());
+		Folder.Config.setValue("AllowDuplicate", "true");
+		Folder.checkEmail();
+		assertEquals(2, Folder.getEmailCount());
+	}
+
+	@Test
+	public void newMailGoesThroughTheIncomingFilter() throws Exception {
+		Preferences filter = Garrira.getUserPrefs().getSubPref("Filters").getSubPref("Bills");
+		filter.setValue("Name", "Bills");
+		Preferences rule = filter.getSubPref("Set1").getSubPref("Rules").getSubPref("R1");
+		rule.setValue("TheType", "Regular Filter");
+		rule.setValue("TargetProperty", "6");
+		rule.setValue("PropertyVar", "4");
+		rule.setValue("UserInput", "invoice");
+		Preferences action = filter.getSubPref("Set1").getSubPref("Actions").getSubPref("A1");
+		action.setValue("TheType", "Move/Copy");
+		action.setValue("TargetFolder", "Trash");
+		FilterManager.filtersChanged();
+		Folder.Config.setValue("UseFilter", "true");
+		Folder.Config.setValue("IncomingMailFilter", "Bills");
+		deliver("your invoice", "", "pay\r\n");
+		deliver("hello", "", "hi\r\n");
+		Folder.checkEmail();
+		assertEquals(1, Folder.getEmailCount());
+		assertEquals("hello", ((EmailID)Folder.getAllEmails().nextElement()).getHeader("Subject"));
+		assertEquals("your invoice", LocalMailTest.subjectIn(FolderManager.getTrashFolder(), "your invoice"));
+	}
+
+	@Test
+	public void wrongPasswordFailsTheLogin() throws Exception {
+		Folder.Config.setValue("Password", Garrira.encodePassword("wrong"));
+		assertThrows(FolderLoginFailedException.class, () -> Folder.checkEmail());
+	}
+}
