@@ -628,7 +628,7 @@ public class IMAPFolder implements Folder {
 					// append headers to cache
 					String granuliti = HeadersCache.get(msg);
 					String fields = readString(pos,inputString);
-					HeadersCache.put(msg, ((granuliti==null)?"":granuliti)+fields.substring(0,fields.length()-2));
+					HeadersCache.put(msg, ((granuliti==null)?"":granuliti)+(fields.endsWith("\r\n\r\n")?fields.substring(0,fields.length()-2):fields));
 				    } else if ((indexIgnoreCase(nm, "BODY[HEADER]", 0)) == 0) {
 					HeadersCache.put(msg, readString(pos, inputString));
 				    } else if ((indexIgnoreCase(nm, "BODY[",0)) == 0) {

@@ -1,0 +1,139 @@
+package garrira;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Vector;
+
+import jakarta.mail.Flags;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+public class IMAPTest {
+	@RegisterExtension
+	static GreenMailExtension Mail = new GreenMailExtension(ServerSetupTest.IMAP);
+
+	static GreenMailUser User;
+	IMAPFolder Folder;
+
+	@BeforeAll
+	public static void setUpHome() throws Exception {
+		TestHome.init(true);
+	}
+
+	@BeforeEach
+	public void setUp() throws Exception {
+		User = Mail.setUser("me@localhost", "me", "secret");
+		deliver("first", "", "one\r\n");
+		deliver("second", "MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"B\"\r\n",
+			"--B\r\nContent-Type: text/plain; charset=us-ascii\r\n\r\nsee file\r\n"
+			+ "--B\r\nContent-Type: application/octet-stream; name=\"f.bin\"\r\nContent-Transfer-Encoding: base64\r\n\r\nAAEC\r\n"
+			+ "--B\r\nContent-Type: message/rfc822\r\n\r\nFrom: dan@x.example\r\nSubject: inner\r\nMIME-Version: 1.0\r\n"
+			+ "Content-Type: multipart/mixed; boundary=\"C\"\r\n\r\n--C\r\nContent-Type: text/plain\r\n\r\ninner text\r\n--C--\r\n--B--\r\n");
+		Folder = (IMAPFolder)FolderManager.createFolder(FolderManager.getRootFolderNode(), "IMAP" + System.nanoTime(), "IMAP").ThisFolder;
+		Folder.Config.setValue("Server", "127.0.0.1");
+		Folder.Config.setValue("Port", Integer.toString(ServerSetupTest.IMAP.getPort()));
+		Folder.Config.setValue("Username", "me");
+		Folder.Config.setValue("Password", Garrira.encodePassword("secret"));
+		Folder.Config.setValue("ConnectOnOpen", "Yes");
+		FolderManager.open(Folder);
+	}
+
+	static void deliver(String subject, String headers, String body) throws Exception {
+		User.deliver(GreenMailUtil.newMimeMessage(TestHome.message("sender@x.example", "me@localhost", subject, "Mon, 01 Jan 2024 10:00:00 +0000", headers, body)));
+	}
+
+	MailFolder inbox() throws Exception {
+		return Mail.getManagers().getImapHostManager().getInbox(User);
+	}
+
+	EmailID email(int i) {
+		return (EmailID)Folder.EmailIDs.elementAt(i);
+	}
+
+	@Test
+	public void connectsListsAndReadsHeadersAndText() throws Exception {
+		assertTrue(Folder.isOnline());
+		assertEquals(2, Folder.getEmailCount());
+		assertEquals("second", email(1).getHeader("Subject"));
+		assertTrue(Folder.getAllHeaders(email(0)).contains("Subject: first\r\n"));
+		assertEquals("one", MsgView.getViewableText(email(0), email(0).getPartStruct()).trim());
+		assertTrue(Folder.getRawMessage(email(0)).endsWith("one\r\n"));
+	}
+
+	@Test
+	public void structureAndPartsOfAMultipart() throws Exception {
+		PartStruct ps = email(1).getPartStruct();
+		assertEquals("MULTIPART", ps.Type.toUpperCase());
+		assertEquals(3, ps.Parts.size());
+		PartStruct file = (PartStruct)ps.Parts.elementAt(1);
+		assertEquals("f.bin", file.getParam("name"));
+		assertEquals("2", file.PartSpec);
+		assertArrayEquals(new byte[] {0, 1, 2}, (byte[])Folder.getPart(email(1), file));
+		PartStruct message = (PartStruct)ps.Parts.elementAt(2);
+		assertEquals("RFC822", message.SubType.toUpperCase());
+		PartStruct inner = (PartStruct)message.Parts.elementAt(0);
+		assertEquals("PLAIN", inner.SubType.toUpperCase());
+		assertEquals("3.1", inner.PartSpec);
+		assertEquals("see file", MsgView.getViewableText(email(1), ps).trim());
+	}
+
+	@Test
+	public void flagsGoBothWays() throws Exception {
+		assertEquals(0, email(0).getStatus("Read"));
+		email(0).setStatus("Read", 1);
+		email(0).setStatus("Marked", 1);
+		assertEquals(1, email(0).getStatus("Read"));
+		assertTrue(inbox().getMessages().get(0).getFlags().contains(Flags.Flag.SEEN));
+		assertTrue(inbox().getMessages().get(0).getFlags().contains(Flags.Flag.FLAGGED));
+		email(0).setStatus("Read", 0);
+		assertFalse(inbox().getMessages().get(0).getFlags().contains(Flags.Flag.SEEN));
+	}
+
+	@Test
+	public void deleteExpungeAndAppend() throws Exception {
+		EmailID first = email(0);
+		Folder.deleteEmail(first);
+		assertEquals(1, first.getStatus("Deleted"));
+		Folder.expunge();
+		assertEquals(1, Folder.getEmailCount());
+		assertEquals(1, inbox().getMessageCount());
+
+		EmailID inserted = Folder.insertEmail(new RawMessageEmailID(TestHome.message("a@x.example", "me@localhost", "appended", "Mon, 01 Jan 2024 10:00:00 +0000", "", "moved in\r\n")));
+		assertNotNull(inserted);
+		assertEquals(2, inbox().getMessageCount());
+		assertEquals("appended", inserted.getHeader("Subject"));
+	}
+
+	@Test
+	public void noopFindsNewMailAndTheListStaysOffline() throws Exception {
+		final Vector arrived = new Vector();
+		Folder.addFolderListener(new FolderListener() {
+			public void update(int event, Vector msgs) { if (event == NEW) arrived.addAll(msgs); }
+		});
+		deliver("third", "", "three\r\n");
+		Folder.sendNoop();
+		assertEquals(3, Folder.getEmailCount());
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() { return arrived.size() == 1; }
+		});
+		assertEquals("third", ((EmailID)arrived.elementAt(0)).getHeader("Subject"));
+		Folder.disconnect();
+		FolderManager.close(Folder);
+
+		Folder.Config.setValue("ConnectOnOpen", "No");
+		FolderManager.open(Folder);
+		assertFalse(Folder.isOnline());
+		assertEquals(3, Folder.getEmailCount());
+		// what was fetched before is read from the cache
+		assertEquals("third", email(2).getHeader("Subject"));
+	}
+}
