@@ -185,7 +185,7 @@ public class ExecAppRule implements FilterRule {
             return c;
         }
         protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            return null;
+            return super.loadClass(name, resolve);
         }
     }
 }

@@ -48,7 +48,9 @@ public class AddressBookTest {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() { window[0].dispose(); }
 		});
-		assertTrue(Garrira.pathToUserData("AddressBook.txt").exists());
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() { return Garrira.pathToUserData("AddressBook.txt").exists(); }
+		});
 		DirectoryManager.open(Book);
 	}
 
