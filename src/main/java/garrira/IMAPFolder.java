@@ -74,8 +74,7 @@ public class IMAPFolder implements Folder {
 	Config = p;
 	// give each folder its own random cache file prefix
 	if (p.getValue("CachePrefix", null) == null) {
-	    long i = System.currentTimeMillis();
-	    Random r = new Random(-i);
+	    Random r = new Random(); // seeded anew each time, so folders made together differ
 	    p.setValue("CachePrefix", Integer.toHexString(r.nextInt()));
 	}
     }

@@ -320,8 +320,9 @@ class ImportNetscapeMail extends JFrame implements ActionListener {
           // next start, which would give Start 0 and no progress.
           Start = findMsgStart(1);
 
-            // Special case: Message in buffer is last in file
-          if(Start==-1 && (Pos+Buffer.length) >= Length)
+            // Special case: Message in buffer is last in file (a start found past the file's end is
+            // left over from an earlier read)
+          if((Start==-1 || Pos+Start > Length) && (Pos+Buffer.length) >= Length)
             Start = Length-Pos;
 
           // No following message fits in the buffer, so this message is larger than the buffer. It

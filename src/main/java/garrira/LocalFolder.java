@@ -37,7 +37,7 @@ public class LocalFolder implements garrira.Folder {
     if (prefs.getValue("CachePrefix", null) == null) {
       // The prefix is generated only when none is stored, so later sessions reopen the same cache
       // files. Each folder with its own Preferences gets its own prefix and so its own files.
-      prefs.setValue("CachePrefix", Integer.toHexString(new java.util.Random(-System.currentTimeMillis()).nextInt()));
+      prefs.setValue("CachePrefix", Integer.toHexString(new java.util.Random().nextInt()));
     }
   }
 

@@ -262,6 +262,10 @@ public class LocalMailTest {
 		assertEquals(3, folder.getEmailCount());
 		assertNull(subjectOf(folder, "m1"));
 		assertEquals("m3", subjectOf(folder, "m3"));
+		for (Enumeration e = folder.getAllEmails(); e.hasMoreElements();) {
+			EmailID id = (EmailID)e.nextElement();
+			if (id.getHeader("Subject").equals("m3")) assertTrue(id.getRawMessage().endsWith("\r\n\r\nfourth\r\n"));
+		}
 		FolderManager.close(folder);
 	}
 

@@ -49,6 +49,10 @@ public class StartTest {
 		Vector folders = saved.getSubPref("User.Folders").getSubPrefs();
 		assertEquals(3, folders.size());
 		assertEquals("Trash", ((Preferences)folders.elementAt(2)).getValue("Name", null));
+		// each folder has cache files of its own
+		String inbox = saved.getValue("User.Folders.Inbox.CachePrefix", null);
+		assertNotEquals(inbox, saved.getValue("User.Folders.Sent.CachePrefix", null));
+		assertNotEquals(inbox, saved.getValue("User.Folders.Trash.CachePrefix", null));
 		// the cache files stay the folder's own across starts
 		assertEquals(Garrira.getUserPrefs().getValue("Folders.Inbox.CachePrefix", "x"), saved.getValue("User.Folders.Inbox.CachePrefix", "y"));
 	}
