@@ -42,7 +42,7 @@ public class AddressBookWindow extends JFrame implements ActionListener, Directo
 				String cn;
 				try { cn = ((DirectoryEntry)value).getAttribute("cn"); }
 				catch (DirectoryException e) { cn = null; }
-				return super.getListCellRendererComponent(list, String.valueOf(cn) + ((value instanceof Directory) ? " (List)" : ""), index, isSelected, hasFocus);
+				return super.getListCellRendererComponent(list, ((cn == null) ? "" : cn) + ((value instanceof Directory) ? " (List)" : ""), index, isSelected, hasFocus);
 			}
 		});
 		JPanel buttons = new JPanel(new FlowLayout());

@@ -1,6 +1,7 @@
 package garrira;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
@@ -37,6 +38,8 @@ public class FolderView extends JPanel implements ListSelectionListener, TableMo
 		ColumnNames = (String[])Preferences.convertStringToArray(Garrira.getUserPrefs().getValue("Interface.FolderView.ColumnNames", "1{4}Status;From;Subject;Date;"));
 		ColumnTypes = (String[])Preferences.convertStringToArray(Garrira.getUserPrefs().getValue("Interface.FolderView.ColumnTypes", "1{4}Status;From;Subject;Date;"));
 		Table = new JTable(new DefaultTableModel(ColumnNames, 0));
+		// leaves the message view below its share of the window
+		Table.setPreferredScrollableViewportSize(new Dimension(450, 200));
 		Table.getSelectionModel().addListSelectionListener(this);
 		Table.getTableHeader().addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {

@@ -46,7 +46,7 @@ public class RegularEmailComposer implements EmailComposer {
 	public OutgoingEmail reply(EmailID m, boolean replytoall) throws IOException, FolderException {
 		RegularOutgoingEmail email = new RegularOutgoingEmail(this);
 		String to = m.getHeader("Reply-To");
-		parseRecipients(email.getRecipients(OutgoingEmail.RECIPIENT_TO), (to != null) ? to : m.getHeader("From"), null);
+		parseRecipients(email.getRecipients(OutgoingEmail.RECIPIENT_TO), (to != null && to.trim().length() > 0) ? to : m.getHeader("From"), null);
 		if (replytoall) {
 			String me = Garrira.getUserPrefs().getValue("EmailAddress", "");
 			parseRecipients(email.getRecipients(OutgoingEmail.RECIPIENT_TO), m.getHeader("To"), me);
@@ -57,7 +57,7 @@ public class RegularEmailComposer implements EmailComposer {
 		email.setSubject(subject.regionMatches(true, 0, "Re:", 0, 3) ? subject : "Re: " + subject);
 		String text = MsgView.getViewableText(m, m.getPartStruct());
 		if (text != null) {
-			String[] lines = text.split("\r?\n", -1);
+			String[] lines = text.split("\r?\n");
 			StringBuffer body = new StringBuffer();
 			for (int i = 0; i < lines.length; i++)
 				body.append("> ").append(lines[i]).append("\n");

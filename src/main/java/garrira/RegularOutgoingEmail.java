@@ -184,7 +184,9 @@ public class RegularOutgoingEmail implements OutgoingEmail {
     }
 
     String getReplyTo() {
-	return(Garrira.getUserPrefs().getValue("ReplyTo", Garrira.getUserPrefs().getValue("EmailAddress", "me@mail.example")));
+	// An empty ReplyTo, as the preferences window stores it, means the own address too
+	String replyto = Garrira.getUserPrefs().getValue("ReplyTo", "");
+	return((replyto.length() > 0) ? replyto : Garrira.getUserPrefs().getValue("EmailAddress", "me@mail.example"));
     }
 
     /**

@@ -69,6 +69,8 @@ public class ComposeTest {
 		for (int i = 0; i < binary.length; i++) binary[i] = (byte)(i * 7);
 		RegularOutgoingEmail email = (RegularOutgoingEmail)Composer.newOutgoingEmail();
 		email.setSubject("Report");
+		// as the preferences window stores an empty Reply-To field
+		Garrira.getUserPrefs().setValue("ReplyTo", "");
 		email.setBody("Hello all\n.dot line\n");
 		email.addAttachment(new AttachmentItem("notes.txt", "text/plain", "line one\nline two"));
 		email.addAttachment(new AttachmentItem("data.bin", "application/octet-stream", binary));
@@ -77,6 +79,7 @@ public class ComposeTest {
 
 		MimeMessage m = received(4);
 		assertNull(m.getHeader("Bcc"));
+		assertEquals("me@localhost", m.getHeader("Reply-To")[0]);
 		assertTrue(m.getHeader("To")[0].contains("ann@x.example"));
 		assertEquals(4, Mail.getReceivedMessagesForDomain("x.example").length);
 		Multipart parts = (Multipart)m.getContent();
@@ -103,7 +106,7 @@ public class ComposeTest {
 		assertEquals(1, reply.getRecipients(0).getMembers().size());
 		assertEquals("bob@x.example", ((Address)reply.getRecipients(0).getMembers().elementAt(0)).getEmailAddress());
 		assertEquals("Re: Plans", reply.getSubject());
-		assertEquals("> line one\n> line two\n> \n", reply.getBody());
+		assertEquals("> line one\n> line two\n", reply.getBody());
 
 		RegularOutgoingEmail all = (RegularOutgoingEmail)Composer.reply(original, true);
 		assertEquals(2, all.getRecipients(0).getMembers().size());
