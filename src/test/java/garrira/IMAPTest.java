@@ -38,11 +38,7 @@ public class IMAPTest {
 			+ "--B\r\nContent-Type: application/octet-stream; name=\"f.bin\"\r\nContent-Transfer-Encoding: base64\r\n\r\nAAEC\r\n"
 			+ "--B\r\nContent-Type: message/rfc822\r\n\r\nFrom: dan@x.example\r\nSubject: inner\r\nMIME-Version: 1.0\r\n"
 			+ "Content-Type: multipart/mixed; boundary=\"C\"\r\n\r\n--C\r\nContent-Type: text/plain\r\n\r\ninner text\r\n--C--\r\n--B--\r\n");
-		Folder = (IMAPFolder)FolderManager.createFolder(FolderManager.getRootFolderNode(), "IMAP" + System.nanoTime(), "IMAP").ThisFolder;
-		Folder.Config.setValue("Server", "127.0.0.1");
-		Folder.Config.setValue("Port", Integer.toString(ServerSetupTest.IMAP.getPort()));
-		Folder.Config.setValue("Username", "me");
-		Folder.Config.setValue("Password", Garrira.encodePassword("secret"));
+		Folder = (IMAPFolder)TestHome.serverFolder("IMAP", ServerSetupTest.IMAP.getPort());
 		Folder.Config.setValue("ConnectOnOpen", "Yes");
 		FolderManager.open(Folder);
 	}

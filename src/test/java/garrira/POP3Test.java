@@ -30,12 +30,7 @@ public class POP3Test {
 	@BeforeEach
 	public void setUp() throws Exception {
 		User = Mail.setUser("me@localhost", "me", "secret");
-		Folder = (POP3Folder)FolderManager.createFolder(FolderManager.getRootFolderNode(), "POP" + System.nanoTime(), "POP3").ThisFolder;
-		Preferences p = ((LocalFolder)Folder).Config;
-		p.setValue("Server", "127.0.0.1");
-		p.setValue("Port", Integer.toString(ServerSetupTest.POP3.getPort()));
-		p.setValue("Username", "me");
-		p.setValue("Password", Garrira.encodePassword("secret"));
+		Folder = (POP3Folder)TestHome.serverFolder("POP3", ServerSetupTest.POP3.getPort());
 		FolderManager.open(Folder);
 	}
 

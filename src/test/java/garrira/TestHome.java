@@ -38,6 +38,16 @@ class TestHome {
 			+ "\r\nMessage-ID: <" + subject.hashCode() + "." + System.nanoTime() + "@test>\r\n" + headers + "\r\n" + body;
 	}
 
+	/** A new folder of the type, for user "me", password "secret", on a loopback port. */
+	static Folder serverFolder(String type, int port) {
+		FolderNode node = FolderManager.createFolder(FolderManager.getRootFolderNode(), type + System.nanoTime(), type);
+		node.ThisPref.setValue("Server", "127.0.0.1");
+		node.ThisPref.setValue("Port", Integer.toString(port));
+		node.ThisPref.setValue("Username", "me");
+		node.ThisPref.setValue("Password", Garrira.encodePassword("secret"));
+		return node.ThisFolder;
+	}
+
 	static EmailID insert(Folder folder, String raw) throws Exception {
 		return folder.insertEmail(new RawMessageEmailID(raw));
 	}
