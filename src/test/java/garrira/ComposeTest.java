@@ -180,7 +180,7 @@ public class ComposeTest {
 	}
 
 	@Test
-	public void bodyWrapsAtTheColumnButNotQuotes() throws Exception {
+	public void bodyWrapsAtTheColumnButNotQuotesAndTakesTheSignature() throws Exception {
 		Composer.getConfig().setValue("EnableWrap", "true");
 		Composer.getConfig().setValue("WrapColumn", "10");
 		try {
@@ -189,9 +189,15 @@ public class ComposeTest {
 			StringBuffer out = new StringBuffer();
 			email.appendBodyWithWrap(out);
 			assertEquals("aaaa bbbb\ncccc\n> quoted line stays whole\nxxxxxxxxxx\nxxyy\n", out.toString());
+			// the signature file of the data folder goes after the body
+			java.nio.file.Files.write(Garrira.pathToUserData("sig.txt").toPath(), "-- \nMe".getBytes());
+			Composer.getConfig().setValue("UseSigFile", "true");
+			Composer.getConfig().setValue("SigFilename", "sig.txt");
+			assertTrue(email.getRawMessage().endsWith("xxyy\n-- \nMe"));
 		}
 		finally {
 			Composer.getConfig().setValue("EnableWrap", "false");
+			Composer.getConfig().setValue("UseSigFile", "false");
 		}
 	}
 }
