@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Base64;
-import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -212,11 +211,8 @@ public class LocalMailTest {
 	static String subjectIn(Folder folder, String subject) throws Exception {
 		FolderManager.open(folder);
 		try {
-			for (Enumeration e = folder.getAllEmails(); e.hasMoreElements();) {
-				String s = ((EmailID)e.nextElement()).getHeader("Subject");
-				if (subject.equals(s)) return s;
-			}
-			return null;
+			EmailID id = TestHome.find(folder, subject);
+			return (id == null) ? null : subject;
 		}
 		finally { FolderManager.close(folder); }
 	}
@@ -260,21 +256,9 @@ public class LocalMailTest {
 		tool[0].dispose();
 		FolderManager.open(folder);
 		assertEquals(3, folder.getEmailCount());
-		assertNull(subjectOf(folder, "m1"));
-		assertEquals("m3", subjectOf(folder, "m3"));
-		for (Enumeration e = folder.getAllEmails(); e.hasMoreElements();) {
-			EmailID id = (EmailID)e.nextElement();
-			if (id.getHeader("Subject").equals("m3")) assertTrue(id.getRawMessage().endsWith("\r\n\r\nfourth\r\n"));
-		}
+		assertNull(TestHome.find(folder, "m1"));
+		assertTrue(TestHome.find(folder, "m3").getRawMessage().endsWith("\r\n\r\nfourth\r\n"));
 		FolderManager.close(folder);
-	}
-
-	static String subjectOf(Folder folder, String subject) throws Exception {
-		for (Enumeration e = folder.getAllEmails(); e.hasMoreElements();) {
-			EmailID id = (EmailID)e.nextElement();
-			if (subject.equals(id.getHeader("Subject"))) return subject;
-		}
-		return null;
 	}
 
 	@Test

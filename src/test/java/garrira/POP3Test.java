@@ -3,7 +3,6 @@ package garrira;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.ActionEvent;
-import java.util.Enumeration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -56,18 +55,10 @@ public class POP3Test {
 			public boolean met() throws Exception { return Folder.getEmailCount() == 2 && !panel.CheckMail.InProgress; }
 		});
 		panel.flush();
-		EmailID attached = find("attached");
+		EmailID attached = TestHome.find(Folder, "attached");
 		PartStruct file = (PartStruct)attached.getPartStruct().Parts.elementAt(1);
 		assertArrayEquals(new byte[] {0, 1, 2}, (byte[])Folder.getPart(attached, file));
 		assertEquals(0, serverCount());
-	}
-
-	EmailID find(String subject) throws Exception {
-		for (Enumeration e = Folder.getAllEmails(); e.hasMoreElements();) {
-			EmailID id = (EmailID)e.nextElement();
-			if (subject.equals(id.getHeader("Subject"))) return id;
-		}
-		return null;
 	}
 
 	@Test

@@ -48,6 +48,15 @@ class TestHome {
 		return node.ThisFolder;
 	}
 
+	/** The folder's first message with this subject, or null. */
+	static EmailID find(Folder folder, String subject) throws Exception {
+		for (java.util.Enumeration e = folder.getAllEmails(); e.hasMoreElements();) {
+			EmailID id = (EmailID)e.nextElement();
+			if (subject.equals(id.getHeader("Subject"))) return id;
+		}
+		return null;
+	}
+
 	static EmailID insert(Folder folder, String raw) throws Exception {
 		return folder.insertEmail(new RawMessageEmailID(raw));
 	}
