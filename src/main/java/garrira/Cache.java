@@ -125,7 +125,7 @@ public class Cache
 	public synchronized void flush() throws IOException
 	{
 		// Write out index file...
-		File tmpFile = new File("~"+IndexFile.getName());
+		File tmpFile = new File(IndexFile.getParentFile(), "~"+IndexFile.getName());
 		RandomAccessFile indx = new RandomAccessFile(tmpFile, "rw");
 		indx.writeInt(KeyValues.size());
 		Enumeration keys = KeyValues.keys();
@@ -144,7 +144,7 @@ public class Cache
 	public synchronized void compact() throws IOException
 	{
 		// Rebuild Data File, to drop deleted entries
-		File tmpFile = new File("~"+DataFile.getName());
+		File tmpFile = new File(DataFile.getParentFile(), "~"+DataFile.getName());
 		RandomAccessFile newData = new RandomAccessFile(tmpFile,"rw");
 
 		// Iterate through current entries, copying data
@@ -186,8 +186,8 @@ public class Cache
 		int len = ins.readInt();
 		byte data[] = new byte[len];
 		ins.readFully(data);
-		// Decoded with the platform default charset.
-		return new String(data);
+		// One char per byte, as write() stores it.
+		return new String(data, "ISO-8859-1");
 	}
 	void write(RandomAccessFile ins, Object data) throws IOException
 	{

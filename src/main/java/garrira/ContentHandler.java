@@ -75,7 +75,7 @@ public abstract class ContentHandler implements ComponentType {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(fc.getSelectedFile());
-			out.write((Content instanceof byte[]) ? (byte[])Content : String.valueOf(Content).getBytes());
+			out.write((Content instanceof byte[]) ? (byte[])Content : String.valueOf(Content).getBytes("ISO-8859-1"));
 		}
 		catch (IOException e) {
 			new MessageDialog("Save Attachment", "I/O error occured while saving the Attachment!", Garrira.getResourceImageIcon("Exclaim.gif"), e);

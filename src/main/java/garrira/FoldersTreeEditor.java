@@ -141,6 +141,7 @@ TreeSelectionListener {
 			Object o[] = new Object[1];
 
 			if ( path == null
+					|| path.getLastPathComponent() == FolderManager.getRootFolderNode()
 					|| JOptionPane.showConfirmDialog(getTopLevelAncestor(),
 							"Delete the folder \"" +
 							((FolderNode)path.getLastPathComponent())

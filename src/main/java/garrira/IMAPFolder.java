@@ -307,8 +307,9 @@ public class IMAPFolder implements Folder {
     public String getHeader(EmailID em, String hdr) throws IOException, FolderException {
 	String s = null;
 	String srch = HeadersCache.get(em);
-	if (srch == null ||
-	    (s = LocalFolder.parseHeader(0, srch.length(), srch, hdr)) == null) {
+	// offline, a header that is not cached is absent
+	if ((srch == null ||
+	    (s = LocalFolder.parseHeader(0, srch.length(), srch, hdr)) == null) && isOnline()) {
 	    sendCommandAndHandle("UID FETCH "+Integer.toString(((IMAPEmailID)em).UID)+" (BODY.PEEK[HEADER.FIELDS ("+hdr+")])");
 	    srch = HeadersCache.get(em);
 	    if (srch != null) {
@@ -779,7 +780,7 @@ public class IMAPFolder implements Folder {
 			    CommStatus.done("Download Complete");
 			}
 		    }
-		    instr.append(new String(literal.toByteArray()));
+		    instr.append(new String(literal.toByteArray(), "ISO-8859-1"));
 		    instr.append(readLine());
 		}
 		s = instr.toString();

@@ -345,8 +345,8 @@ class ImportNetscapeMail extends JFrame implements ActionListener {
             continue;
           }
 
-          // Decodes with the platform default charset.
-          RawMessageEmailID RawEmail = new RawMessageEmailID(new String(Buffer, 0, Start));
+          // One char per byte; lone LFs (Unix mailboxes) become CRLF.
+          RawMessageEmailID RawEmail = new RawMessageEmailID(new String(Buffer, 0, Start, "ISO-8859-1").replaceAll("(?<!\r)\n", "\r\n"));
           EmailID TheEmail = TargetFolder.insertEmail(RawEmail);
 
           if(MarkRead)

@@ -73,7 +73,7 @@ public class LocalDirectoryService implements DirectoryService {
 			loader.close();
 		} catch (IOException e) {
 			// Check that the file exists
-			if (!(new File(Config.getValue("DataFile","AddressBook.txt"))).exists())
+			if (!Garrira.pathToUserData(Config.getValue("DataFile","AddressBook.txt")).exists())
 				Contents=new Preferences("Directory");
 			else
 				throw new DirectoryException(e.getMessage());

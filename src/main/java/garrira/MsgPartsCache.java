@@ -24,7 +24,7 @@ public class MsgPartsCache extends Cache {
             if (partID.equals(partNo)) {
                 byte buf[] = new byte[dataLen];
                 Data.read(buf);
-                return new String(buf);
+                return new String(buf, "ISO-8859-1");
             }
             Data.skipBytes(dataLen);
         }
@@ -65,7 +65,7 @@ public class MsgPartsCache extends Cache {
 
     public synchronized void compact() throws IOException {
         File tempFile;
-        RandomAccessFile DFaux = new RandomAccessFile(tempFile = new File(new StringBuffer("~").append(DataFile.getName()).toString()), "rw");
+        RandomAccessFile DFaux = new RandomAccessFile(tempFile = new File(DataFile.getParentFile(), new StringBuffer("~").append(DataFile.getName()).toString()), "rw");
         byte buf[] = new byte[4096];
         for (Enumeration ids = KeyValues.keys(); ids.hasMoreElements();) {
             Integer rafOffset = new Integer((int)DFaux.getFilePointer());

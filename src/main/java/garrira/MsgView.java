@@ -122,8 +122,16 @@ public class MsgView extends JPanel {
 		return null;
 	}
 
+	/** The part's bytes (a String holds one char per byte) decoded with its charset, else ISO-8859-1. */
 	static String getPartText(EmailID msg, PartStruct part) throws java.io.IOException, FolderException {
 		Object content = msg.TargetFolder.getPart(msg, part);
-		return (content instanceof byte[]) ? new String((byte[])content) : (String)content;
+		byte[] bytes = (content instanceof byte[]) ? (byte[])content : ((String)content).getBytes("ISO-8859-1");
+		String charset = part.getParam("charset");
+		try {
+			return new String(bytes, (charset == null) ? "ISO-8859-1" : charset);
+		}
+		catch (java.io.UnsupportedEncodingException e) {
+			return new String(bytes, "ISO-8859-1");
+		}
 	}
 }

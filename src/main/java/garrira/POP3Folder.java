@@ -44,8 +44,8 @@ public class POP3Folder extends LocalFolder {
             if (CommStatus != null)
                 CommStatus.updateStatus(new StringBuffer("Connecting to \"").append(Config.getValue("Server", "")).append("\" ...").toString());
             Server = new Socket(Config.getValue("Server", ""), Integer.parseInt(Config.getValue("Port", "110")));
-            ServerResponseStream = new BufferedReader(new InputStreamReader(MonitoredInput = new MonitoredInputStream(Server.getInputStream(), Integer.parseInt(Garrira.getUserPrefs().getValue("Folders.CommStatusGranulity", "4096")))));
-            ServerOutputStream = new BufferedWriter(new OutputStreamWriter(Server.getOutputStream()));
+            ServerResponseStream = new BufferedReader(new InputStreamReader(MonitoredInput = new MonitoredInputStream(Server.getInputStream(), Integer.parseInt(Garrira.getUserPrefs().getValue("Folders.CommStatusGranulity", "4096"))), "ISO-8859-1"));
+            ServerOutputStream = new BufferedWriter(new OutputStreamWriter(Server.getOutputStream(), "ISO-8859-1"));
             if (CommStatus != null)
                 CommStatus.updateStatus("Logging in...");
             try {

@@ -46,7 +46,10 @@ public class PartStruct {
 		return Base64.getMimeDecoder().decode(s);
 	}
 
-	/** Decodes quoted-printable text: "=XX" gives that byte, and "=" at a line end joins lines. */
+	/**
+	 * Decodes quoted-printable text: "=XX" gives that byte, and "=" at a line end joins lines. The
+	 * result holds one char per byte, as the folders give mail text.
+	 */
 	public static String decodeQuotedPrintable(String s) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream(s.length());
 		for (int i = 0; i < s.length(); i++) {
@@ -61,6 +64,6 @@ public class PartStruct {
 				out.write(c);
 			}
 		}
-		return new String(out.toByteArray());
+		return new String(out.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
 	}
 }

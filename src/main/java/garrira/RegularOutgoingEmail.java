@@ -351,6 +351,6 @@ public class RegularOutgoingEmail implements OutgoingEmail {
     static String readString(DataInputStream datastream) throws IOException {
 	byte buffer[] = new byte[datastream.readInt()];
 	datastream.readFully(buffer);
-	return(new String(buffer));
+	return(new String(buffer, "ISO-8859-1"));
     }
 }

@@ -76,6 +76,17 @@ public class AddressBookTest {
 	}
 
 	@Test
+	public void aBookThatCannotBeReadFailsToOpen() throws Exception {
+		// the data file is looked for in the data folder, not in the working directory
+		Preferences config = new Preferences("Unreadable");
+		config.setValue("DataFile", "Unreadable.txt");
+		Garrira.pathToUserData("Unreadable.txt").mkdir();
+		final LocalDirectoryService book = new LocalDirectoryService();
+		book.init(config);
+		assertThrows(DirectoryException.class, () -> book.open());
+	}
+
+	@Test
 	public void listsBuildNestedAddressLists() throws Exception {
 		AddressList all = DirectoryManager.buildAddressList((Directory)find("All"));
 		AddressList team = (AddressList)all.getMembers().elementAt(0);

@@ -142,7 +142,7 @@ public class ComposeTest {
 		team.addMember(new Address("Bob", "bob@x.example"));
 		email.addRecipient(1, team);
 		email.setSubject("Draft");
-		email.setBody("unfinished\n");
+		email.setBody("unfinished caf\u00e9\n");
 		email.addAttachment(new AttachmentItem("a.txt", "text/plain", "text"));
 		email.addAttachment(new AttachmentItem("b.bin", "application/octet-stream", new byte[] {0, -1, 5}));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -153,7 +153,7 @@ public class ComposeTest {
 		assertEquals("Ann <ann@x.example>", back.getRecipients(0).getMembers().elementAt(0).toString());
 		assertEquals("Team", ((AddressList)back.getRecipients(1).getMembers().elementAt(0)).getName());
 		assertEquals("Draft", back.getSubject());
-		assertEquals("unfinished\n", back.getBody());
+		assertEquals("unfinished caf\u00e9\n", back.getBody());
 		assertEquals("text", ((AttachmentItem)back.getAttachments().elementAt(0)).Content);
 		assertArrayEquals(new byte[] {0, -1, 5}, (byte[])((AttachmentItem)back.getAttachments().elementAt(1)).Content);
 	}

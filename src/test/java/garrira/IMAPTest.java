@@ -2,7 +2,10 @@ package garrira;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.util.Vector;
+
+import javax.swing.SwingUtilities;
 
 import jakarta.mail.Flags;
 
@@ -66,6 +69,14 @@ public class IMAPTest {
 	}
 
 	@Test
+	public void eightBitTextIsReadAndTheSessionGoesOn() throws Exception {
+		deliver("umlauts", "Content-Type: text/plain; charset=utf-8\r\nContent-Transfer-Encoding: 8bit\r\n", TestHome.EightBit + "\r\n");
+		Folder.sendNoop();
+		assertEquals("Gr\u00fc\u00dfe caf\u00e9", MsgView.getViewableText(email(2), email(2).getPartStruct()).trim());
+		assertEquals("first", email(0).getHeader("Subject"));
+	}
+
+	@Test
 	public void structureAndPartsOfAMultipart() throws Exception {
 		PartStruct ps = email(1).getPartStruct();
 		assertEquals("MULTIPART", ps.Type.toUpperCase());
@@ -122,14 +133,27 @@ public class IMAPTest {
 			public boolean met() { return arrived.size() == 1; }
 		});
 		assertEquals("third", ((EmailID)arrived.elementAt(0)).getHeader("Subject"));
+		final MsgView view = new MsgView();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { view.show(email(2)); }
+		});
 		Folder.disconnect();
-		FolderManager.close(Folder);
+		// the compacted parts file is made beside the folder's own, not in the working directory
+		File blocker = new File("~" + Folder.PartsCache.DataFile.getName());
+		blocker.mkdir();
+		try { FolderManager.close(Folder); }
+		finally { blocker.delete(); }
 
 		Folder.Config.setValue("ConnectOnOpen", "No");
 		FolderManager.open(Folder);
 		assertFalse(Folder.isOnline());
 		assertEquals(3, Folder.getEmailCount());
-		// what was fetched before is read from the cache
+		// what was fetched before is read from the cache, and what was read before shows again
 		assertEquals("third", email(2).getHeader("Subject"));
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { view.show(null); view.show(email(2)); }
+		});
+		assertEquals("three", view.Text.getText().trim());
+		assertTrue(view.Headers.getText().contains("Subject: third"));
 	}
 }

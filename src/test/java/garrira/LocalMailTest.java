@@ -142,6 +142,20 @@ public class LocalMailTest {
 	}
 
 	@Test
+	public void textIsShownInItsCharset() throws Exception {
+		String[][] parts = {
+			{"charset=utf-8\r\nContent-Transfer-Encoding: 8bit", TestHome.EightBit},
+			{"charset=\"iso-8859-1\"\r\nContent-Transfer-Encoding: quoted-printable", "Gr=FC=DFe caf=E9"},
+			// a charset that is not known is read as ISO-8859-1
+			{"charset=x-unknown\r\nContent-Transfer-Encoding: 8bit", "Gr\u00fc\u00dfe caf\u00e9"}};
+		for (int i = 0; i < parts.length; i++) {
+			EmailID id = TestHome.insert(Inbox, TestHome.message("a@a", "b@b", "charset" + i, "Mon, 01 Jan 2024 10:00:00 +0000",
+				"Content-Type: text/plain; " + parts[i][0] + "\r\n", parts[i][1] + "\r\n"));
+			assertEquals("Gr\u00fc\u00dfe caf\u00e9\r\n", MsgView.getViewableText(id, id.getPartStruct()));
+		}
+	}
+
+	@Test
 	public void attachmentsOpenWithTheirContent() throws Exception {
 		EmailID id = TestHome.insert(Inbox, multipart());
 		PartStruct ps = id.getPartStruct();
@@ -162,6 +176,19 @@ public class LocalMailTest {
 		ZipHandler.ZipFileView zipView = (ZipHandler.ZipFileView)((JFrame)viewer).getContentPane().getComponent(0);
 		assertEquals("readme.txt", zipView.TableView.getValueAt(0, 0));
 		viewer.dispose();
+		// HTML given as bytes, as a Zip entry or a base64 part gives it
+		final PartStruct html = new PartStruct();
+		html.Type = "text";
+		html.SubType = "html";
+		html.Params = "name=\"page.html\";";
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try { ContentManager.launchHandler(html, "<b>bold</b>".getBytes()); }
+				catch (Exception e) { throw new RuntimeException(e); }
+			}
+		});
+		for (int i = 0; i < Frame.getFrames().length; i++)
+			if ("page.html".equals(Frame.getFrames()[i].getTitle())) Frame.getFrames()[i].dispose();
 	}
 
 	@Test
@@ -194,7 +221,11 @@ public class LocalMailTest {
 			public boolean met() throws Exception { return c.getStatus("Marked") == 1; }
 		});
 		view.setFolder(null);
-		FolderManager.close(folder);
+		// the compacted cache files are made beside the folder's own, not in the working directory
+		File[] blockers = {new File("~" + ((LocalFolder)folder).MessageCache.DataFile.getName()), new File("~" + ((LocalFolder)folder).MessageCache.IndexFile.getName())};
+		for (int i = 0; i < blockers.length; i++) blockers[i].mkdir();
+		try { FolderManager.close(folder); }
+		finally { for (int i = 0; i < blockers.length; i++) blockers[i].delete(); }
 
 		// all of it is still so after the folders were closed and opened again
 		FolderManager.open(folder);
@@ -228,6 +259,16 @@ public class LocalMailTest {
 		FolderManager.close(folder);
 		FolderManager.removeFolder(root, node);
 		assertNull(FolderManager.getFolderByName("Bills"));
+		// the root "Folders" is not removed
+		final FoldersTreeEditor tree = new FoldersTreeEditor();
+		int count = root.SubFolders.size();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				tree.TreeView.setSelectionRow(0);
+				tree.RemoveFolder.doClick();
+			}
+		});
+		assertEquals(count, root.SubFolders.size());
 	}
 
 	@Test
@@ -238,9 +279,19 @@ public class LocalMailTest {
 		String[] bodies = {"first\r\n", big + "\r\n", "third\r\n", "fourth\r\n"};
 		for (int i = 0; i < bodies.length; i++)
 			mbox.append("From sender@x.example Mon Jan  1 10:00:00 2024\r\n").append(TestHome.message("a@a", "b@b", "m" + i, "Mon, 01 Jan 2024 10:00:00 +0000", "", bodies[i]));
+		importMailbox(mbox.toString(), "Imported");
+		FolderManager.open(folder);
+		assertEquals(3, folder.getEmailCount());
+		assertNull(TestHome.find(folder, "m1"));
+		assertTrue(TestHome.find(folder, "m3").getRawMessage().endsWith("\r\n\r\nfourth\r\n"));
+		FolderManager.close(folder);
+	}
+
+	/** File > Import... of the mailbox (one char per byte) into the folder, with messages of up to 1000 bytes. */
+	static void importMailbox(String mbox, final String folder) throws Exception {
 		final File file = new File(TestHome.Home, "mbox");
 		FileOutputStream out = new FileOutputStream(file);
-		out.write(mbox.toString().getBytes());
+		out.write(mbox.getBytes("ISO-8859-1"));
 		out.close();
 
 		final ImportNetscapeMail[] tool = new ImportNetscapeMail[1];
@@ -248,16 +299,25 @@ public class LocalMailTest {
 			public void run() {
 				tool[0] = new ImportNetscapeMail();
 				tool[0].Filename.setText(file.getPath());
-				tool[0].DestFolder.setText("Imported");
+				tool[0].DestFolder.setText(folder);
 				tool[0].MaxSize.setText("1000");
 				tool[0].DoImport.doClick();
 			}
 		});
 		tool[0].dispose();
+	}
+
+	@Test
+	public void importTakesAUnixMailboxWith8BitText() throws Exception {
+		Folder folder = FolderManager.createFolder(FolderManager.getRootFolderNode(), "Unix", "Local").ThisFolder;
+		String mbox = "From a@a Mon Jan  1 10:00:00 2024\r\n" + TestHome.message("a@a", "b@b", "u0", "Mon, 01 Jan 2024 10:00:00 +0000", "", "first\r\n")
+			+ "From a@a Mon Jan  1 10:00:00 2024\r\n" + TestHome.message("a@a", "b@b", "u1", "Mon, 01 Jan 2024 10:00:00 +0000",
+				"Content-Type: text/plain; charset=utf-8\r\n", TestHome.EightBit + "\r\n");
+		importMailbox(mbox.replace("\r\n", "\n"), "Unix");
 		FolderManager.open(folder);
-		assertEquals(3, folder.getEmailCount());
-		assertNull(TestHome.find(folder, "m1"));
-		assertTrue(TestHome.find(folder, "m3").getRawMessage().endsWith("\r\n\r\nfourth\r\n"));
+		assertEquals(2, folder.getEmailCount());
+		EmailID id = TestHome.find(folder, "u1");
+		assertEquals("Gr\u00fc\u00dfe caf\u00e9\r\n", MsgView.getViewableText(id, id.getPartStruct()));
 		FolderManager.close(folder);
 	}
 

@@ -45,7 +45,7 @@ public class POP3Test {
 
 	@Test
 	public void checkButtonFetchesAndDeletesFromServer() throws Exception {
-		deliver("plain", "", "hello\r\n");
+		deliver("plain", "Content-Type: text/plain; charset=utf-8\r\nContent-Transfer-Encoding: 8bit\r\n", TestHome.EightBit + "\r\n");
 		deliver("attached", "MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"B\"\r\n",
 			"--B\r\nContent-Type: text/plain\r\n\r\nsee file\r\n--B\r\nContent-Type: application/octet-stream; name=\"f.bin\"\r\nContent-Transfer-Encoding: base64\r\n\r\nAAEC\r\n--B--\r\n");
 		Folder.Config.setValue("DeleteFromServer", "Yes");
@@ -59,6 +59,8 @@ public class POP3Test {
 		PartStruct file = (PartStruct)attached.getPartStruct().Parts.elementAt(1);
 		assertArrayEquals(new byte[] {0, 1, 2}, (byte[])Folder.getPart(attached, file));
 		assertEquals(0, serverCount());
+		EmailID plain = TestHome.find(Folder, "plain");
+		assertEquals("Gr\u00fc\u00dfe caf\u00e9\r\n", MsgView.getViewableText(plain, plain.getPartStruct()));
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import javax.swing.SwingUtilities;
  */
 class TestHome {
 	static File Home;
+	/** UTF-8 text as the folders hold mail: one char per byte. */
+	static final String EightBit = new String("Gr\u00fc\u00dfe caf\u00e9".getBytes(java.nio.charset.StandardCharsets.UTF_8), java.nio.charset.StandardCharsets.ISO_8859_1);
 
 	interface Condition {
 		boolean met() throws Exception;
