@@ -37,7 +37,9 @@ public class Address implements Saveable {
 	}
 
 	public String toString() {
-		return this.Name + " <" + this.EmailAddress + ">";
+		// A name that holds a character special in headers, such as a comma, is quoted
+		boolean quote = this.Name != null && this.Name.matches(".*[(),:;<>@\\[\\]].*");
+		return (quote ? "\"" + this.Name + "\"" : this.Name) + " <" + this.EmailAddress + ">";
 	}
 
 	public boolean equals(Object o) {

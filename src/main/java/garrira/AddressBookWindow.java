@@ -34,6 +34,9 @@ public class AddressBookWindow extends JFrame implements ActionListener, Directo
 		}
 		catch (DirectoryException e) {
 			new MessageDialog("Address Book", "Unable to open the Address Book!", Garrira.getResourceImageIcon("Exclaim.gif"), e);
+			// the window is not shown, so what did not open is not closed
+			Book = null;
+			return;
 		}
 		Book.addDirectoryListener(this);
 		Entries = new JList();
@@ -60,18 +63,23 @@ public class AddressBookWindow extends JFrame implements ActionListener, Directo
 		getContentPane().add(buttons, BorderLayout.SOUTH);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) { dispose(); }
-			public void windowClosed(WindowEvent e) {
-				Book.removeDirectoryListener(AddressBookWindow.this);
-				try { DirectoryManager.close(Book); }
-				catch (DirectoryException ex) {
-					new MessageDialog("Address Book", "Unable to save the Address Book!", Garrira.getResourceImageIcon("Exclaim.gif"), ex);
-				}
-			}
+			public void windowClosed(WindowEvent e) { closeBook(); }
 		});
 		refresh();
 		setSize(450, 350);
 		Garrira.centerWindow(this);
 		setVisible(true);
+	}
+
+	/** Closes the book, which saves it, once: when the window closes or the program exits. */
+	void closeBook() {
+		if (Book == null) return;
+		Book.removeDirectoryListener(this);
+		try { DirectoryManager.close(Book); }
+		catch (DirectoryException ex) {
+			new MessageDialog("Address Book", "Unable to save the Address Book!", Garrira.getResourceImageIcon("Exclaim.gif"), ex);
+		}
+		Book = null;
 	}
 
 	void refresh() {
@@ -82,10 +90,10 @@ public class AddressBookWindow extends JFrame implements ActionListener, Directo
 	public void actionPerformed(ActionEvent e) {
 		try {
 			if (e.getSource() == Close) dispose();
-			else if (e.getSource() == NewEntry) edit(Book.createEntry());
-			else if (e.getSource() == NewList) edit(Book.createSub());
+			else if (e.getSource() == NewEntry) edit(Book.createEntry(), true);
+			else if (e.getSource() == NewList) edit(Book.createSub(), true);
 			else if (Entries.getSelectedValue() == null) return;
-			else if (e.getSource() == Edit) edit((DirectoryEntry)Entries.getSelectedValue());
+			else if (e.getSource() == Edit) edit((DirectoryEntry)Entries.getSelectedValue(), false);
 			else if (e.getSource() == Delete) Book.removeEntry((DirectoryEntry)Entries.getSelectedValue());
 		}
 		catch (DirectoryException ex) {
@@ -93,11 +101,12 @@ public class AddressBookWindow extends JFrame implements ActionListener, Directo
 		}
 	}
 
-	/** Shows the entry's editor; OK stores what it holds. */
-	void edit(DirectoryEntry entry) {
+	/** Shows the entry's editor; OK stores what it holds, else a new entry is removed again. */
+	void edit(DirectoryEntry entry, boolean isNew) throws DirectoryException {
 		InterfaceJPanel editor = Book.getEntryConfigInterface(entry);
 		if (JOptionPane.showConfirmDialog(this, editor, "Edit", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION)
 			editor.flush();
+		else if (isNew) Book.removeEntry(entry);
 	}
 
 	public void added(DirectoryEntry entry) { refresh(); }

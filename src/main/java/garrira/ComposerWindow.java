@@ -35,6 +35,8 @@ public class ComposerWindow extends JFrame implements ActionListener {
 		}
 		catch (DirectoryException e) {
 			new MessageDialog("Composer", "Unable to open the Address Book!", Garrira.getResourceImageIcon("Exclaim.gif"), e);
+			// what did not open is not closed
+			Book = null;
 		}
 		Editor = composer.getEditingComponent(email);
 		JPanel buttons = new JPanel(new FlowLayout());

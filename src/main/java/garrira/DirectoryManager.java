@@ -104,11 +104,12 @@ public class DirectoryManager {
 
         if (dirinfo == null) return;
 
-        dirinfo.OpenCount = dirinfo.OpenCount + 1;
-
-        if (dirinfo.OpenCount == 1) {
+        // Counted only once it opened, so a failed open is not closed later
+        if (dirinfo.OpenCount == 0) {
             dir.open();
         }
+
+        dirinfo.OpenCount = dirinfo.OpenCount + 1;
     }
 
     public static void close(DirectoryService dir) throws DirectoryException {

@@ -193,6 +193,10 @@ public class Garrira extends JFrame implements ActionListener, FolderSelectedLis
 	/** Lets go of the shown folder, closes all folders, saves the preferences and the log. */
 	public void shutdown() throws Exception {
 		selectedFolder(null);
+		// an open Address Book window keeps its edits, as closing it does
+		Window[] windows = Window.getWindows();
+		for (int i = 0; i < windows.length; i++)
+			if (windows[i] instanceof AddressBookWindow) ((AddressBookWindow)windows[i]).closeBook();
 		FolderManager.closeAllFolders();
 		BufferedWriter w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(pathToUserData("garrira.prefs"))));
 		Preferences.savePreferences(w, getRootPrefs());

@@ -8,8 +8,8 @@ import java.net.Socket;
 import java.util.Vector;
 
 /**
- * Sends OutgoingEmails to the SMTP server of user prefs SMTPServer and SMTPPort. Every reply of
- * 400 or above throws SMTPErrorResponseException with the reply.
+ * Sends OutgoingEmails to the SMTP server of user prefs SMTPServer and SMTPPort. Every reply but
+ * a 2xx one (or 354 after DATA) throws SMTPErrorResponseException with the reply.
  */
 public class SMTPConnection {
 	Socket Server;
@@ -113,7 +113,7 @@ public class SMTPConnection {
 			Garrira.getActivityLog().append("Server: " + line);
 			reply += line + "\n";
 		} while (line.length() > 3 && line.charAt(3) == '-');
-		if (line.length() < 3 || line.charAt(0) >= '4') throw new SMTPErrorResponseException(reply.trim());
+		if (line.length() < 3 || !(line.charAt(0) == '2' || "DATA".equals(command) && line.startsWith("354"))) throw new SMTPErrorResponseException(reply.trim());
 		return reply;
 	}
 }

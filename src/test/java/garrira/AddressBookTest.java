@@ -87,6 +87,59 @@ public class AddressBookTest {
 	}
 
 	@Test
+	public void aBookThatFailedToOpenIsNotOverwritten() throws Exception {
+		java.nio.file.Path file = Garrira.pathToUserData("AddressBook.txt").toPath();
+		DirectoryManager.close(Book);
+		byte[] saved = java.nio.file.Files.readAllBytes(file);
+		java.nio.file.Files.write(file, "->Directory\nnot a book\n".getBytes());
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					new AddressBookWindow().dispose();
+					try { new ComposerWindow(Garrira.getComposer(), Garrira.getComposer().newOutgoingEmail(), null).dispose(); }
+					catch (Exception e) { throw new RuntimeException(e); }
+				}
+			});
+			SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+			assertEquals("->Directory\nnot a book\n", new String(java.nio.file.Files.readAllBytes(file)));
+		}
+		finally {
+			java.nio.file.Files.write(file, saved);
+			DirectoryManager.open(Book);
+		}
+	}
+
+	@Test
+	public void newEntryCancelledLeavesTheBookAsItWas() throws Exception {
+		final AddressBookWindow[] window = new AddressBookWindow[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { window[0] = new AddressBookWindow(); }
+		});
+		final int count = Book.getEntryCount();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() { window[0].NewList.doClick(); }
+		});
+		final java.awt.Window[] editor = new java.awt.Window[1];
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() {
+				java.awt.Window[] all = java.awt.Window.getWindows();
+				for (int i = 0; i < all.length; i++)
+					if (all[i] instanceof javax.swing.JDialog && "Edit".equals(((javax.swing.JDialog)all[i]).getTitle()) && all[i].isShowing()) editor[0] = all[i];
+				return editor[0] != null;
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { editor[0].dispose(); }
+		});
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() throws Exception { return Book.getEntryCount() == count; }
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { window[0].dispose(); }
+		});
+	}
+
+	@Test
 	public void listsBuildNestedAddressLists() throws Exception {
 		AddressList all = DirectoryManager.buildAddressList((Directory)find("All"));
 		AddressList team = (AddressList)all.getMembers().elementAt(0);

@@ -22,7 +22,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 public class ComposeTest {
 	@RegisterExtension
-	static GreenMailExtension Mail = new GreenMailExtension(ServerSetupTest.SMTP);
+	static GreenMailExtension Mail = new GreenMailExtension(ServerSetupTest.SMTP_POP3);
 
 	static RegularEmailComposer Composer;
 	static Folder Inbox;
@@ -112,6 +112,12 @@ public class ComposeTest {
 		assertEquals(2, all.getRecipients(0).getMembers().size());
 		assertEquals("other@x.example", ((Address)all.getRecipients(0).getMembers().elementAt(1)).getEmailAddress());
 		assertEquals("cc@x.example", ((Address)all.getRecipients(1).getMembers().elementAt(0)).getEmailAddress());
+		// a name with a comma stays one recipient, in the fields and in the header
+		EmailID comma = TestHome.insert(Inbox, TestHome.message("\"Doe, John\" <john@x.example>", "me@localhost", "Comma", "Mon, 01 Jan 2024 10:00:00 +0000", "", "x\r\n"));
+		RegularOutgoingEmail toComma = (RegularOutgoingEmail)Composer.reply(comma, false);
+		((RegularEmailComposer.Editor)Composer.getEditingComponent(toComma)).getTarget();
+		assertEquals(1, toComma.getRecipients(0).getMembers().size());
+		assertTrue(toComma.getRawMessage().contains("To: \"Doe, John\" <john@x.example>\r\n"));
 		EmailID answered = TestHome.insert(Inbox, TestHome.message("a@x.example", "me@localhost", "RE: Plans", "Mon, 01 Jan 2024 10:00:00 +0000", "", "x\r\n"));
 		assertEquals("RE: Plans", ((RegularOutgoingEmail)Composer.reply(answered, false)).getSubject());
 
@@ -170,6 +176,10 @@ public class ComposeTest {
 		// no server: the window stays, ready to send again
 		Garrira.getUserPrefs().setValue("SMTPPort", "1");
 		try {
+			// a server that does not speak SMTP
+			Garrira.getUserPrefs().setValue("SMTPPort", Integer.toString(ServerSetupTest.POP3.getPort()));
+			assertThrows(SMTPLoginFailedException.class, () -> new SMTPConnection(null).connect());
+			Garrira.getUserPrefs().setValue("SMTPPort", "1");
 			ComposerWindow w = send(email, null, new String[] {"ann@x.example", "", ""});
 			assertTrue(w.isDisplayable());
 			w.dispose();

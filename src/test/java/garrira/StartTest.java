@@ -42,7 +42,14 @@ public class StartTest {
 		assertEquals(0, view.Table.getRowCount());
 		assertEquals("Date", view.Table.getColumnName(3));
 
+		// an open Address Book window keeps its edits at exit
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { new AddressBookWindow(); }
+		});
+		DirectoryManager.getAddressBook().createEntry().setAttributes(new String[] {"cn", "mail"}, new String[] {"Kept", "kept@x.example"});
+
 		frame.shutdown();
+		assertTrue(new String(java.nio.file.Files.readAllBytes(Garrira.pathToUserData("AddressBook.txt").toPath())).contains("kept@x.example"));
 		BufferedReader r = new BufferedReader(new FileReader(Garrira.pathToUserData("garrira.prefs")));
 		Preferences saved = Preferences.loadPreferences(r);
 		r.close();
