@@ -118,7 +118,7 @@ public class FilterTest {
 		final FolderView view = new FolderView(new StatusPanel());
 		view.setFolder(work);
 		TestHome.waitFor(new TestHome.Condition() {
-			public boolean met() { return view.getModel().isReady(); }
+			public boolean met() { return view.getModel().isReady() && view.getModel().Worker.getState() == Thread.State.WAITING; }
 		});
 		view.getModel().filterEmail(new EmailID[] {a, b}, FilterManager.getFilter("Mover"));
 		final Folder target = and;

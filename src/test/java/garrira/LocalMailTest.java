@@ -201,8 +201,9 @@ public class LocalMailTest {
 		final FolderView view = new FolderView(new StatusPanel());
 		view.setFolder(folder);
 		final FolderDataModel model = view.getModel();
+		// a job handed in before the worker first waits is lost
 		TestHome.waitFor(new TestHome.Condition() {
-			public boolean met() throws Exception { return model.isReady(); }
+			public boolean met() throws Exception { return model.isReady() && model.Worker.getState() == Thread.State.WAITING; }
 		});
 		model.deleteEmail(new EmailID[] {a});
 		TestHome.waitFor(new TestHome.Condition() {

@@ -50,6 +50,10 @@ public class POP3Test {
 			"--B\r\nContent-Type: text/plain\r\n\r\nsee file\r\n--B\r\nContent-Type: application/octet-stream; name=\"f.bin\"\r\nContent-Transfer-Encoding: base64\r\n\r\nAAEC\r\n--B--\r\n");
 		Folder.Config.setValue("DeleteFromServer", "Yes");
 		final POP3FolderPanel panel = (POP3FolderPanel)Folder.getInterface();
+		// a press while the check thread has not reached wait() yet is lost, as the panel drops requests then
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() { return panel.CheckMail.getState() == Thread.State.WAITING; }
+		});
 		panel.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "CheckEmail"));
 		TestHome.waitFor(new TestHome.Condition() {
 			public boolean met() throws Exception { return Folder.getEmailCount() == 2 && !panel.CheckMail.InProgress; }
