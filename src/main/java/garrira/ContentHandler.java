@@ -37,6 +37,16 @@ public abstract class ContentHandler implements ComponentType {
 		return (Part == null) ? null : Part.getParam("name");
 	}
 
+	/**
+	 * Content as text: decoded with the part's charset, as the message text is; without one, bytes
+	 * are decoded with the platform default and a String is taken as it is.
+	 */
+	String getText() {
+		String charset = (Part == null) ? null : Part.getParam("charset");
+		if (charset != null) return MsgView.decode(Content, charset);
+		return (Content instanceof byte[]) ? new String((byte[])Content) : (String)Content;
+	}
+
 	public void launch(PartStruct part, Object content) {
 		Part = part;
 		Content = content;

@@ -27,8 +27,8 @@ public class HTMLHandler extends ContentHandler {
 	public Component getView() {
 		JEditorPane view = new JEditorPane();
 		view.setContentType("text/html");
-		// Byte content is decoded with the platform default charset, and it is rendered as HTML.
-		view.setText(Content instanceof byte[] ? new String((byte[])Content) : (String)Content);
+		// The content is decoded as ContentHandler.getText tells, and it is rendered as HTML.
+		view.setText(getText());
 		view.setEditable(false);
 		
 		return new JScrollPane(view,

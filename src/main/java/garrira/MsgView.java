@@ -124,14 +124,18 @@ public class MsgView extends JPanel {
 
 	/** The part's bytes (a String holds one char per byte) decoded with its charset, else ISO-8859-1. */
 	static String getPartText(EmailID msg, PartStruct part) throws java.io.IOException, FolderException {
-		Object content = msg.TargetFolder.getPart(msg, part);
-		byte[] bytes = (content instanceof byte[]) ? (byte[])content : ((String)content).getBytes("ISO-8859-1");
 		String charset = part.getParam("charset");
+		return decode(msg.TargetFolder.getPart(msg, part), (charset == null) ? "ISO-8859-1" : charset);
+	}
+
+	/** Bytes, or a String of one char per byte, decoded with the charset; one Java does not know gives ISO-8859-1. */
+	static String decode(Object content, String charset) {
+		byte[] bytes = (content instanceof byte[]) ? (byte[])content : ((String)content).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 		try {
-			return new String(bytes, (charset == null) ? "ISO-8859-1" : charset);
+			return new String(bytes, charset);
 		}
 		catch (java.io.UnsupportedEncodingException e) {
-			return new String(bytes, "ISO-8859-1");
+			return new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
 		}
 	}
 }

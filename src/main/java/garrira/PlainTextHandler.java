@@ -34,9 +34,8 @@ return Extensions;
 
 public Component getView()
 {
-// Byte content is decoded with the platform default charset. Any other content is cast to String,
-// and the cast throws if the content is some other type.
-JTextComponent view=new JTextArea(Content instanceof byte[]?new String((byte[]) Content):(String) Content);
+// The content is decoded as ContentHandler.getText tells
+JTextComponent view=new JTextArea(getText());
 view.setEditable(false); //uneditable
 return new JScrollPane(view); //scrolling
 }

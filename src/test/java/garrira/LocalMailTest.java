@@ -13,8 +13,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JFrame;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.table.JTableHeader;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -189,6 +191,34 @@ public class LocalMailTest {
 		});
 		for (int i = 0; i < Frame.getFrames().length; i++)
 			if ("page.html".equals(Frame.getFrames()[i].getTitle())) Frame.getFrames()[i].dispose();
+	}
+
+	@Test
+	public void textAttachmentsShowInTheirCharset() throws Exception {
+		EmailID id = TestHome.insert(Inbox, TestHome.message("a@a", "b@b", "text parts", "Mon, 01 Jan 2024 10:00:00 +0000",
+			"MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"B\"\r\n",
+			"--B\r\nContent-Type: text/plain\r\n\r\nbody\r\n"
+			+ "--B\r\nContent-Type: text/html; charset=utf-8; name=\"page.html\"\r\nContent-Transfer-Encoding: quoted-printable\r\n\r\n<p>Gr=C3=BC=C3=9Fe caf=C3=A9</p>\r\n"
+			+ "--B\r\nContent-Type: text/plain; charset=utf-8; name=\"notes.txt\"\r\nContent-Transfer-Encoding: 8bit\r\n\r\n" + TestHome.EightBit + "\r\n"
+			+ "--B\r\nContent-Type: text/html; charset=iso-8859-1; name=\"old.html\"\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+			+ Base64.getMimeEncoder().encodeToString("Gr\u00fc\u00dfe caf\u00e9".getBytes("ISO-8859-1")) + "\r\n--B--\r\n"));
+		PartStruct ps = id.getPartStruct();
+		for (int i = 1; i < 4; i++) {
+			final PartStruct part = (PartStruct)ps.Parts.elementAt(i);
+			final Object content = Inbox.getPart(id, part);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					try { ContentManager.launchHandler(part, content); }
+					catch (Exception e) { throw new RuntimeException(e); }
+				}
+			});
+			Frame viewer = null;
+			for (int j = 0; j < Frame.getFrames().length; j++)
+				if (part.getParam("name").equals(Frame.getFrames()[j].getTitle()) && Frame.getFrames()[j].isShowing()) viewer = Frame.getFrames()[j];
+			JTextComponent text = (JTextComponent)((JScrollPane)((JFrame)viewer).getContentPane().getComponent(0)).getViewport().getView();
+			assertTrue(text.getDocument().getText(0, text.getDocument().getLength()).contains("Gr\u00fc\u00dfe caf\u00e9"), part.getParam("name"));
+			viewer.dispose();
+		}
 	}
 
 	@Test
