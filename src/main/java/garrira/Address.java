@@ -62,11 +62,11 @@ public class Address implements Saveable {
 		// Read name
 		byte[] temp = new byte[dis.readInt()];
 		dis.readFully(temp);
-		this.Name = new String(temp);
+		this.Name = new String(temp, "ISO-8859-1");
 		// Read emailadd
 		temp = new byte[dis.readInt()];
 		dis.readFully(temp);
-		this.EmailAddress = new String(temp);
+		this.EmailAddress = new String(temp, "ISO-8859-1");
 	}
 
 	public void save(OutputStream out) throws IOException {

@@ -41,7 +41,7 @@ public class AddressList implements Saveable {
 		// Read name
 		byte[] temp = new byte[dis.readInt()];
 		dis.readFully(temp);
-		this.Name = new String(temp);
+		this.Name = new String(temp, "ISO-8859-1");
 		// Read in members
 		this.Members = new Vector();
 		int len = dis.readInt();

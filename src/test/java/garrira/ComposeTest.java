@@ -143,8 +143,8 @@ public class ComposeTest {
 	@Test
 	public void draftsLoadBackWhole() throws Exception {
 		RegularOutgoingEmail email = (RegularOutgoingEmail)Composer.newOutgoingEmail();
-		email.addRecipient(0, new Address("Ann", "ann@x.example"));
-		AddressList team = new AddressList("Team");
+		email.addRecipient(0, new Address("J\u00f6rg M\u00fcller", "ann@x.example"));
+		AddressList team = new AddressList("\u00c9quipe");
 		team.addMember(new Address("Bob", "bob@x.example"));
 		email.addRecipient(1, team);
 		email.setSubject("Draft");
@@ -156,8 +156,8 @@ public class ComposeTest {
 
 		RegularOutgoingEmail back = (RegularOutgoingEmail)Composer.newOutgoingEmail();
 		back.loadFromStream(new ByteArrayInputStream(out.toByteArray()));
-		assertEquals("Ann <ann@x.example>", back.getRecipients(0).getMembers().elementAt(0).toString());
-		assertEquals("Team", ((AddressList)back.getRecipients(1).getMembers().elementAt(0)).getName());
+		assertEquals("J\u00f6rg M\u00fcller <ann@x.example>", back.getRecipients(0).getMembers().elementAt(0).toString());
+		assertEquals("\u00c9quipe", ((AddressList)back.getRecipients(1).getMembers().elementAt(0)).getName());
 		assertEquals("Draft", back.getSubject());
 		assertEquals("unfinished caf\u00e9\n", back.getBody());
 		assertEquals("text", ((AttachmentItem)back.getAttachments().elementAt(0)).Content);
