@@ -53,14 +53,18 @@ public class ComposerWindow extends JFrame implements ActionListener {
 		getContentPane().add(south, BorderLayout.SOUTH);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) { dispose(); }
-			public void windowClosed(WindowEvent e) {
-				try { if (Book != null) DirectoryManager.close(Book); }
-				catch (DirectoryException ex) { Garrira.getActivityLog().append(ex); }
-			}
+			public void windowClosed(WindowEvent e) { closeBook(); }
 		});
 		pack();
 		Garrira.centerWindow(this);
 		setVisible(true);
+	}
+
+	/** Lets go of the book once: when the window closes or the program exits. */
+	void closeBook() {
+		try { if (Book != null) DirectoryManager.close(Book); }
+		catch (DirectoryException ex) { Garrira.getActivityLog().append(ex); }
+		Book = null;
 	}
 
 	public void actionPerformed(ActionEvent e) {

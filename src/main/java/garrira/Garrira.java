@@ -193,10 +193,11 @@ public class Garrira extends JFrame implements ActionListener, FolderSelectedLis
 	/** Lets go of the shown folder, closes all folders, saves the preferences and the log. */
 	public void shutdown() throws Exception {
 		selectedFolder(null);
-		// an open Address Book window keeps its edits, as closing it does
+		// an open Address Book window keeps its edits, as closing it does; open composers let go of the book
 		Window[] windows = Window.getWindows();
 		for (int i = 0; i < windows.length; i++)
 			if (windows[i] instanceof AddressBookWindow) ((AddressBookWindow)windows[i]).closeBook();
+			else if (windows[i] instanceof ComposerWindow) ((ComposerWindow)windows[i]).closeBook();
 		FolderManager.closeAllFolders();
 		BufferedWriter w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(pathToUserData("garrira.prefs"))));
 		Preferences.savePreferences(w, getRootPrefs());

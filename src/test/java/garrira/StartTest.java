@@ -42,9 +42,13 @@ public class StartTest {
 		assertEquals(0, view.Table.getRowCount());
 		assertEquals("Date", view.Table.getColumnName(3));
 
-		// an open Address Book window keeps its edits at exit
+		// an open Address Book window keeps its edits at exit, also while a composer holds the book open
 		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() { new AddressBookWindow(); }
+			public void run() {
+				new AddressBookWindow();
+				try { new ComposerWindow(Garrira.getComposer(), Garrira.getComposer().newOutgoingEmail(), null); }
+				catch (Exception e) { throw new RuntimeException(e); }
+			}
 		});
 		DirectoryManager.getAddressBook().createEntry().setAttributes(new String[] {"cn", "mail"}, new String[] {"Kept", "kept@x.example"});
 
