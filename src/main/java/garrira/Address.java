@@ -37,9 +37,13 @@ public class Address implements Saveable {
 	}
 
 	public String toString() {
-		// A name that holds a character special in headers, such as a comma, is quoted
-		boolean quote = this.Name != null && this.Name.matches(".*[(),:;<>@\\[\\]].*");
-		return (quote ? "\"" + this.Name + "\"" : this.Name) + " <" + this.EmailAddress + ">";
+		return quoteName(this.Name) + " <" + this.EmailAddress + ">";
+	}
+
+	/** The name, quoted when it holds a character special in headers, such as a comma. */
+	static String quoteName(String name) {
+		boolean quote = name != null && name.matches(".*[(),:;<>@\\[\\]].*");
+		return quote ? "\"" + name + "\"" : name;
 	}
 
 	public boolean equals(Object o) {

@@ -199,19 +199,34 @@ public class RegularEmailComposer implements EmailComposer {
 		public void changedUpdate(DocumentEvent e) {
 		}
 
-		/** Completes the name after the last comma from the book, selecting the added part. */
+		/**
+		 * Completes the name after the last unquoted comma from the book, quoted as Address.toString
+		 * quotes it, selecting the added part.
+		 */
 		void complete(JTextField field) {
 			String text = field.getText();
-			String typed = text.substring(text.lastIndexOf(',') + 1).trim();
+			int start = 0;
+			boolean quoted = false;
+			for (int i = 0; i < text.length(); i++) {
+				if (text.charAt(i) == '"') quoted = !quoted;
+				else if (text.charAt(i) == ',' && !quoted) start = i + 1;
+			}
+			String segment = text.substring(start).trim();
+			// a name completed with quotes is typed on after its opening quote
+			String typed = segment.startsWith("\"") ? segment.substring(1) : segment;
 			DirectoryService book = DirectoryManager.getAddressBook();
 			if (typed.length() == 0 || book == null || field.getCaretPosition() != text.length()) return;
 			try {
+				// a book that did not open has no entries to search
+				if (book.getEntries() == null) return;
 				Vector hits = book.search("cn", typed, 1, null);
 				if (hits.size() == 0) return;
 				String cn = ((DirectoryEntry)hits.elementAt(0)).getAttribute("cn");
 				if (cn.length() > typed.length() && cn.regionMatches(true, 0, typed, 0, typed.length())) {
-					field.setText(text + cn.substring(typed.length()));
-					field.select(text.length(), field.getText().length());
+					String name = Address.quoteName(cn);
+					int from = text.length() - segment.length();
+					field.setText(text.substring(0, from) + name);
+					field.select(from + name.indexOf(cn) + typed.length(), field.getText().length());
 				}
 			}
 			catch (DirectoryException e) {

@@ -36,6 +36,7 @@ public class AddressBookTest {
 		entry("Annabel", "annabel@x.example");
 		entry("Joanna", "joanna@x.example");
 		entry("Anna", "anna@x.example");
+		entry("Doe, John", "john@x.example");
 		DirectoryEntry team = Book.createSub();
 		team.setAttributes(new String[] {"cn", "membersarray"}, new String[] {"Team", Preferences.convertArrayToString(new String[] {"Anna", "Zed <zed@z.example>"})});
 		((LocalDirectory)team).init();
@@ -43,7 +44,7 @@ public class AddressBookTest {
 		all.setAttributes(new String[] {"cn", "membersarray"}, new String[] {"All", Preferences.convertArrayToString(new String[] {"Team", "Nobody Known"})});
 		((LocalDirectory)all).init();
 		TestHome.waitFor(new TestHome.Condition() {
-			public boolean met() { return window[0].Entries.getModel().getSize() == 5; }
+			public boolean met() { return window[0].Entries.getModel().getSize() == 6; }
 		});
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() { window[0].dispose(); }
@@ -67,7 +68,7 @@ public class AddressBookTest {
 
 	@Test
 	public void entriesAndListsLoadBack() throws Exception {
-		assertEquals(5, Book.getEntryCount());
+		assertEquals(6, Book.getEntryCount());
 		assertEquals("anna@x.example", find("Anna").getAttribute("mail"));
 		Directory team = (Directory)find("Team");
 		Vector members = team.getEntries();
@@ -96,7 +97,14 @@ public class AddressBookTest {
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
 					new AddressBookWindow().dispose();
-					try { new ComposerWindow(Garrira.getComposer(), Garrira.getComposer().newOutgoingEmail(), null).dispose(); }
+					try {
+						ComposerWindow composer = new ComposerWindow(Garrira.getComposer(), Garrira.getComposer().newOutgoingEmail(), null);
+						// completion leaves a book that did not open alone
+						JTextField to = ((RegularEmailComposer.Editor)composer.Editor).Recipients[0];
+						to.setText("Jo");
+						((RegularEmailComposer.Editor)composer.Editor).complete(to);
+						composer.dispose();
+					}
 					catch (Exception e) { throw new RuntimeException(e); }
 				}
 			});
@@ -192,6 +200,28 @@ public class AddressBookTest {
 		assertTrue(Mail.waitForIncomingEmail(5000, 3));
 		MimeMessage[] got = Mail.getReceivedMessages();
 		assertEquals(3, got.length);
+
+		// a name with a comma completes quoted, so it is sent as that one entry, and typing on completes it again
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				to.setText("Do");
+				try { to.getDocument().insertString(2, "e", null); }
+				catch (Exception e) { throw new RuntimeException(e); }
+			}
+		});
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() { return to.getText().equals("\"Doe, John\""); }
+		});
+		assertEquals(", John\"", to.getSelectedText());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { to.replaceSelection(","); }
+		});
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() { return to.getText().equals("\"Doe, John\""); }
+		});
+		assertEquals(" John\"", to.getSelectedText());
+		editor.getTarget();
+		assertEquals("john@x.example", ((Address)email.getRecipients(0).getMembers().elementAt(0)).getEmailAddress());
 
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() { to.setText("Nobody Here"); }
