@@ -162,35 +162,32 @@ public class LocalMailTest {
 		EmailID id = TestHome.insert(Inbox, multipart());
 		PartStruct ps = id.getPartStruct();
 		assertArrayEquals(Gif, (byte[])Inbox.getPart(id, (PartStruct)ps.Parts.elementAt(1)));
-		final PartStruct zipPart = (PartStruct)ps.Parts.elementAt(2);
-		final Object zip = Inbox.getPart(id, zipPart);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				try { ContentManager.launchHandler(zipPart, zip); }
-				catch (Exception e) { throw new RuntimeException(e); }
-			}
-		});
-		Frame viewer = null;
-		Frame[] frames = Frame.getFrames();
-		for (int i = 0; i < frames.length; i++)
-			if ("files.zip".equals(frames[i].getTitle()) && frames[i].isShowing()) viewer = frames[i];
+		PartStruct zipPart = (PartStruct)ps.Parts.elementAt(2);
+		JFrame viewer = launch(zipPart, Inbox.getPart(id, zipPart));
 		assertNotNull(viewer);
-		ZipHandler.ZipFileView zipView = (ZipHandler.ZipFileView)((JFrame)viewer).getContentPane().getComponent(0);
+		ZipHandler.ZipFileView zipView = (ZipHandler.ZipFileView)viewer.getContentPane().getComponent(0);
 		assertEquals("readme.txt", zipView.TableView.getValueAt(0, 0));
 		viewer.dispose();
 		// HTML given as bytes, as a Zip entry or a base64 part gives it
-		final PartStruct html = new PartStruct();
+		PartStruct html = new PartStruct();
 		html.Type = "text";
 		html.SubType = "html";
 		html.Params = "name=\"page.html\";";
+		launch(html, "<b>bold</b>".getBytes()).dispose();
+	}
+
+	/** Opens the part as MsgView does; the viewer window, titled by the part's name, or null. */
+	static JFrame launch(final PartStruct part, final Object content) throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				try { ContentManager.launchHandler(html, "<b>bold</b>".getBytes()); }
+				try { ContentManager.launchHandler(part, content); }
 				catch (Exception e) { throw new RuntimeException(e); }
 			}
 		});
-		for (int i = 0; i < Frame.getFrames().length; i++)
-			if ("page.html".equals(Frame.getFrames()[i].getTitle())) Frame.getFrames()[i].dispose();
+		Frame[] frames = Frame.getFrames();
+		for (int i = 0; i < frames.length; i++)
+			if (part.getParam("name").equals(frames[i].getTitle()) && frames[i].isShowing()) return (JFrame)frames[i];
+		return null;
 	}
 
 	@Test
@@ -204,18 +201,9 @@ public class LocalMailTest {
 			+ Base64.getMimeEncoder().encodeToString("Gr\u00fc\u00dfe caf\u00e9".getBytes("ISO-8859-1")) + "\r\n--B--\r\n"));
 		PartStruct ps = id.getPartStruct();
 		for (int i = 1; i < 4; i++) {
-			final PartStruct part = (PartStruct)ps.Parts.elementAt(i);
-			final Object content = Inbox.getPart(id, part);
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					try { ContentManager.launchHandler(part, content); }
-					catch (Exception e) { throw new RuntimeException(e); }
-				}
-			});
-			Frame viewer = null;
-			for (int j = 0; j < Frame.getFrames().length; j++)
-				if (part.getParam("name").equals(Frame.getFrames()[j].getTitle()) && Frame.getFrames()[j].isShowing()) viewer = Frame.getFrames()[j];
-			JTextComponent text = (JTextComponent)((JScrollPane)((JFrame)viewer).getContentPane().getComponent(0)).getViewport().getView();
+			PartStruct part = (PartStruct)ps.Parts.elementAt(i);
+			JFrame viewer = launch(part, Inbox.getPart(id, part));
+			JTextComponent text = (JTextComponent)((JScrollPane)viewer.getContentPane().getComponent(0)).getViewport().getView();
 			assertTrue(text.getDocument().getText(0, text.getDocument().getLength()).contains("Gr\u00fc\u00dfe caf\u00e9"), part.getParam("name"));
 			viewer.dispose();
 		}
