@@ -93,7 +93,8 @@ public class RegularEmailComposer implements EmailComposer {
 			if (c == '"') quoted = !quoted;
 			else if (c == '<') depth++;
 			else if (c == '>') depth--;
-			else if (c == ',' && !quoted && depth <= 0) {
+			// the end of the text ends the last recipient, even inside a quote left open
+			else if (c == ',' && (i == text.length() || !quoted && depth <= 0)) {
 				String s = text.substring(start, i).trim();
 				start = i + 1;
 				if (s.length() == 0) continue;
@@ -211,7 +212,8 @@ public class RegularEmailComposer implements EmailComposer {
 				if (text.charAt(i) == '"') quoted = !quoted;
 				else if (text.charAt(i) == ',' && !quoted) start = i + 1;
 			}
-			String segment = text.substring(start).trim();
+			// only leading spaces go, so the name is replaced from where it starts
+			String segment = text.substring(start).stripLeading();
 			// a name completed with quotes is typed on after its opening quote
 			String typed = segment.startsWith("\"") ? segment.substring(1) : segment;
 			DirectoryService book = DirectoryManager.getAddressBook();

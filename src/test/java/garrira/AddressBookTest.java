@@ -201,32 +201,39 @@ public class AddressBookTest {
 		MimeMessage[] got = Mail.getReceivedMessages();
 		assertEquals(3, got.length);
 
-		// a name with a comma completes quoted, so it is sent as that one entry, and typing on completes it again
+		// a name with a comma completes quoted; typed on key by key, each key over the selection, it reaches that entry
 		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				to.setText("Do");
-				try { to.getDocument().insertString(2, "e", null); }
-				catch (Exception e) { throw new RuntimeException(e); }
+			public void run() { to.setText(""); }
+		});
+		String keys = "Doe, John";
+		for (int i = 0; i < keys.length(); i++) {
+			final String key = keys.substring(i, i + 1);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() { to.replaceSelection(key); }
+			});
+			// the completion runs after the key, so it is done once an empty task has run
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() { }
+			});
+			if (i == 2) {
+				assertEquals("\"Doe, John\"", to.getText());
+				assertEquals(", John\"", to.getSelectedText());
 			}
-		});
-		TestHome.waitFor(new TestHome.Condition() {
-			public boolean met() { return to.getText().equals("\"Doe, John\""); }
-		});
-		assertEquals(", John\"", to.getSelectedText());
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() { to.replaceSelection(","); }
-		});
-		TestHome.waitFor(new TestHome.Condition() {
-			public boolean met() { return to.getText().equals("\"Doe, John\""); }
-		});
-		assertEquals(" John\"", to.getSelectedText());
+		}
 		editor.getTarget();
 		assertEquals("john@x.example", ((Address)email.getRecipients(0).getMembers().elementAt(0)).getEmailAddress());
+
+		// a quote left open ends at the end of the text, so an unknown name there is told
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { to.setText("bob@localhost, \"Doex"); }
+		});
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> editor.getTarget());
+		assertTrue(e.getMessage().contains("\"Doex\""));
 
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() { to.setText("Nobody Here"); }
 		});
-		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> editor.getTarget());
+		e = assertThrows(IllegalArgumentException.class, () -> editor.getTarget());
 		assertTrue(e.getMessage().contains("Nobody Here"));
 	}
 }
