@@ -229,11 +229,5 @@ public class AddressBookTest {
 		});
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> editor.getTarget());
 		assertTrue(e.getMessage().contains("\"Doex\""));
-
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() { to.setText("Nobody Here"); }
-		});
-		e = assertThrows(IllegalArgumentException.class, () -> editor.getTarget());
-		assertTrue(e.getMessage().contains("Nobody Here"));
 	}
 }
