@@ -46,8 +46,11 @@ public class ActivityLog {
 			if (logfile.exists()) {
 				// Read in the name and max size from the log (if available)...
 				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(logfile)));
-				readHeader(br);
-				br.close();
+				try {
+					readHeader(br);
+				} finally {
+					br.close();
+				}
 			} else {
 				// Init to reasonable values (file is about 16k)...
 				initDefaults();
@@ -180,8 +183,12 @@ public class ActivityLog {
 		if (LogFile.exists()) {
 			// Open the current log file...
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(LogFile)));
-			// Skip header info...
+			// Skip header info; a name and size set since the log was read stay
+			String name = Name;
+			int maxsize = MaxSize;
 			readHeader(br);
+			Name = name;
+			MaxSize = maxsize;
 			// Read in all of the current log entries...
 			line = br.readLine();
 			while (line != null) {

@@ -66,21 +66,23 @@ public class Address implements Saveable {
 		// Read name
 		byte[] temp = new byte[dis.readInt()];
 		dis.readFully(temp);
-		this.Name = new String(temp, "ISO-8859-1");
+		this.Name = new String(temp, "UTF-8");
 		// Read emailadd
 		temp = new byte[dis.readInt()];
 		dis.readFully(temp);
-		this.EmailAddress = new String(temp, "ISO-8859-1");
+		this.EmailAddress = new String(temp, "UTF-8");
 	}
 
 	public void save(OutputStream out) throws IOException {
 		// Create a DataOutputStream wrapper if necessary...
 		DataOutputStream dos = (out instanceof DataOutputStream ? (DataOutputStream) out : new DataOutputStream(out));
-		// Write the name to the stream...
-		dos.writeInt(this.Name.length());
-		dos.writeBytes(this.Name);
-		dos.writeInt(this.EmailAddress.length());
-		dos.writeBytes(this.EmailAddress);
+		// Write the name to the stream, in UTF-8, which holds every char...
+		byte[] temp = this.Name.getBytes("UTF-8");
+		dos.writeInt(temp.length);
+		dos.write(temp);
+		temp = this.EmailAddress.getBytes("UTF-8");
+		dos.writeInt(temp.length);
+		dos.write(temp);
 	}
 
 	public static Address parseRecipient(String s) {

@@ -41,7 +41,7 @@ public class AddressList implements Saveable {
 		// Read name
 		byte[] temp = new byte[dis.readInt()];
 		dis.readFully(temp);
-		this.Name = new String(temp, "ISO-8859-1");
+		this.Name = new String(temp, "UTF-8");
 		// Read in members
 		this.Members = new Vector();
 		int len = dis.readInt();
@@ -66,9 +66,10 @@ public class AddressList implements Saveable {
 	public void save(OutputStream out) throws IOException {
 		// Create a DataOutputStream wrapper if necessary...
 		DataOutputStream dos = (out instanceof DataOutputStream? (DataOutputStream)out: new DataOutputStream(out));
-		// Write the name to the stream...
-		dos.writeInt(this.Name.length());
-		dos.writeBytes(this.Name);
+		// Write the name to the stream, in UTF-8, which holds every char...
+		byte[] temp = this.Name.getBytes("UTF-8");
+		dos.writeInt(temp.length);
+		dos.write(temp);
 		// Write in number of members
 		dos.writeInt(this.Members.size());
 		// Write in each member

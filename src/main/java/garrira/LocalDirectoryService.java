@@ -69,8 +69,8 @@ public class LocalDirectoryService implements DirectoryService {
 		// Read in the data for this thing
 		try {
 			BufferedReader loader=new BufferedReader(new InputStreamReader(new FileInputStream(Garrira.pathToUserData(Config.getValue("DataFile","AddressBook.txt")))));
-			Contents=Preferences.loadPreferences(loader);
-			loader.close();
+			try { Contents=Preferences.loadPreferences(loader); }
+			finally { loader.close(); }
 		} catch (IOException e) {
 			// Check that the file exists
 			if (!Garrira.pathToUserData(Config.getValue("DataFile","AddressBook.txt")).exists())
@@ -96,9 +96,11 @@ public class LocalDirectoryService implements DirectoryService {
 	public void close() throws DirectoryException {
 		try {
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(Garrira.pathToUserData(Config.getValue("DataFile","AddressBook.txt")))));
-			Preferences.savePreferences(writer, Contents);
-			writer.flush();
-			writer.close();
+			try {
+				Preferences.savePreferences(writer, Contents);
+				writer.flush();
+			}
+			finally { writer.close(); }
 		} catch (Exception e) {
 			throw new DirectoryException(e.getMessage());
 		} finally {
@@ -152,7 +154,8 @@ public class LocalDirectoryService implements DirectoryService {
 		for (i = 0; i<k.length(); i++)
 			s[k.charAt(i)&0xFF] = k.length()-1-i;
 		
-		for (i = 0; i<AllEntries.size(); i++) {
+		// An empty keyword finds nothing
+		for (i = 0; k.length()>0 && i<AllEntries.size(); i++) {
 			if ((str=((DirectoryEntry)AllEntries.elementAt(i)).getAttribute(topic))!=null) {
 				// Go through str looking for k
 				j=k.length()-1;
@@ -363,6 +366,8 @@ public class LocalDirectoryService implements DirectoryService {
 			public boolean isCellEditable(int row, int col) { return true; }
 			public void changed() { fireTableDataChanged(); }
 			public void setValueAt(Object o, int row, int col) {
+				// The blank row left empty adds no member
+				if (row==config.Members.size() && o.toString().length()==0) return;
 				try {
 					// Resolve the typed text to a full name. With max 1, the first entry whose
 					// "cn" starts with the text wins, otherwise the first that contains it. With

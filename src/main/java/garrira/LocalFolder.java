@@ -8,6 +8,8 @@ public class LocalFolder implements garrira.Folder {
 
   garrira.Cache HeaderCache, MessageCache, StatusCache;
   java.util.Vector EmailIDs;
+  // The time suffix of the last ID made
+  long LastTime;
   protected garrira.Preferences Config;
 
   public void LocalFolder() {
@@ -133,10 +135,11 @@ public class LocalFolder implements garrira.Folder {
     // assemble Email ID string from parsed values
     // a time value is kept in case we're allowing duplicate emails
     String s = (null == messageId) ? "" : messageId;
-    // The hex time suffix keeps IDs distinct when duplicates are allowed or no Message-id exists.
-    // At 255 ms the suffix is "ff". Without the suffix, a repeated Message-id gives an equal ID,
-    // so nothing is stored and the existing ID is returned.
-    s += (null == messageId || Config.getValue("AllowDuplicate", "true").equals("true")) ? Long.toString(System.currentTimeMillis(), 16) : "";
+    // The hex time suffix keeps IDs distinct when duplicates are allowed or no Message-id exists;
+    // within one millisecond it counts on from the last one. At 255 ms the suffix is "ff".
+    // Without the suffix, a repeated Message-id gives an equal ID, so nothing is stored and the
+    // existing ID is returned.
+    s += (null == messageId || Config.getValue("AllowDuplicate", "true").equals("true")) ? Long.toString(LastTime = Math.max(System.currentTimeMillis(), LastTime + 1), 16) : "";
 
     LocalEmailID id = new LocalEmailID(this, s);
 

@@ -31,7 +31,8 @@ public class MsgPartsCache extends Cache {
         return null;
     }
 
-    // Existing parts of the key are copied to the end of the file before the new part is appended
+    // Existing parts of the key, but one of the same part number, are copied to the end of the file
+    // before the new part is appended
     public synchronized void put(Object id, String partNo, String part) throws IOException {
         byte buf[] = new byte[4096];
 		int dataLen;
@@ -46,6 +47,8 @@ public class MsgPartsCache extends Cache {
                 if (buf.length < dataLen1)
                     buf = new byte[dataLen1];
                 Data.readFully(buf, 0, dataLen1);
+                if (startPID.equals(partNo))
+                    continue;
                 int endROfst = (int)Data.getFilePointer();
                 Data.seek(dataLen);
                 Data.writeInt(dataLen1);

@@ -345,8 +345,9 @@ public class Preferences {
 			return null; 
 		}
 		
-		// Leaves start after the first '}', and there must be at least one token per leaf slot.
-		st = new StringTokenizer(s.substring(s.indexOf('}') + 1), ";", false);
+		// Leaves start after the first '}', and there must be at least one token per leaf slot. The
+		// ';' separators come back as tokens too, so an empty leaf is read as one.
+		st = new StringTokenizer(s.substring(s.indexOf('}') + 1), ";", true);
 		navigateLoadArray(o, st);
 
 		return o;
@@ -360,6 +361,11 @@ public class Preferences {
 			if(((Object[]) o)[i] != null) 
 				navigateLoadArray(((Object[]) o)[i], st);
 			else
-				((Object[]) o)[i] = st.nextToken();
+			{
+				String t = st.nextToken();
+				((Object[]) o)[i] = t.equals(";") ? "" : t;
+				// Skip the separator after a leaf that is not empty
+				if (!t.equals(";") && st.hasMoreTokens()) st.nextToken();
+			}
 	}
 }

@@ -339,18 +339,18 @@ public class RegularOutgoingEmail implements OutgoingEmail {
     }
 
     /**
-     * The length is the char count, and writeBytes writes one low byte per char, so the two always
-     * agree.
+     * The length is the byte count of the string in UTF-8, which holds every char.
      */
     static void writeString(DataOutputStream datastream, String val) throws
 	    IOException {
-	datastream.writeInt(val.length());
-	datastream.writeBytes(val);
+	byte buffer[] = val.getBytes("UTF-8");
+	datastream.writeInt(buffer.length);
+	datastream.write(buffer);
     }
 
     static String readString(DataInputStream datastream) throws IOException {
 	byte buffer[] = new byte[datastream.readInt()];
 	datastream.readFully(buffer);
-	return(new String(buffer, "ISO-8859-1"));
+	return(new String(buffer, "UTF-8"));
     }
 }

@@ -166,6 +166,18 @@ public class AddressBookTest {
 		assertTrue(((DirectoryEntry)hits.elementAt(1)).getAttribute("cn").startsWith("Ann"));
 		assertEquals("Joanna", ((DirectoryEntry)hits.elementAt(2)).getAttribute("cn"));
 		assertEquals(1, Book.search("cn", "ann", 1, null).size());
+		assertEquals(0, Book.search("cn", "", 3, null).size());
+		// leaving the list editor's blank row empty adds no member; an empty member loads back
+		LocalDirectoryService.ListConfig team = (LocalDirectoryService.ListConfig)Book.getEntryConfigInterface(find("Team"));
+		int members = team.Members.size();
+		team.Model.setValueAt("", members, 0);
+		assertEquals(members, team.Members.size());
+		team.Members.insertElementAt("", 0);
+		team.flush();
+		assertEquals("", ((LocalDirectory)find("Team")).Members[0]);
+		assertEquals(members + 1, ((LocalDirectory)find("Team")).Members.length);
+		team.Members.removeElementAt(0);
+		team.flush();
 	}
 
 	@Test

@@ -143,12 +143,12 @@ public class ComposeTest {
 	@Test
 	public void draftsLoadBackWhole() throws Exception {
 		RegularOutgoingEmail email = (RegularOutgoingEmail)Composer.newOutgoingEmail();
-		email.addRecipient(0, new Address("J\u00f6rg M\u00fcller", "ann@x.example"));
-		AddressList team = new AddressList("\u00c9quipe");
+		email.addRecipient(0, new Address("J\u00f6rg \u0141ukasz", "ann@x.example"));
+		AddressList team = new AddressList("\u00c9quipe \u20ac");
 		team.addMember(new Address("Bob", "bob@x.example"));
 		email.addRecipient(1, team);
-		email.setSubject("Draft");
-		email.setBody("unfinished caf\u00e9\n");
+		email.setSubject("Draft \u20ac");
+		email.setBody("unfinished caf\u00e9 \u2013\n");
 		email.addAttachment(new AttachmentItem("a.txt", "text/plain", "text"));
 		email.addAttachment(new AttachmentItem("b.bin", "application/octet-stream", new byte[] {0, -1, 5}));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -156,10 +156,10 @@ public class ComposeTest {
 
 		RegularOutgoingEmail back = (RegularOutgoingEmail)Composer.newOutgoingEmail();
 		back.loadFromStream(new ByteArrayInputStream(out.toByteArray()));
-		assertEquals("J\u00f6rg M\u00fcller <ann@x.example>", back.getRecipients(0).getMembers().elementAt(0).toString());
-		assertEquals("\u00c9quipe", ((AddressList)back.getRecipients(1).getMembers().elementAt(0)).getName());
-		assertEquals("Draft", back.getSubject());
-		assertEquals("unfinished caf\u00e9\n", back.getBody());
+		assertEquals("J\u00f6rg \u0141ukasz <ann@x.example>", back.getRecipients(0).getMembers().elementAt(0).toString());
+		assertEquals("\u00c9quipe \u20ac", ((AddressList)back.getRecipients(1).getMembers().elementAt(0)).getName());
+		assertEquals("Draft \u20ac", back.getSubject());
+		assertEquals("unfinished caf\u00e9 \u2013\n", back.getBody());
 		assertEquals("text", ((AttachmentItem)back.getAttachments().elementAt(0)).Content);
 		assertArrayEquals(new byte[] {0, -1, 5}, (byte[])((AttachmentItem)back.getAttachments().elementAt(1)).Content);
 	}
