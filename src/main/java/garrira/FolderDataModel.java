@@ -63,8 +63,9 @@ public class FolderDataModel extends AbstractTableModel implements FolderListene
       // Create 'out of' String !
       msgs = new StringBuffer("/").append(Integer.toString(dataModel.TargetFolder.getEmailCount())).append(" Messages...").toString();
 
-      // Drop all currently loaded emails !
+      // Drop all currently loaded emails and their presentations !
       dataModel.EmailIDs.removeAllElements();
+      dataModel.Presentations.removeAllElements();
 
       // Reset all the columns
       for(int i=0; i < dataModel.Columns.length; ++i)
@@ -660,7 +661,6 @@ public class FolderDataModel extends AbstractTableModel implements FolderListene
       TargetFolder.removeFolderListener(this);
       Worker.stop();
       FolderManager.close(TargetFolder);
-      SortTimer.stop();
     }
     catch(FolderManagerException e1){
       // A FolderManagerException, e.g. closing a folder that is not open, is only logged. Any
@@ -672,6 +672,10 @@ public class FolderDataModel extends AbstractTableModel implements FolderListene
       new MessageDialog("Folder",
 				"An error occured while closing Folder!",
         Garrira.getResourceImageIcon("Exclaim.gif"),e2);
+    }
+    // The timer stops whatever happened above
+    finally{
+      SortTimer.stop();
     }
   }
 
@@ -776,9 +780,8 @@ public class FolderDataModel extends AbstractTableModel implements FolderListene
    * Sort allgorithms
    */
   void sort(){
-    // Resets the map to the identity over EmailIDs, then quicksorts it by the key column. The
-    // array is sized in steps of 500, e.g. 1234 emails give 1500 slots, and slots past the email
-    // count are set to zero.
+    // Resets the map to the identity, then quicksorts it over EmailIDs by the key column. The
+    // array is sized in steps of 500, e.g. 1234 emails give 1500 slots.
     int i, length;
 
     // How far will we sort ?
@@ -792,9 +795,9 @@ public class FolderDataModel extends AbstractTableModel implements FolderListene
     for(i=0; i < length; ++i)
       MapToSorted[i] = i;
 
-    // Set rest to 0
+    // Set rest to their own index, where rows that arrive before the next sort find their email
     for(; i < MapToSorted.length; ++i)
-      MapToSorted[i] = 0;
+      MapToSorted[i] = i;
 
     // Now sort
     if((length-1) > 0)
@@ -806,9 +809,10 @@ public class FolderDataModel extends AbstractTableModel implements FolderListene
 
   /**
    * Sorts MapToSorted[links..rechts] in place, comparing unsorted indexes with
-   * Columns[KeyColumn].compare. The pivot is the last entry. The scans fill the hole alternately
-   * from the left (at bObt) and the right (at bUnt) until they meet, and the pivot fills the last
-   * hole. The descending branch flips both comparison signs.
+   * Columns[KeyColumn].compare. The pivot is the middle entry, swapped to the end. The scans fill
+   * the hole alternately from the left (at bObt) and the right (at bUnt) until they meet, and the
+   * pivot fills the last hole. Both scans stop at entries equal to the pivot, so equal keys are
+   * split between the halves. The descending branch flips both comparison signs.
    */
   void quicksort(int links,int rechts){
     int bObt, bUnt, temp;
@@ -816,13 +820,14 @@ public class FolderDataModel extends AbstractTableModel implements FolderListene
     // Start Values for the comparison element and the searching indexes...
     bObt = rechts;
     bUnt = links;
-    temp = MapToSorted[bObt];
+    temp = MapToSorted[(links+rechts)/2];
+    MapToSorted[(links+rechts)/2] = MapToSorted[bObt];
 
     if(Ascending){
       while(bUnt != bObt){
         while(bUnt < bObt){
 
-          if(Columns[KeyColumn].compare(temp,MapToSorted[bUnt]) < 0){
+          if(Columns[KeyColumn].compare(temp,MapToSorted[bUnt]) <= 0){
             // element move up !
             MapToSorted[bObt--] = MapToSorted[bUnt];
             break;
@@ -834,7 +839,7 @@ public class FolderDataModel extends AbstractTableModel implements FolderListene
           // compare the comp. element with the element at bObt
           // if the comp. element is smaller, then the element at bObt is
           // one place up !
-          if(Columns[KeyColumn].compare(temp,MapToSorted[bObt]) > 0){
+          if(Columns[KeyColumn].compare(temp,MapToSorted[bObt]) >= 0){
             // element move up !
             MapToSorted[bUnt++] = MapToSorted[bObt];
             break;
@@ -849,7 +854,7 @@ public class FolderDataModel extends AbstractTableModel implements FolderListene
         while(bUnt < bObt){
           // compare the comp. element with the element at bUnt if the comp. element
           // is larger then the element at bUnt is one place up !
-          if(Columns[KeyColumn].compare(temp,MapToSorted[bUnt]) > 0){
+          if(Columns[KeyColumn].compare(temp,MapToSorted[bUnt]) >= 0){
             MapToSorted[bObt--] = MapToSorted[bUnt];
             break;
           }
@@ -859,7 +864,7 @@ public class FolderDataModel extends AbstractTableModel implements FolderListene
         while(bUnt < bObt){
           // compare the comp. element with the element at bObt
           // if the comp. element is smaller, then the element at bObt is one place up !
-          if(Columns[KeyColumn].compare(temp,MapToSorted[bObt]) < 0){
+          if(Columns[KeyColumn].compare(temp,MapToSorted[bObt]) <= 0){
             // element move up !
             MapToSorted[bUnt++] = MapToSorted[bObt];
             break;

@@ -543,7 +543,7 @@ public class IMAPFolder implements Folder {
 	if (CommStatus != null) {
 	    CommStatus.updateStatus("Logging in...");
 	}
-	int serverResureturn = sendCommandAndHandle("LOGIN "+Config.getValue("Username","anonymous")+" "+Garrira.decodePassword(Config.getValue("Password","")));
+	int serverResureturn = sendCommandAndHandle("LOGIN "+quote(Config.getValue("Username","anonymous"))+" "+quote(Garrira.decodePassword(Config.getValue("Password",""))));
 	if (serverResureturn != 0) {
 	    disconnect(true);
 	    throw new FolderLoginFailedException("Unable to login to IMAP Server, please check your Username and/or Password for \""+Config.getValue("Name","UNKNOWN NAME")+"\"");
@@ -565,12 +565,18 @@ public class IMAPFolder implements Folder {
 	}
     }
 
+    // an IMAP quoted string, so that spaces and quotes reach the server as they are
+    static String quote(String s) {
+	return "\""+s.replace("\\", "\\\\").replace("\"", "\\\"")+"\"";
+    }
+
     void addMsgSeqNumbers(String seqno) throws IOException, FolderException {
 	sendCommand("FETCH "+seqno+" UID");
 	String inputString;
 	while (((inputString = getResponse()).charAt(0) != 't')) {
-	    // "* "+num+" FETCH (UID "+num+")"
+	    // "* "+num+" FETCH (UID "+num+")"; other untagged lines, such as EXISTS, carry no UID
 	    int a = indexIgnoreCase(inputString, "UID ", 0);
+	    if (a == -1) continue;
 	    EmailIDs.addElement(NewestMsg = new IMAPEmailID(this, UIValidity, Integer.parseInt(inputString.substring(a+4, inputString.indexOf(')', a+4)))));
 	}
     }
@@ -729,9 +735,10 @@ public class IMAPFolder implements Folder {
 	    disconnect(true); // cannot logout if IOException
 	    throw e;
 	}
-	// the password of a LOGIN command is not logged
+	// the password of a LOGIN command is not logged: the quoted user name ends at the first
+	// quote that another one follows after a space, as quote() escapes every quote in it
 	if (command.indexOf("LOGIN") == 0) {
-	    Garrira.getActivityLog().append("Garrira: t"+Integer.toString(CommandCount)+" "+command.substring(0,command.lastIndexOf(' '))+" xxxx");
+	    Garrira.getActivityLog().append("Garrira: t"+Integer.toString(CommandCount)+" "+command.substring(0,command.indexOf("\" \"")+1)+" xxxx");
 	} else {
 	    Garrira.getActivityLog().append("Garrira: t"+Integer.toString(CommandCount)+" "+command);
 	}

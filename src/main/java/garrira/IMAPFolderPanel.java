@@ -52,7 +52,7 @@ public class IMAPFolderPanel extends InterfaceJPanel implements ActionListener, 
 	static class ToggleConnectThread extends Thread
 	{
 		private IMAPFolderPanel owner;
-		public boolean InProgress;
+		public volatile boolean InProgress;
 
 		public void run()
 		{
@@ -123,7 +123,7 @@ public class IMAPFolderPanel extends InterfaceJPanel implements ActionListener, 
 	static class TrashThread extends Thread
 	{
 		private IMAPFolderPanel owner;
-		public boolean InProgress;
+		public volatile boolean InProgress;
 
 		public void run()
 		{
@@ -166,7 +166,7 @@ public class IMAPFolderPanel extends InterfaceJPanel implements ActionListener, 
 	static class CheckThread extends Thread
 	{
 		private IMAPFolderPanel owner;
-		public boolean InProgress;
+		public volatile boolean InProgress;
 
 		public void run()
 		{
@@ -250,9 +250,10 @@ public class IMAPFolderPanel extends InterfaceJPanel implements ActionListener, 
 			public void actionPerformed(ActionEvent event)
 			{
 				// Typing a number and pressing Enter moves the slider. Text that is not a number
-				// throws NumberFormatException. Values out of range are clamped by the slider
+				// is replaced by the slider's value. Values out of range are clamped by the slider
 				// model.
-				Slider.setValue(Integer.parseInt(Period.getText()));
+				try { Slider.setValue(Integer.parseInt(Period.getText())); }
+				catch (NumberFormatException ex) { Period.setText(Integer.toString(Slider.getValue())); }
 			}
 		}
 
@@ -355,7 +356,8 @@ public class IMAPFolderPanel extends InterfaceJPanel implements ActionListener, 
 		JTextField Password;
 		JCheckBox Save;
 		JButton Ok, Cancel;
-		public int Result;
+		// Cancel, unless OK sets it; closing the window cancels too
+		public int Result=1;
 
 		public PromptDialog(IMAPFolderPanel panel)
 		{

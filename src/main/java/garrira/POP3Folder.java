@@ -2,6 +2,7 @@ package garrira;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -78,6 +79,8 @@ public class POP3Folder extends LocalFolder {
                 // Read the multi-line response up to the terminating "." line, undoing dot-stuffing
                 do {
                     String s = ServerResponseStream.readLine();
+                    if (s == null)
+                        throw new EOFException("The POP3 server closed the connection");
                     if (s.length() > 0)
                         if (s.compareTo(".") == 0)
                             break;
@@ -129,7 +132,9 @@ public class POP3Folder extends LocalFolder {
             ServerOutputStream.write(command);
             ServerOutputStream.write("\r\n");
             ServerOutputStream.flush();
-            toks = new StringTokenizer(result = ServerResponseStream.readLine());
+            if ((result = ServerResponseStream.readLine()) == null)
+                throw new EOFException("The POP3 server closed the connection");
+            toks = new StringTokenizer(result);
             Garrira.getActivityLog().append(new StringBuffer("Server: ").append(result).toString());
             if (toks.nextToken().compareTo("-ERR") == 0)
                 throw new ErrorResponseException(new StringBuffer("Unknown Error: ").append(result).toString());

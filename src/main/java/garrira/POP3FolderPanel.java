@@ -96,8 +96,10 @@ Period.setText(Integer.toString(Slider.getValue()));
 public void actionPerformed(ActionEvent e)
 {
 // Typed text reaches the slider only on Enter. The slider keeps its value within 0-360, so typing
-// 500 gives 360, and stateChanged writes 360 back into the field.
-Slider.setValue(Integer.parseInt(Period.getText()));
+// 500 gives 360, and stateChanged writes 360 back into the field. Text that is not a number is
+// replaced by the slider's value.
+try { Slider.setValue(Integer.parseInt(Period.getText())); }
+catch (NumberFormatException ex) { Period.setText(Integer.toString(Slider.getValue())); }
 }
 }
 
@@ -218,7 +220,7 @@ dispose(); //free
 static class CheckMailThread extends Thread
 {
 private POP3FolderPanel owner; //owner
-public boolean InProgress;
+public volatile boolean InProgress;
 
 /**
  * Runs forever and does one check per wakeup. When SavePassword is "false", the stored password is
@@ -280,11 +282,11 @@ private POP3FolderPanel owner; //owner
 JTextField Password;
 JCheckBox Save;
 JButton Ok,Cancel;
-public int Result; //result (only available when dialog is not visible)
+public int Result=1; //result (only available when dialog is not visible); closing the window cancels
 
 /**
- * The dialog is modal, so setVisible blocks this constructor until OK or Cancel hides it. That is
- * why Result can be read right after construction.
+ * The dialog is modal, so setVisible blocks this constructor until OK, Cancel or the window's
+ * close button hides it. That is why Result can be read right after construction.
  */
 public PromptDialog(POP3FolderPanel owner)
 {

@@ -2,6 +2,9 @@ package garrira;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Vector;
 
@@ -77,6 +80,48 @@ public class IMAPTest {
 	}
 
 	@Test
+	public void loginQuotesAPasswordWithASpaceAndLogsNoneOfIt() throws Exception {
+		Mail.setUser("sp@localhost", "sp", "zq xv");
+		IMAPFolder spaced = (IMAPFolder)TestHome.serverFolder("IMAP", ServerSetupTest.IMAP.getPort());
+		spaced.Config.setValue("Username", "sp");
+		spaced.Config.setValue("Password", Garrira.encodePassword("zq xv"));
+		spaced.Config.setValue("ConnectOnOpen", "Yes");
+		FolderManager.open(spaced);
+		assertTrue(spaced.isOnline());
+		assertFalse(Garrira.getActivityLog().PreCommit.toString().contains("zq"));
+		FolderManager.close(spaced);
+	}
+
+	@Test
+	public void closingThePasswordPromptCancelsTheConnect() throws Exception {
+		Folder.disconnect();
+		Folder.Config.setValue("Password", "");
+		final IMAPFolderPanel panel = (IMAPFolderPanel)Folder.getInterface();
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() { return panel.ToggleConnect.getState() == Thread.State.WAITING; }
+		});
+		int logged = Garrira.getActivityLog().PreCommit.size();
+		panel.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "ConnectTab"));
+		final Window[] prompt = new Window[1];
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() {
+				Window[] windows = Window.getWindows();
+				for (int i = 0; i < windows.length; i++)
+					if (windows[i] instanceof IMAPFolderPanel.PromptDialog && windows[i].isShowing()) prompt[0] = windows[i];
+				return prompt[0] != null;
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { prompt[0].dispatchEvent(new WindowEvent(prompt[0], WindowEvent.WINDOW_CLOSING)); }
+		});
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() { return !panel.ToggleConnect.InProgress; }
+		});
+		assertFalse(Garrira.getActivityLog().PreCommit.subList(logged, Garrira.getActivityLog().PreCommit.size()).toString().contains("LOGIN"));
+		panel.flush();
+	}
+
+	@Test
 	public void structureAndPartsOfAMultipart() throws Exception {
 		PartStruct ps = email(1).getPartStruct();
 		assertEquals("MULTIPART", ps.Type.toUpperCase());
@@ -85,6 +130,9 @@ public class IMAPTest {
 		assertEquals("f.bin", file.getParam("name"));
 		assertEquals("2", file.PartSpec);
 		assertArrayEquals(new byte[] {0, 1, 2}, (byte[])Folder.getPart(email(1), file));
+		// a part stored again replaces the cached one
+		Folder.PartsCache.put(email(1), "2", "AAED");
+		assertEquals("AAED", Folder.PartsCache.get(email(1), "2"));
 		PartStruct message = (PartStruct)ps.Parts.elementAt(2);
 		assertEquals("RFC822", message.SubType.toUpperCase());
 		PartStruct inner = (PartStruct)message.Parts.elementAt(0);

@@ -3,6 +3,14 @@ package garrira;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.ActionEvent;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -101,6 +109,30 @@ public class POP3Test {
 		assertEquals(1, Folder.getEmailCount());
 		assertEquals("hello", ((EmailID)Folder.getAllEmails().nextElement()).getHeader("Subject"));
 		assertEquals("your invoice", LocalMailTest.subjectIn(FolderManager.getTrashFolder(), "your invoice"));
+	}
+
+	@Test
+	public void aConnectionClosedWhileFetchingIsAnIOError() throws Exception {
+		// a server that drops the connection in the middle of the message
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread() {
+			public void run() {
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					Writer out = new OutputStreamWriter(s.getOutputStream());
+					out.write("+OK\r\n");
+					out.flush();
+					for (String line; (line = in.readLine()) != null && !line.startsWith("RETR"); out.flush())
+						out.write(line.startsWith("STAT") ? "+OK 1 100\r\n" : "+OK\r\n");
+					out.write("+OK 100\r\nSubject: cut\r\n");
+					out.flush();
+				}
+				catch (IOException e) {}
+			}
+		}.start();
+		Folder.Config.setValue("Port", Integer.toString(server.getLocalPort()));
+		assertThrows(IOException.class, () -> Folder.checkEmail());
+		server.close();
 	}
 
 	@Test
