@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -162,7 +163,7 @@ public class AttachmentsEditor extends JPanel implements ActionListener
 					String filename = fc.getSelectedFile().getName();
 					ins = new FileInputStream(fc.getSelectedFile());
 					Object content = new byte[ins.available()];
-					ins.read((byte[])content);
+					new DataInputStream(ins).readFully((byte[])content);
 					
 					// The extension is the text after the last dot, lowercased. "Report.TXT" gives
 					// "txt", and "a.tar.gz" gives "gz". A name with no dot gets no extension and

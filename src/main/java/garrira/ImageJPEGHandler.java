@@ -36,7 +36,8 @@ public class ImageJPEGHandler extends ImageGIFHandler
 
 	public String getFileName()
 	{
-		String file_name=super.getFileName();
+		// The part's own name: the GIF handler would give its own default
+		String file_name=(Part==null)?null:Part.getParam("name");
 		if(file_name==null)
 		{
 			file_name="Untitled.jpg";

@@ -253,6 +253,10 @@ class ImportNetscapeMail extends JFrame implements ActionListener {
           append(TargetFolder.getFolderName()).append("\" !").toString(),
           Garrira.getResourceImageIcon("Exclaim.gif"),
           E);
+        // The dialog closes here too, as the finally block below does not run
+        try {
+          Garrira.runInAWTThread(new RunClose(), true);
+        } catch(Exception E2) {}
         return;
       }
 
@@ -280,8 +284,9 @@ class ImportNetscapeMail extends JFrame implements ActionListener {
           Start =  findMsgStart(0);
 
           if(Start==-1) {
-            // Steps forward by the buffer length less 4, so consecutive reads overlap by 4 bytes.
-            Pos += Buffer.length-4;
+            // Steps forward by the buffer length less 5, so consecutive reads overlap by 5 bytes: a
+            // "\nFrom " missed at the end of one read, its space past the end, starts the next.
+            Pos += Buffer.length-5;
             if(Pos >= Length)
               break;
             Input.seek(Pos);
@@ -329,7 +334,7 @@ class ImportNetscapeMail extends JFrame implements ActionListener {
           // is skipped by scanning forward to the next "From " line.
           if(Start==-1) {
             while(Start==-1) {
-              Pos += Buffer.length-4;
+              Pos += Buffer.length-5;
               if(Pos >= Length)
                 break;
               Input.seek(Pos);

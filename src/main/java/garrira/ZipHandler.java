@@ -71,8 +71,8 @@ public class ZipHandler extends ContentHandler
 			FileOutputStream FileIO = new FileOutputStream(TempFile);
 			// Content must hold a byte array; any other type throws ClassCastException, which is
 			// not caught here.
-			FileIO.write((byte[])Content);
-			FileIO.close();
+			try { FileIO.write((byte[])Content); }
+			finally { FileIO.close(); }
 
 			//Finally Create Viewer
 			Viewer = new ZipFileView(this, TempFile);
@@ -96,15 +96,15 @@ public class ZipHandler extends ContentHandler
 	}
 
 	/**
-	 * The archive is closed before the delete, since deletion can fail while the file is open. Any
-	 * failure, including a null Viewer after a failed getView, is only logged.
+	 * The archive is closed before the delete, since deletion can fail while the file is open; after
+	 * a failed getView there is no archive to close. Any failure is only logged.
 	 */
 	void cleanUp()
 	{
 		try
 		{
 			//Close Handles
-			Viewer.close();
+			if (Viewer != null) Viewer.close();
 
 			//Remove Temp File
 			TempFile.delete();

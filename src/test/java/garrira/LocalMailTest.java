@@ -12,6 +12,7 @@ import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
@@ -90,6 +91,38 @@ public class LocalMailTest {
 		});
 		view.setFolder(null);
 		frame.dispose();
+		FolderManager.close(folder);
+	}
+
+	@Test
+	public void sortingManyRowsOfOneValueOrInOrderStaysShallow() throws Exception {
+		Folder folder = FolderManager.createFolder(FolderManager.getRootFolderNode(), "Many", "Local").ThisFolder;
+		FolderManager.open(folder);
+		for (int i = 0; i < 3000; i++)
+			TestHome.insert(folder, "Subject: same\r\nMessage-ID: <" + i + "@many>\r\nDate: Mon, 01 Jan 2024 "
+				+ String.format("%02d:%02d:%02d", i / 3600, i / 60 % 60, i % 60) + " +0000\r\n\r\n" + i + "\r\n");
+		final FolderView view = new FolderView(new StatusPanel());
+		view.setFolder(folder);
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() { return view.getModel().isReady() && !view.getModel().DoSort; }
+		});
+		// sorted on a thread with a small stack, by a column of one value and by one already in order
+		final Throwable[] failed = new Throwable[1];
+		Thread sorter = new Thread(null, new Runnable() {
+			public void run() {
+				try {
+					view.getModel().KeyColumn = 2;
+					view.getModel().sort();
+					view.getModel().KeyColumn = 3;
+					view.getModel().sort();
+				}
+				catch (Throwable t) { failed[0] = t; }
+			}
+		}, "sorter", 128 * 1024);
+		sorter.start();
+		sorter.join();
+		assertNull(failed[0]);
+		view.setFolder(null);
 		FolderManager.close(folder);
 	}
 
@@ -174,6 +207,10 @@ public class LocalMailTest {
 		html.SubType = "html";
 		html.Params = "name=\"page.html\";";
 		launch(html, "<b>bold</b>".getBytes()).dispose();
+		PartStruct jpeg = new PartStruct();
+		jpeg.Type = "image";
+		jpeg.SubType = "jpeg";
+		assertEquals("Untitled.jpg", ContentManager.searchHandler(jpeg).getFileName());
 	}
 
 	/** Opens the part as MsgView does; the viewer window, titled by the part's name, or null. */
@@ -306,6 +343,45 @@ public class LocalMailTest {
 		FolderManager.close(folder);
 	}
 
+	@Test
+	public void importFindsAMessageStartAtAChunkEdge() throws Exception {
+		Folder folder = FolderManager.createFolder(FolderManager.getRootFolderNode(), "Edge", "Local").ThisFolder;
+		String from = "From sender@x.example Mon Jan  1 10:00:00 2024\r\n";
+		String start = from + TestHome.message("a@a", "b@b", "e0", "Mon, 01 Jan 2024 10:00:00 +0000", "", "");
+		// the first message takes all of the first 1000-byte chunk but its last 4 bytes
+		final String first = start + new String(new char[996 - 2 - start.length()]).replace('\0', 'x') + "\r\n";
+		importMailbox(first + from + TestHome.message("a@a", "b@b", "e1", "Mon, 01 Jan 2024 10:00:00 +0000", "", "second\r\n")
+			+ from + TestHome.message("a@a", "b@b", "e2", "Mon, 01 Jan 2024 10:00:00 +0000", "", "third\r\n"), "Edge");
+		FolderManager.open(folder);
+		assertNotNull(TestHome.find(folder, "e1"));
+		assertNotNull(TestHome.find(folder, "e2"));
+		FolderManager.close(folder);
+
+		// a folder that cannot be opened: once its error is told, the progress dialog closes
+		FolderManager.createFolder(FolderManager.getRootFolderNode(), "Blocked", "Local").ThisPref.setValue("CachePrefix", "missing/");
+		Thread importer = new Thread() {
+			public void run() {
+				try { importMailbox(first, "Blocked"); }
+				catch (Exception e) { throw new RuntimeException(e); }
+			}
+		};
+		importer.start();
+		final Window[] error = new Window[1];
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() {
+				Window[] windows = Window.getWindows();
+				for (int i = 0; i < windows.length; i++)
+					if (windows[i] instanceof JDialog && "Import".equals(((JDialog)windows[i]).getTitle()) && windows[i].isShowing()) error[0] = windows[i];
+				return error[0] != null;
+			}
+		});
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() { error[0].dispose(); }
+		});
+		importer.join(15000);
+		assertFalse(importer.isAlive());
+	}
+
 	/** File > Import... of the mailbox (one char per byte) into the folder, with messages of up to 1000 bytes. */
 	static void importMailbox(String mbox, final String folder) throws Exception {
 		final File file = new File(TestHome.Home, "mbox");
@@ -341,7 +417,13 @@ public class LocalMailTest {
 	}
 
 	@Test
-	public void messageWithoutHeaderEndIsRefused() throws Exception {
+	public void messageWithoutHeaderEndIsRefusedAndEachWithoutIdIsKept() throws Exception {
 		assertThrows(MessageParseException.class, () -> TestHome.insert(Inbox, "Subject: no end\r\nbody"));
+		// messages without a Message-ID inserted within one millisecond
+		Folder folder = FolderManager.createFolder(FolderManager.getRootFolderNode(), "NoIds", "Local").ThisFolder;
+		FolderManager.open(folder);
+		for (int i = 0; i < 20; i++) TestHome.insert(folder, "Subject: no id " + i + "\r\n\r\nbody\r\n");
+		assertEquals(20, folder.getEmailCount());
+		FolderManager.close(folder);
 	}
 }
