@@ -138,9 +138,10 @@ public class ExecAppAction implements FilterAction {
     public EmailID performAction(EmailID msg) {
         Process p;
 
-        // When the class failed to load, MainMethod is null and TheApp is run as a native command
-        // instead.
-        if (Config.getValue("IsJavaClass", "false").equals("true") && MainMethod != null) {
+        // When the class failed to load, MainMethod is null and nothing is run.
+        if (Config.getValue("IsJavaClass", "false").equals("true")) {
+            if (MainMethod == null)
+                return msg;
             try {
                 if (Config.getValue("PassMsg", "false").equals("true")) {
                     // The raw message becomes the only element of main's String[].
@@ -162,23 +163,22 @@ public class ExecAppAction implements FilterAction {
                 p = Runtime.getRuntime().exec(Config.getValue("TheApp", ""));
 
                 try {
-                    // Blocks the caller until the process exits.
-                    p.waitFor();
-
                     InputStream i;
                     StringBuffer buf;
 
+                    // The output is read to its end, turning each byte into one char, before the
+                    // wait, so that a full pipe cannot block the process.
+                    i = p.getInputStream();
+                    buf = new StringBuffer();
+                    for (int c; (c = i.read()) != -1; ) {
+                        buf.append((char) c);
+                    }
+                    i.close();
+
+                    // Blocks the caller until the process exits.
+                    p.waitFor();
+
                     if (Config.getValue("LogOutput", "false").equals("true")) {
-                        i = p.getInputStream();
-                        buf = new StringBuffer();
-
-                        // Reads only the bytes available once the process has ended, turning each
-                        // byte into one char.
-                        while (i.available() != 0) {
-                            buf.append((char) i.read());
-                        }
-
-                        i.close();
                         Garrira.getActivityLog().append(buf.toString());
                     }
                 } catch (InterruptedException ie) {

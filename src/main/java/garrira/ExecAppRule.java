@@ -98,22 +98,22 @@ public class ExecAppRule implements FilterRule {
             }
             return b;
         }
+        // A Java class that did not load is no match, and is not run as a command
+        if (Config.getValue("IsJavaClass", "false").equals("true"))
+            return false;
         try {
             Process P = Runtime.getRuntime().exec(Config.getValue("TheApp", ""));
             try {
-                // Output is read only after the process has exited.
+                // The output is read to its end before the wait, so that a full pipe cannot block
+                // the process. Each byte becomes one char.
+                InputStream InS = P.getInputStream();
+                StringBuffer SB = new StringBuffer();
+                for (int c; (c = InS.read()) != -1; )
+                    SB.append((char)c);
+                InS.close();
                 P.waitFor();
-                if (Config.getValue("LogOutput", "false").equals("true")) {
-                    // Read whatever output is available once the process has finished
-                    InputStream InS = P.getInputStream();
-                    StringBuffer SB = new StringBuffer();
-                    // Only bytes that available() reports are read, and each byte becomes one
-                    // char.
-                    while (InS.available() != 0)
-                        SB.append((char)InS.read());
-                    InS.close();
+                if (Config.getValue("LogOutput", "false").equals("true"))
                     Garrira.getActivityLog().append(SB.toString());
-                }
                 // A nonzero exit code means the rule matches, and zero means it does not.
                 return P.exitValue() != 0;
             } catch(InterruptedException E) {

@@ -905,8 +905,9 @@ public class FilterConfigWindow extends JFrame
 	    Popups[ACTIONS].setInvoker(this);
 	    for (Enumeration e = FilterManager.getFilterActions().elements(); e.hasMoreElements(); )
 		Popups[ACTIONS].add(new CustomAction(this, (String)e.nextElement(), ACTIONS));
+	    // a menu item has one parent, so the actions popup gets its own
 	    if (FilterManager.getFilterActions().size() == 0)
-		Popups[ACTIONS].add(Empty);
+		Popups[ACTIONS].add(Empty.getText()).setEnabled(false);
 	    Popups[ACTIONS].pack();
 	}
     }

@@ -32,7 +32,9 @@ public class MoveFilterAction implements FilterAction {
         Action = p.getValue("Action", "Move").equals("Move") ? MOVE : COPY;
     }
 
-    public EmailID performAction(EmailID e)
+    // Synchronized with the closer thread, which lets go of the target folder only while no
+    // action runs
+    public synchronized EmailID performAction(EmailID e)
         throws FolderException, IOException
     {
         if (e == null) {
@@ -56,13 +58,17 @@ public class MoveFilterAction implements FilterAction {
             synchronized (CloseFolder) {
                 CloseFolder.interrupt();
             }
-        if (Action == MOVE) {
-            toReturn = TargetFolder.insertEmail(e);
-            e.delete();
-        } else
-        if (Action == COPY)
-            TargetFolder.insertEmail(e);
-        Busy = false;
+        try {
+            if (Action == MOVE) {
+                toReturn = TargetFolder.insertEmail(e);
+                e.delete();
+            } else
+            if (Action == COPY)
+                TargetFolder.insertEmail(e);
+        } finally {
+            // also after a failure, so the closer thread can close the folder
+            Busy = false;
+        }
         return toReturn;
     }
 
@@ -93,11 +99,13 @@ public class MoveFilterAction implements FilterAction {
 	                Ready = true;
 	                wait(1000L);
 	            }
-	            if (moveAction.Busy)
-                    continue;
-	            if (moveAction.TargetFolder == ToClose) {
-	                moveAction.TargetFolder = null;
-	                moveAction.CloseFolder = null;
+	            synchronized (moveAction) {
+	                if (moveAction.Busy)
+	                    continue;
+	                if (moveAction.TargetFolder == ToClose) {
+	                    moveAction.TargetFolder = null;
+	                    moveAction.CloseFolder = null;
+	                }
 	            }
 	            try {
 	                FolderManager.close(ToClose);

@@ -243,8 +243,10 @@ public void actionPerformed(ActionEvent e)
 		// Check to see if the selected element was the last item on the list
 		if (Sel == RuleSets.size())
 		{
-			// Select the new last item
+			// Select the new last item; with none left, index -1 fires no event, so the switch is
+			// made here
 			RuleSetsDisplay.setSelectedIndex(Sel - 1);
+			valueChanged(null);
 		}
 		else
 		{
@@ -713,8 +715,10 @@ else if (e.getSource() == DeleteButton)
 	// Check to see if the selected element was the last item on the list
 	if (Sel == Rules.size())
 		{
-		// Select the new last item
+		// Select the new last item; with none left, index -1 fires no event, so the switch is made
+		// here
 		RulesDisplay.setSelectedIndex(Sel - 1);
+		valueChanged(null);
 		}
 	else
 		{

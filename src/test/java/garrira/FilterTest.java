@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
+import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -184,6 +185,11 @@ public class FilterTest {
 		p.setValue("TheApp", "false");
 		rule.init(p);
 		assertTrue(rule.eval(Hello));
+		// more output than a pipe holds
+		p.setValue("TheApp", "head -c 300000 /dev/zero");
+		rule.init(p);
+		final ExecAppRule talkative = rule;
+		assertFalse(assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> talkative.eval(Hello)));
 
 		ExecAppAction action = new ExecAppAction();
 		p = new Preferences();
@@ -191,6 +197,10 @@ public class FilterTest {
 		action.init(p);
 		action.performAction(Hello);
 		assertTrue(marker.exists());
+		p.setValue("TheApp", "head -c 300000 /dev/zero");
+		action.init(p);
+		final ExecAppAction talkativeAction = action;
+		assertSame(Hello, assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> talkativeAction.performAction(Hello)));
 		p.setValue("IsJavaClass", "true");
 		p.setValue("PassMsg", "true");
 		p.setValue("TheApp", hook);
@@ -235,7 +245,35 @@ public class FilterTest {
 		assertSame(PresentationFilterManager.getPresentationForEmail(Hello), other);
 		assertEquals(Color.black, other.ForeColor);
 		assertEquals(Font.PLAIN, other.UseFont.getStyle());
+		// a reload keeps one presentation slot per row
+		final FolderDataModel model = view.getModel();
+		model.Ready = false;
+		model.update(FolderListener.RESET, null);
+		TestHome.waitFor(new TestHome.Condition() {
+			public boolean met() { return model.isReady(); }
+		});
+		assertEquals(model.getEmailCount(), model.Presentations.size());
 		view.setFolder(null);
+	}
+
+	@Test
+	public void presentationFilterWindowLetsGoOfTheLastSetAndRuleDeleted() throws Exception {
+		Garrira.getUserPrefs().getSubPref("PFilters").getSubPrefs().removeAllElements();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				PresentationFilterConfigWindow.showDialog();
+				PresentationFilterConfigWindow window = PresentationFilterConfigWindow.Instance;
+				PresentationFilterConfigWindow.RulesConfig rules = window.TheRulesConfigPanel;
+				window.NewRuleSet.doClick();
+				rules.NewRuleButton.doClick();
+				rules.DeleteButton.doClick();
+				assertTrue(rules.FilterPanel.getComponent(0) instanceof PresentationFilterConfigWindow.RulesConfig.EmptyPanel);
+				Preferences deleted = rules.TheRuleSetPrefs;
+				window.DelRuleSet.doClick();
+				assertNotSame(deleted, rules.TheRuleSetPrefs);
+				window.Done.doClick();
+			}
+		});
 	}
 
 	@Test
@@ -252,5 +290,12 @@ public class FilterTest {
 		assertEquals("entry number 9", kept.elementAt(kept.size() - 2));
 		assertTrue(file.length() <= 100);
 		assertFalse(kept.contains("entry number 0"));
+		// a new name and size replace those in the header of the file
+		log = new ActivityLog(file);
+		log.setName("Renamed");
+		log.setMaxSize(200);
+		log.commit();
+		assertEquals("Renamed", new ActivityLog(file).Name);
+		assertEquals(200, new ActivityLog(file).MaxSize);
 	}
 }
