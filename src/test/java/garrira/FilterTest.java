@@ -188,8 +188,7 @@ public class FilterTest {
 		// more output than a pipe holds
 		p.setValue("TheApp", "head -c 300000 /dev/zero");
 		rule.init(p);
-		final ExecAppRule talkative = rule;
-		assertFalse(assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> talkative.eval(Hello)));
+		assertFalse(assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> rule.eval(Hello)));
 
 		ExecAppAction action = new ExecAppAction();
 		p = new Preferences();
@@ -199,8 +198,7 @@ public class FilterTest {
 		assertTrue(marker.exists());
 		p.setValue("TheApp", "head -c 300000 /dev/zero");
 		action.init(p);
-		final ExecAppAction talkativeAction = action;
-		assertSame(Hello, assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> talkativeAction.performAction(Hello)));
+		assertSame(Hello, assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> action.performAction(Hello)));
 		p.setValue("IsJavaClass", "true");
 		p.setValue("PassMsg", "true");
 		p.setValue("TheApp", hook);
