@@ -20,11 +20,10 @@ import javax.swing.JTextField;
 public class ExecAppRule implements FilterRule {
     static final String Type = "Exec Result";
     Preferences Config;
-    static Class stringClass;
     /**
      * Parameter list for looking up getResult(String), built once when the class is loaded.
      */
-    static Class[] ParamTypes = { stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")) };
+    static Class[] ParamTypes = { String.class };
     /**
      * This array is reused on every eval call, so calls on one instance must not overlap.
      */
@@ -124,17 +123,6 @@ public class ExecAppRule implements FilterRule {
             new MessageDialog("Exec App/Class Rule", "An I/O error has occured while trying to execute the specified application: \"" + Config.getValue("TheApp", "") + "\"", Garrira.getResourceImageIcon("Exclaim.gif"), E);
         }
         return false;
-    }
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so it can be used in a static
-     * initializer.
-     */
-    static Class classForName(String str) {
-        try {
-            return Class.forName(str);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
     static class ConfigInterface extends InterfaceJPanel {
         private ExecAppRule owner;

@@ -170,10 +170,10 @@ public class FilterConfigWindow extends JFrame
 	EventListenerList Listeners = new EventListenerList();
 	
 	public void addListDataListener(ListDataListener l) {
-	    Listeners.add(listDataListenerClass != null ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener")), l);
+	    Listeners.add(ListDataListener.class, l);
 	}
 	public void removeListDataListener(ListDataListener l) {
-	    Listeners.remove(listDataListenerClass != null ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener")), l);
+	    Listeners.remove(ListDataListener.class, l);
 	}
 	
 	public int getSize() {
@@ -189,9 +189,7 @@ public class FilterConfigWindow extends JFrame
 	    // Process the listeners last to first, notifying
 	    // those that are interested in this event
 	    for (int i = listeners.length-2; i>=0; i-=2) {
-		// The listener array holds class and listener pairs and the class is compared by identity,
-		// so add, remove and this check must all use the same cached listDataListenerClass.
-		if (listeners[i] == (listDataListenerClass != null ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener")))) {
+		if (listeners[i] == ListDataListener.class) {
 		    ((ListDataListener)listeners[i+1]).contentsChanged(new ListDataEvent(this, 0,0, getSize()));
 		}
 	    }
@@ -214,10 +212,10 @@ public class FilterConfigWindow extends JFrame
 	}
 	
 	public void addListDataListener(ListDataListener l) {
-	    Listeners.add(listDataListenerClass != null ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener")), l);
+	    Listeners.add(ListDataListener.class, l);
 	}
 	public void removeListDataListener(ListDataListener l) {
-	    Listeners.remove(listDataListenerClass != null ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener")), l);
+	    Listeners.remove(ListDataListener.class, l);
 	}
 	
 	public int getSize() {
@@ -233,7 +231,7 @@ public class FilterConfigWindow extends JFrame
 	    // Process the listeners last to first, notifying
 	    // those that are interested in this event
 	    for (int i = listeners.length-2; i>=0; i-=2) {
-		if (listeners[i] == (listDataListenerClass != null ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener")))) {
+		if (listeners[i] == ListDataListener.class) {
 		    ((ListDataListener)listeners[i+1]).contentsChanged(new ListDataEvent(this, 0,0, getSize()));
 		}
 	    }
@@ -441,10 +439,10 @@ public class FilterConfigWindow extends JFrame
 	    EventListenerList Listeners = new EventListenerList();
 	    
 	    public void addListDataListener(ListDataListener l) {
-		Listeners.add(listDataListenerClass != null ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener")), l);
+		Listeners.add(ListDataListener.class, l);
 	    }
 	    public void removeListDataListener(ListDataListener l) {
-		Listeners.remove(listDataListenerClass != null ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener")), l);
+		Listeners.remove(ListDataListener.class, l);
 	    }
 	    
 	    public int getSize() {
@@ -460,7 +458,7 @@ public class FilterConfigWindow extends JFrame
 		// Process the listeners last to first, notifying
 		// those that are interested in this event
 		for (int i = listeners.length-2; i>=0; i-=2) {
-		    if (listeners[i] == (listDataListenerClass != null ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener")))) {
+		    if (listeners[i] == ListDataListener.class) {
 			((ListDataListener)listeners[i+1]).contentsChanged(new ListDataEvent(this, 0,0, getSize()));
 		    }
 		}
@@ -473,10 +471,10 @@ public class FilterConfigWindow extends JFrame
 	    EventListenerList Listeners = new EventListenerList();
 	    
 	    public void addListDataListener(ListDataListener l) {
-		Listeners.add(listDataListenerClass != null ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener")), l);
+		Listeners.add(ListDataListener.class, l);
 	    }
 	    public void removeListDataListener(ListDataListener l) {
-		Listeners.remove(listDataListenerClass != null ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener")), l);
+		Listeners.remove(ListDataListener.class, l);
 	    }
 	    
 	    public int getSize() {
@@ -492,7 +490,7 @@ public class FilterConfigWindow extends JFrame
 		// Process the listeners last to first, notifying
 		// those that are interested in this event
 		for (int i = listeners.length-2; i>=0; i-=2) {
-		    if (listeners[i] == (listDataListenerClass != null ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener")))) {
+		    if (listeners[i] == ListDataListener.class) {
 			((ListDataListener)listeners[i+1]).contentsChanged(new ListDataEvent(this, 0,0, getSize()));
 		    }
 		}
@@ -911,19 +909,6 @@ public class FilterConfigWindow extends JFrame
 	    Popups[ACTIONS].pack();
 	}
     }
-    /**
-     * Filled lazily on first use. classForName turns a missing class into an Error, so callers
-     * need no checked-exception handling.
-     */
-    static Class listDataListenerClass;
-    static Class classForName(String s) {
-	try {
-	    return Class.forName(s);
-	} catch(ClassNotFoundException err) {
-	    throw new NoClassDefFoundError(err.getMessage());
-	}
-    }
-
     /**
      * Icon-only button with no painted border. The pressed icon is the same as the normal one.
      */

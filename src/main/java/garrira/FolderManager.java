@@ -108,8 +108,8 @@ public class FolderManager {
     // Load
 		which = FolderManager.findFolder(Instance.RootNode,folder);
     // folder.open() runs only on the first open; later calls just raise OpenCount. The lock is the
-    // cached FolderManager Class object, so all opens and closes run one at a time.
-    synchronized(FolderManagerClass != null ? FolderManagerClass : (FolderManagerClass = loadClassForName("garrira.FolderManager"))){
+    // FolderManager class, so all opens and closes run one at a time.
+    synchronized(FolderManager.class){
 	
       // Is it not already open ?
   		if(which.OpenCount == 0)
@@ -137,7 +137,7 @@ public class FolderManager {
       
     // folder.close() runs only when the last holder closes. Closing a folder whose count is zero
     // throws before the lock is taken.
-    synchronized(FolderManagerClass != null ? FolderManagerClass : (FolderManagerClass = loadClassForName("garrira.FolderManager"))){
+    synchronized(FolderManager.class){
   		
       // If only 1 reference move to offline !
   		if(which.OpenCount == 1)
@@ -334,23 +334,4 @@ public class FolderManager {
       return null;
     }
 	}
-  
-  /**
-   * Returns the Class object for the given class name, rethrowing a
-   * missing class as NoClassDefFoundError.
-   */
-  static Class loadClassForName(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException ex) {
-      // A missing class is rethrown unchecked, so callers need no catch.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-  
-  /**
-   * Cached FolderManager class, used as lock for opening and closing.
-   */
-  static Class FolderManagerClass;
 }

@@ -48,12 +48,6 @@ TreeSelectionListener {
 	JButton AddFolder, RemoveFolder;
 	Icon FolderRootIcon;
 	EventListenerList ListenerList = new EventListenerList();
-	/**
-	 * Listener class keys are resolved on first use and cached. EventListenerList stores each
-	 * listener beside its class, and the fire methods match on these same objects.
-	 */
-	static Class treeModelListenerClass;
-	static Class folderSelectedListenerClass;
 
 	public FoldersTreeEditor() {
 		super(new GridBagLayout());
@@ -197,15 +191,10 @@ TreeSelectionListener {
 		}
 	}
 	public void addTreeModelListener(TreeModelListener l) {
-		ListenerList.add((treeModelListenerClass!=null ? treeModelListenerClass :
-			(treeModelListenerClass=classForName("javax.swing.event."+
-				"TreeModelListener"))), l);
+		ListenerList.add(TreeModelListener.class, l);
 	}
 	public void removeTreeModelListener(TreeModelListener l) {
-		ListenerList.remove((treeModelListenerClass!=null ?
-				treeModelListenerClass :
-			(treeModelListenerClass=classForName("javax.swing.event."+
-				"TreeModelListener"))), l);
+		ListenerList.remove(TreeModelListener.class, l);
 	}
 	public void fireInserted(TreeModelEvent e) {
 		Object l[] = ListenerList.getListenerList();
@@ -213,9 +202,7 @@ TreeSelectionListener {
 		// The listener array holds pairs of class and listener. Stepping back by 2 visits the most
 		// recently added listener first.
 		for ( int i=l.length-2; i>=0; i -= 2 ) {
-			if ( l[i] == (treeModelListenerClass!=null ? treeModelListenerClass :
-				(treeModelListenerClass=classForName(
-					"javax.swing.event.TreeModelListener"))) )
+			if ( l[i] == TreeModelListener.class )
 				((TreeModelListener)l[i+1]).treeNodesInserted(e);
 		}
 	}
@@ -223,32 +210,21 @@ TreeSelectionListener {
 		Object l[] = ListenerList.getListenerList();
 
 		for ( int i=l.length-2; i>=0; i -= 2 ) {
-			if ( l[i] == (treeModelListenerClass!=null ? treeModelListenerClass :
-				(treeModelListenerClass=classForName(
-					"javax.swing.event.TreeModelListener"))) )
+			if ( l[i] == TreeModelListener.class )
 				((TreeModelListener)l[i+1]).treeNodesRemoved(e);
 		}
 	}
 	public void addFolderSelectedListener(FolderSelectedListener l) {
-		ListenerList.add((folderSelectedListenerClass!=null ?
-				folderSelectedListenerClass :
-				(folderSelectedListenerClass=
-					classForName("garrira.FolderSelectedListener"))), l);
+		ListenerList.add(FolderSelectedListener.class, l);
 	}
 	public void removeFolderSelectedListener(FolderSelectedListener l) {
-		ListenerList.remove((folderSelectedListenerClass!=null ?
-				folderSelectedListenerClass :
-				(folderSelectedListenerClass=
-					classForName("garrira.FolderSelectedListener"))), l);
+		ListenerList.remove(FolderSelectedListener.class, l);
 	}
 	public void fireFolderSelected(Folder v) {
 		Object l[] = ListenerList.getListenerList();
 
 		for ( int i=l.length-2; i>=0; i -= 2 ) {
-			if ( l[i] == (folderSelectedListenerClass!=null ?
-					folderSelectedListenerClass :
-					(folderSelectedListenerClass=
-						classForName("garrira.FolderSelectedListener"))) )
+			if ( l[i] == FolderSelectedListener.class )
 				((FolderSelectedListener)l[i+1]).selectedFolder(v);
 		}
 	}
@@ -459,18 +435,6 @@ TreeSelectionListener {
 				setVisible(false);
 				dispose();
 			}
-		}
-	}
-	/**
-	 * Turns the checked ClassNotFoundException into an Error, so the listener methods need no
-	 * throws clause.
-	 */
-	static Class classForName(String c) {
-		try {
-			return Class.forName(c);
-		}
-		catch ( ClassNotFoundException e ) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

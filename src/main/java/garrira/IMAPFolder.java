@@ -84,18 +84,18 @@ public class IMAPFolder implements Folder {
     }
 
     public void addFolderListener(FolderListener fl) {
-	ListenerList.add((FolderListenerClass!=null)?FolderListenerClass:(FolderListenerClass = classForName("garrira.FolderListener")), fl);
+	ListenerList.add(FolderListener.class, fl);
     }
 
     public void removeFolderListener(FolderListener fl) {
-	ListenerList.remove((FolderListenerClass!=null)?FolderListenerClass:(FolderListenerClass = classForName("garrira.FolderListener")), fl);
+	ListenerList.remove(FolderListener.class, fl);
     }
 
     void fireFolderEvent(final int type, final Vector affectedEmails) {
 	if (SwingUtilities.isEventDispatchThread()) {
 	    Object lstnr[] = ListenerList.getListenerList();
 	    for (int i = lstnr.length-2; i >= 0; i-=2) {
-		if (lstnr[i] == ((FolderListenerClass!=null)?FolderListenerClass:(FolderListenerClass = classForName("garrira.FolderListener")))) {
+		if (lstnr[i] == FolderListener.class) {
 		    ((FolderListener)lstnr[i+1]).update(type, affectedEmails);
 		}
 	    }
@@ -110,18 +110,18 @@ public class IMAPFolder implements Folder {
     }
 
     public void addIMAPListener(IMAPListener il) {
-	ListenerList.add((IMAPListenerClass!=null)?IMAPListenerClass:(IMAPListenerClass = classForName("garrira.IMAPListener")), il);
+	ListenerList.add(IMAPListener.class, il);
     }
 
     public void removeIMAPListener(IMAPListener il) {
-	ListenerList.remove((IMAPListenerClass!=null)?IMAPListenerClass:(IMAPListenerClass = classForName("garrira.IMAPListener")), il);
+	ListenerList.remove(IMAPListener.class, il);
     }
 
     void fireIMAPEvent(final int type) {
 	if (SwingUtilities.isEventDispatchThread()) {
 	    Object lstnr[] = ListenerList.getListenerList();
 	    for (int i = lstnr.length-2; i >= 0; i-=2) {
-		if (lstnr[i] == ((IMAPListenerClass!=null)?IMAPListenerClass:(IMAPListenerClass = classForName("garrira.IMAPListener")))) {
+		if (lstnr[i] == IMAPListener.class) {
 		    ((IMAPListener)lstnr[i+1]).status(type);
 		}
 	    }
@@ -946,17 +946,6 @@ public class IMAPFolder implements Folder {
 	return new IMAPFolderPanel(this, Config);
     }
 
-    static Class FolderListenerClass, IMAPListenerClass;
-    static Class classForName(String s) {
-	Class c = null;
-	try {
-	    c = Class.forName(s);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-	return c;
-    }
-
     class FireEventThread implements Runnable {
 	boolean IsIMAPEvent = false;
 	int Type;
@@ -976,13 +965,13 @@ public class IMAPFolder implements Folder {
 	    Object lstnr[] = ListenerList.getListenerList();
 	    if (IsIMAPEvent) {
 		for (int i = lstnr.length-2; i >= 0; i-=2) {
-		    if (lstnr[i] == ((IMAPListenerClass!=null)?IMAPListenerClass:(IMAPListenerClass = classForName("garrira.IMAPListener")))) {
+		    if (lstnr[i] == IMAPListener.class) {
 			((IMAPListener)lstnr[i+1]).status(Type);
 		    }
 		}
 	    } else {
 		for (int i = lstnr.length-2; i >= 0; i-=2) {
-		    if (lstnr[i] == ((FolderListenerClass!=null)?FolderListenerClass:(FolderListenerClass = classForName("garrira.FolderListener")))) {
+		    if (lstnr[i] == FolderListener.class) {
 			((FolderListener)lstnr[i+1]).update(Type, Target);
 		    }
 		}

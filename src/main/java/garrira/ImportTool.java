@@ -22,13 +22,8 @@ public class ImportTool extends JDialog implements ActionListener {
    * Imports and ImportAgents are parallel: the list index selects the class to instantiate.
    */
   static String[] Imports = {   "Import Mail from Messenger" };
-  /**
-   * Caches the Class in ImportNetscapeMailClass. That field is declared below without an
-   * initializer, so the value set here is not overwritten later.
-   */
   static Class[] ImportAgents = {
-    ImportTool.ImportNetscapeMailClass!=null?ImportTool.ImportNetscapeMailClass:
-    (ImportTool.ImportNetscapeMailClass= loadClass("garrira.ImportNetscapeMail"))
+    ImportNetscapeMail.class
   };
   JList ImportTypes;
   JButton Ok;
@@ -103,17 +98,5 @@ public class ImportTool extends JDialog implements ActionListener {
     // Both Ok and Cancel close the dialog.
     setVisible(false);
     dispose();
-  }
-
-  static Class ImportNetscapeMailClass;
-
-  static Class loadClass(String classname) {
-    try {
-      return Class.forName(classname);
-    } catch(ClassNotFoundException E) {
-      // Turns the checked exception into an Error, so a missing class fails the static
-      // initialization of ImportTool.
-      throw new NoClassDefFoundError(E.getMessage());
-    }
   }
 }

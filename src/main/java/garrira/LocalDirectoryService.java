@@ -214,11 +214,8 @@ public class LocalDirectoryService implements DirectoryService {
 
 	public DirectoryService getDirectory() { return null; }
 	
-	/**
-	 * The listener Class is looked up once and cached in directoryListenerClass.
-	 */
-	public void addDirectoryListener(DirectoryListener l) { ListenerList.add(directoryListenerClass==null?(directoryListenerClass = classForName("garrira.DirectoryListener")):directoryListenerClass,l); }
-	public void removeDirectoryListener(DirectoryListener l) { ListenerList.remove(directoryListenerClass==null?(directoryListenerClass = classForName("garrira.DirectoryListener")):directoryListenerClass,l); }
+	public void addDirectoryListener(DirectoryListener l) { ListenerList.add(DirectoryListener.class,l); }
+	public void removeDirectoryListener(DirectoryListener l) { ListenerList.remove(DirectoryListener.class,l); }
 	/**
 	 * Notification failures are logged, never passed to the caller.
 	 */
@@ -473,7 +470,7 @@ public class LocalDirectoryService implements DirectoryService {
 			// EventListenerList stores (class, listener) pairs. Walking backwards notifies the
 			// most recently added listener first.
 			for (int i=o.length-2; i>=0; i-=2) {
-				if (o[i]==(directoryListenerClass==null?(directoryListenerClass = classForName("garrira.DirectoryListener")):directoryListenerClass)) {
+				if (o[i]==(DirectoryListener.class)) {
 					if (Type==FIRE_ADDED) ((DirectoryListener)o[i+1]).added(Target);
 					else if (Type==FIRE_CHANGED) ((DirectoryListener)o[i+1]).changed(Target);
 					else if (Type==FIRE_DELETED) ((DirectoryListener)o[i+1]).deleted(Target);
@@ -481,15 +478,4 @@ public class LocalDirectoryService implements DirectoryService {
 			}
 		}
 	}
-	
-    static Class directoryListenerClass;
-    static Class classForName(final String s) {
-		try {
-		    return Class.forName(s);
-		} catch (ClassNotFoundException e) {
-		    // A missing listener class is turned into an Error, so callers need not catch a
-		    // checked exception.
-		    throw new NoClassDefFoundError(e.getMessage());
-		}
-    }
 }

@@ -338,7 +338,7 @@ public class Preferences {
 		// Array.newInstance builds every level, leaving only the String leaves null.
 		// navigateLoadArray relies on this to tell sub-arrays from leaves. Any failure here, such
 		// as a zero depth or a negative length, is logged and yields null.
-		try { o = Array.newInstance(Class.forName("java.lang.String"), d); }
+		try { o = Array.newInstance(String.class, d); }
 		catch(Throwable t) 
 		{ 
 			Garrira.getActivityLog().append(t.toString()); 

@@ -299,13 +299,9 @@ class CustomListModel implements ListModel
 {
 EventListenerList Listeners = new EventListenerList();
 
-/**
- * The ListDataListener class is looked up once and cached in the static field. It serves as the
- * key for this listener type.
- */
-public void addListDataListener(ListDataListener l) { Listeners.add((listDataListenerClass != null) ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener")), l); }
+public void addListDataListener(ListDataListener l) { Listeners.add(ListDataListener.class, l); }
 
-public void removeListDataListener(ListDataListener l) { Listeners.remove((listDataListenerClass != null) ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener")), l); }
+public void removeListDataListener(ListDataListener l) { Listeners.remove(ListDataListener.class, l); }
 
 public int getSize() { return RuleSets.size(); }
 
@@ -322,7 +318,7 @@ public void changed()
 
 	// The listener list holds (class, listener) pairs, so the loop steps by two from the end.
 	for(int i = Cookies.length - 2; i >= 0; i -= 2)
-	if (Cookies[i] == ((listDataListenerClass != null) ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener"))))
+	if (Cookies[i] == ListDataListener.class)
 		((ListDataListener)Cookies[i + 1]).contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, RuleSets.size()));
 	}
 }
@@ -368,9 +364,9 @@ Preferences TheRuleSetPrefs;
 	{
 	EventListenerList Listeners = new EventListenerList();
 	
-	public void addListDataListener(ListDataListener l) { Listeners.add((listDataListenerClass != null) ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener")), l); }
+	public void addListDataListener(ListDataListener l) { Listeners.add(ListDataListener.class, l); }
 	
-	public void removeListDataListener(ListDataListener l) { Listeners.remove((listDataListenerClass != null) ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener")), l); }
+	public void removeListDataListener(ListDataListener l) { Listeners.remove(ListDataListener.class, l); }
 	
 	public int getSize() { return Rules.size(); }
 	
@@ -382,7 +378,7 @@ Preferences TheRuleSetPrefs;
 		Object[] Cookies = Listeners.getListenerList();
 	
 		for(int i = Cookies.length - 2; i >= 0; i -= 2)
-		if (Cookies[i] == ((listDataListenerClass != null) ? listDataListenerClass : (listDataListenerClass = classForName("javax.swing.event.ListDataListener"))))
+		if (Cookies[i] == ListDataListener.class)
 			((ListDataListener)Cookies[i + 1]).contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, Rules.size()));
 		}
 	}
@@ -785,15 +781,6 @@ Cstrnts.insets = new Insets(top, bottom, left, right);
 
 WhereTo.add(C, Cstrnts);
 }
-
-// Looks up the ListDataListener class for the list models
-static Class classForName(String className)
-{
-// The checked exception is turned into an error so that callers need no try block.
-try { return Class.forName(className); }
-catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-}
-static Class listDataListenerClass;
 
 static class CustomButton extends JButton
 {

@@ -48,7 +48,6 @@ public class PresentationFilterManager
 	static Vector RuleSets;
 	
 	static EventListenerList ListenerList = new EventListenerList();
-	static Class listenerClass;
 	
 //******************************************************************************************************************
 /** Initializes the singleton instance of this class. Initialization includes loading of the relevant
@@ -122,15 +121,13 @@ public class PresentationFilterManager
 /** Adds a <code>PresentationFilterManagerListener</code> object to the system. */
 
 	public static void addPresentationFilterManagerListener(PresentationFilterManagerListener l)
-	{ ListenerList.add((listenerClass != null ? listenerClass : (listenerClass = classForName(
-		"garrira.PresentationFilterManagerListener"))), l); }
+	{ ListenerList.add(PresentationFilterManagerListener.class, l); }
 	
 //-------------------------------------------------------------------------------------------------------------
 /** Removes a <code>PresentationFilterManagerListener</code> so that it no longer receives events. */
 
 	public static void removePresentationFilterManagerListener(PresentationFilterManagerListener l)
-	{ ListenerList.remove((listenerClass != null ? listenerClass : (listenerClass = classForName(
-		"garrira.PresentationFilterManagerListener"))), l); }
+	{ ListenerList.remove(PresentationFilterManagerListener.class, l); }
 
 //-------------------------------------------------------------------------------------------------------------
 /** Reloads the rule sets and notifies all the registered <code>PresentationFilterManagerListener</code>s. */
@@ -144,8 +141,7 @@ public class PresentationFilterManager
 		// EventListenerList holds (class, listener) pairs. Walking back to front notifies the most
 		// recently added listener first.
 		for(int i = listeners.length - 2; i >= 0; i -= 2)
-			if(listeners[i] == (listenerClass != null ? listenerClass : (listenerClass =
-					classForName("garrira.PresentationFilterManagerListener"))))
+			if(listeners[i] == PresentationFilterManagerListener.class)
 				((PresentationFilterManagerListener) listeners[i + 1]).changedFilters();
 	}
 	
@@ -231,17 +227,6 @@ public class PresentationFilterManager
 		}
 		
 		return (Presentation) presentation;
-	}
-	
-//-------------------------------------------------------------------------------------------------------------
-/** Internal method to return the <code>Class</code> for the <code>Object</code> or to throw a
-	<code>NoClassDefFoundError</code> error if not found. */
-
-	static Class classForName(String classname)
-	{
-		// The checked exception becomes an Error, so callers need no throws clause.
-		try	{ return Class.forName(classname); }
-		catch(ClassNotFoundException e)	{ throw new NoClassDefFoundError(e.getMessage()); }
 	}
 	
 	static class RuleSet

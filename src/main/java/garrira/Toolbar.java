@@ -88,28 +88,14 @@ public class Toolbar extends JPanel implements ActionListener
 	}
 
 	//ActionListener Handling
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException CNFE)
-		{
-			// A missing class is rethrown as an Error, so callers need no checked exception.
-			throw new NoClassDefFoundError(CNFE.getMessage( ));
-		}
-	}
-
 	public void addActionsListener(ActionListener F)
 	{
-		// The ActionListener class is looked up once and cached in the static field.
-		Listeners.add(actionListenerClass == null ? (actionListenerClass = loadClass("java.awt.event.ActionListener")) : actionListenerClass, F);
+		Listeners.add(ActionListener.class, F);
 	}
 
 	public void removeActionsListener(ActionListener F)
 	{
-		Listeners.remove(actionListenerClass == null ? (actionListenerClass = loadClass("java.awt.event.ActionListener")) : actionListenerClass, F);
+		Listeners.remove(ActionListener.class, F);
 	}
 
 	/**
@@ -123,7 +109,7 @@ public class Toolbar extends JPanel implements ActionListener
 		// getListenerList returns alternating class and listener entries, hence the step of 2.
 		for (int T=0; T<ListenersObj.length; T+=2)
 		{
-			if (ListenersObj[T] ==  (actionListenerClass == null ? (actionListenerClass = loadClass("java.awt.event.ActionListener")) : actionListenerClass))
+			if (ListenersObj[T] == ActionListener.class)
 					((ActionListener)ListenersObj[T+1]).actionPerformed(ActionsObj);
 		}
 	}
@@ -134,7 +120,6 @@ public class Toolbar extends JPanel implements ActionListener
 	Hashtable Items = new Hashtable();
 	EventListenerList Listeners = new EventListenerList();
 	Dimension ScreenSize;
-    static Class actionListenerClass;
 
 	//Inner Classes
 	static class Button_CorrectedToolTipLocation extends RollOverButton
