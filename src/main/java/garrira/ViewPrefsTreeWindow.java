@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -49,7 +51,17 @@ public class ViewPrefsTreeWindow extends JFrame implements ActionListener
 		getContentPane().add(Controls, BorderLayout.SOUTH);
 
 		//Initialize Window
-		addWindowListener(new ViewPrefsTreeWindow$1(this));
+		addWindowListener(new WindowAdapter()
+		{
+			/**
+			 * Closing the window hides and disposes it, the same as Done.
+			 */
+			public void windowClosing(WindowEvent WinObj)
+			{
+				setVisible(false);
+				dispose();
+			}
+		});
 
 		pack();
 		// The explicit 500 by 450 size overrides the packed size.
@@ -92,13 +104,12 @@ public class ViewPrefsTreeWindow extends JFrame implements ActionListener
 
 		public void addTreeModelListener(TreeModelListener Listener)
 		{
-            // The TreeModelListener class is resolved once and cached in the shared static field.
-            ListenerList.add(treeModelListenerClass == null ? (treeModelListenerClass = loadClass("javax.swing.event.TreeModelListener")) : treeModelListenerClass, Listener);
+            ListenerList.add(TreeModelListener.class, Listener);
         }
 
 		public void removeTreeModelListener(TreeModelListener Listener)
 		{
-            ListenerList.remove(treeModelListenerClass == null ? (treeModelListenerClass = loadClass("javax.swing.event.TreeModelListener")) : treeModelListenerClass, Listener);
+            ListenerList.remove(TreeModelListener.class, Listener);
 		}
 		
 		//Tree Accessors
@@ -176,20 +187,5 @@ public class ViewPrefsTreeWindow extends JFrame implements ActionListener
 		}
 
 		Branch PreferencesCapture;
-	}
-	
-    static Class treeModelListenerClass;
-    
-	//Functions
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException CNFE)
-		{
-			throw new NoClassDefFoundError(CNFE.getMessage( ));
-		}
 	}
 }
