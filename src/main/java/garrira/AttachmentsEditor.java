@@ -67,7 +67,6 @@ public class AttachmentsEditor extends JPanel implements ActionListener
 		CustomDataModel(AttachmentsEditor aThis)
 		{
 			this.owner = aThis;
-			owner = aThis;
 		}
 	}
 

@@ -71,7 +71,7 @@ public class Column
 						
 			return retValue;
 		}
-		CustomCellRenderer(Column aThis) { this.owner = aThis; owner = aThis; }
+		CustomCellRenderer(Column aThis) { this.owner = aThis; }
 	}
 	
 	// Viewables

@@ -35,8 +35,6 @@ public class ExecAppAction implements FilterAction {
             super();
 
             this.outer = a;
-
-            this.outer = a;
             this.Parent = parent;
 
             setLayout(new GridBagLayout());

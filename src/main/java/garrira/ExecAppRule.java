@@ -131,7 +131,7 @@ public class ExecAppRule implements FilterRule {
         JCheckBox LogOutput, IsJavaClass, PassMsg;
 
         public ConfigInterface(ExecAppRule o, ExecAppRule Rule) {
-            owner = this.owner = o;
+            owner = o;
             Parent = Rule;
             setLayout(new GridBagLayout());
             Garrira.addComponent(new JLabel("Native Application / Java Class to Run:"), this, 0, 0, 2, 1, 2, 0, 2, 0, 2, 17, 1, 0);

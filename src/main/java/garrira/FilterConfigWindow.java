@@ -397,7 +397,6 @@ public class FilterConfigWindow extends JFrame
 	public CustomRenderer(FilterConfigWindow window_)
 	{
 	    window = window_;
-	    window = window_;
 	    // JLabel is not opaque by default; without this the selection background would not be
 	    // painted.
 	    setOpaque(true);
@@ -508,7 +507,6 @@ public class FilterConfigWindow extends JFrame
 	    public CustomAction(ConfigRuleset ruleset_, String label_, int type) {
 		super(label_);
 		ruleset = ruleset_;
-		ruleset = ruleset_;
 		Type = type;
 	    }
 	    public void actionPerformed(ActionEvent e)
@@ -552,7 +550,6 @@ public class FilterConfigWindow extends JFrame
 	    public EmptyPanel(ConfigRuleset ruleset_) {
 		super();
 		ruleset = ruleset_;
-		ruleset = ruleset_;
 		// Placeholder shown when no item is selected. Its fixed size reserves room for item panels
 		// in the packed window.
 		setPreferredSize(new Dimension(400, 150));
@@ -575,14 +572,12 @@ public class FilterConfigWindow extends JFrame
 		public EmptyPanel(UnknownType type_) {
 		    super();
 		    type = type_;
-		    type = type_;
 		}
 		public void flush() {
 		}
 	    }	
 	    public UnknownType(ConfigRuleset ruleset_, String Name_) {
 		super();
-		ruleset = ruleset_;
 		ruleset = ruleset_;
 		Name = Name_;
 	    }
@@ -635,7 +630,6 @@ public class FilterConfigWindow extends JFrame
 	public ConfigRuleset(FilterConfigWindow window_)
 	{
 	    super(new BorderLayout());
-	    window = window_;
 	    window = window_;
 	    
 	    ConfigPanels = new JPanel[2];
@@ -918,7 +912,6 @@ public class FilterConfigWindow extends JFrame
 
 	public CustomButton(FilterConfigWindow window_, ImageIcon icon) {
 	    super(icon);
-	    window = window_;
 	    window = window_;
 	    setBorderPainted(false);
 	    setPressedIcon(icon);

@@ -116,7 +116,6 @@ public class FolderDataModel extends AbstractTableModel implements FolderListene
     // Constructor
     ResetThread(FolderDataModel model){
       dataModel = model;
-      dataModel = model;
     }
   }
 
@@ -151,7 +150,6 @@ public class FolderDataModel extends AbstractTableModel implements FolderListene
 
     // Constructor
     OpenThread(FolderDataModel model){
-      dataModel = model;
       dataModel = model;
     }
   }
@@ -320,7 +318,6 @@ public class FolderDataModel extends AbstractTableModel implements FolderListene
     }
 
     WorkerThread(FolderDataModel model){
-      dataModel = model;
       dataModel = model;
     }
   }

@@ -113,7 +113,7 @@ public class IMAPFolderPanel extends InterfaceJPanel implements ActionListener, 
 
 		ToggleConnectThread(IMAPFolderPanel panel)
 		{
-			owner=this.owner=panel;
+			owner=panel;
 		}
 	}
 
@@ -155,7 +155,7 @@ public class IMAPFolderPanel extends InterfaceJPanel implements ActionListener, 
 
 		TrashThread(IMAPFolderPanel panel)
 		{
-			owner=this.owner=panel;
+			owner=panel;
 		}
 	}
 
@@ -198,7 +198,7 @@ public class IMAPFolderPanel extends InterfaceJPanel implements ActionListener, 
 
 		CheckThread(IMAPFolderPanel panel)
 		{
-			owner=this.owner=panel;
+			owner=panel;
 		}
 	}
 
@@ -224,7 +224,7 @@ public class IMAPFolderPanel extends InterfaceJPanel implements ActionListener, 
 			public CheckMailPeriod(PreferencesWindow window, int interval)
 			{
 				super(new BorderLayout());
-				owner=this.owner=window;
+				owner=window;
 				JPanel panel=new JPanel(new FlowLayout());
 				Slider=new JSlider(JSlider.HORIZONTAL, 0, 360, interval);
 				panel.add(new JLabel("Check for new mail every "));
@@ -259,7 +259,7 @@ public class IMAPFolderPanel extends InterfaceJPanel implements ActionListener, 
 
 		public PreferencesWindow(IMAPFolderPanel panel)
 		{
-			owner=this.owner=panel;
+			owner=panel;
 			setTitle(new StringBuffer().append("Preferences for IMAP Folder: ").append(panel.Target.getFolderName()).toString());
 			GridBagLayout gridbag=new GridBagLayout();
 			GridBagConstraints constraint=new GridBagConstraints();
@@ -361,7 +361,7 @@ public class IMAPFolderPanel extends InterfaceJPanel implements ActionListener, 
 
 		public PromptDialog(IMAPFolderPanel panel)
 		{
-			owner=this.owner=panel;
+			owner=panel;
 			setTitle(panel.TargetPrefs.getValue("Server", ""));
 			setModal(true);
 			getContentPane().setLayout(new GridBagLayout());

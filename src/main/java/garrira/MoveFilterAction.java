@@ -132,7 +132,6 @@ public class MoveFilterAction implements FilterAction {
 				   MoveFilterAction parent) {
 		super(new FlowLayout());
 		moveAction = moveFilterAction;
-		moveAction = moveFilterAction;
 		Opts = new String[] {
 		    "Move", "Copy"
 		};
