@@ -291,7 +291,7 @@ public class ActivityLog {
 		line = br.readLine();
 		// Lines starting with '#' are skipped; an empty line stops the skip and is read as the
 		// name.
-		while (line != null && line.length() > 0 && line.indexOf((int)'#') == 0) {
+		while (line != null && line.length() > 0 && line.indexOf('#') == 0) {
 			line = br.readLine();
 		}
 		if (line == null) {

@@ -40,12 +40,12 @@ public class DateColumn extends Column {
     Vector Dates = new Vector();
 
     public String getViewable(EmailID msg) throws IOException, FolderException {
-        return niceDateString(((EmailID) msg).getHeader("Date"));
+        return niceDateString(msg.getHeader("Date"));
     }
 
     public void addItem(EmailID msg) throws IOException, FolderException {
         // Appending before super.addItem keeps Dates at the same index as its row.
-        Dates.addElement(convertStringToDate(((EmailID) msg).getHeader("Date")));
+        Dates.addElement(convertStringToDate(msg.getHeader("Date")));
         super.addItem(msg);
     }
 
@@ -113,7 +113,7 @@ public class DateColumn extends Column {
      * Later dates sort first, so the order is newest first.
      */
     public int compare(int p1, int p2) {
-        if (((Date) Dates.elementAt(p1)).equals((Date) Dates.elementAt(p2))) {
+        if (((Date) Dates.elementAt(p1)).equals(Dates.elementAt(p2))) {
             return 0;
         } else if (((Date) Dates.elementAt(p1)).after((Date) Dates.elementAt(p2))) {
             return -1;

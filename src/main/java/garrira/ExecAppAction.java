@@ -12,7 +12,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.JToggleButton;
 
 /**
  * Filter action that runs either a native command or the static main of a class file, as set by
@@ -65,9 +64,9 @@ public class ExecAppAction implements FilterAction {
          */
         public void flush() {
             Parent.Config.setValue("TheApp", TheApp.getText());
-            Parent.Config.setValue("LogOutput", ((JToggleButton.ToggleButtonModel) LogOutput.getModel()).isSelected() ? "true" : "false");
-            Parent.Config.setValue("IsJavaClass", ((JToggleButton.ToggleButtonModel) IsJavaClass.getModel()).isSelected() ? "true" : "false");
-            Parent.Config.setValue("PassMsg", ((JToggleButton.ToggleButtonModel) PassMsg.getModel()).isSelected() ? "true" : "false");
+            Parent.Config.setValue("LogOutput", LogOutput.getModel().isSelected() ? "true" : "false");
+            Parent.Config.setValue("IsJavaClass", IsJavaClass.getModel().isSelected() ? "true" : "false");
+            Parent.Config.setValue("PassMsg", PassMsg.getModel().isSelected() ? "true" : "false");
 
             outer.init(Parent.Config);
         }

@@ -855,8 +855,8 @@ public class FilterConfigWindow extends JFrame
 		// popup of width 150 give x=374.
 		Point l = NewButtons[which].getLocationOnScreen();
 		Popups[which].setVisible(true);
-		Popups[which].setLocation((int)l.x + NewButtons[which].getWidth() - Popups[which].getWidth(),
-					  (int)l.y + NewButtons[which].getHeight());
+		Popups[which].setLocation(l.x + NewButtons[which].getWidth() - Popups[which].getWidth(),
+					  l.y + NewButtons[which].getHeight());
 		return;
 	    }
 	    if (CurrentSelected[which] == -1)

@@ -22,7 +22,6 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
-import javax.swing.JToggleButton;
 import javax.swing.Timer;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.CompoundBorder;
@@ -326,7 +325,7 @@ public class IMAPFolderPanel extends InterfaceJPanel implements ActionListener, 
 				owner.TargetPrefs.setValue("Password", Garrira.encodePassword(Password.getText().trim()));
 				owner.TargetPrefs.setValue("CheckMailInterval", Integer.toString(CheckMail.Slider.getValue()));
 				owner.TargetPrefs.setValue("ConnectOnOpen", (ConnectOnOpen.getModel().isSelected()==true)?"Yes":"No");
-				owner.TargetPrefs.setValue("UseFilter", (((JToggleButton.ToggleButtonModel)UseFilter.getModel()).isSelected())?"true":"false");
+				owner.TargetPrefs.setValue("UseFilter", UseFilter.getModel().isSelected()?"true":"false");
 				owner.TargetPrefs.setValue("IncomingMailFilter", (String)IncomingMailFilter.getSelectedItem());
 				// Minutes become milliseconds for the timer, e.g. 5 gives 5*60*1000 = 300000.
 				owner.CheckMailTimer.setDelay(Integer.parseInt(owner.TargetPrefs.getValue("CheckMailInterval", "5"))*60*1000);
@@ -384,7 +383,7 @@ public class IMAPFolderPanel extends InterfaceJPanel implements ActionListener, 
 			if(event.getSource()==Ok||event.getSource()==Password)
 			{
 				owner.TargetPrefs.setValue("Password", Garrira.encodePassword(Password.getText()));
-				owner.TargetPrefs.setValue("SavePassword", (((JToggleButton.ToggleButtonModel)Save.getModel()).isSelected())?"true":"false");
+				owner.TargetPrefs.setValue("SavePassword", Save.getModel().isSelected()?"true":"false");
 				Result=0;
 				setVisible(false);
 				dispose();

@@ -19,7 +19,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
-import javax.swing.JToggleButton;
 
   /** Imports Mail from a mailbox file of Netscape content format */
 
@@ -130,7 +129,7 @@ class ImportNetscapeMail extends JFrame implements ActionListener {
       // LoadDialog is modal, so this call returns only after the import has finished.
       new LoadDialog(this, TargetFolder, new File(Filename.getText()),
                      BufferSize,
-                     ((JToggleButton.ToggleButtonModel)MarkRead.getModel()).isSelected());
+                     MarkRead.getModel().isSelected());
     } else if(e.getSource() == OpenChooser) {
       
       JFileChooser Chooser;

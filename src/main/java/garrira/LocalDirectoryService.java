@@ -265,7 +265,7 @@ public class LocalDirectoryService implements DirectoryService {
 
 			
 			JComponent subp = new JPanel(new GridBagLayout());
-			((JPanel)subp).setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED),"Profession",TitledBorder.LEFT,TitledBorder.TOP));
+			subp.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED),"Profession",TitledBorder.LEFT,TitledBorder.TOP));
 
 			// Title
 			Garrira.addComponent(new JLabel("Title:"),subp,0,0,1,1,GridBagConstraints.NONE,2,2,2,2,GridBagConstraints.EAST,0,0);

@@ -39,7 +39,7 @@ public class MsgPartsCache extends Cache {
         int rafOffset = dataLen = (int)Data.length();
         Integer tempROfst;
         if ((tempROfst = (Integer)KeyValues.get(id.toString())) != null) {
-            int startROfst = ((Integer) tempROfst).intValue();
+            int startROfst = tempROfst.intValue();
             int dataLen1;
             Data.seek(startROfst);
             while ((dataLen1 = Data.readInt()) != -1) {

@@ -21,7 +21,6 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
-import javax.swing.JToggleButton;
 import javax.swing.Timer;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.CompoundBorder;
@@ -193,9 +192,9 @@ if(e.getSource()!=Cancel)
 		//update timer
 		owner.TargetPrefs.setValue("CheckMailInterval",Integer.toString(CheckMail.Slider.getValue()));
 		//update storage options
-		owner.TargetPrefs.setValue("DeleteFromServer",((JToggleButton.ToggleButtonModel) DeleteFromServer.getModel()).isSelected()?"Yes":"No");
-		owner.TargetPrefs.setValue("AllowDuplicate",((JToggleButton.ToggleButtonModel) AllowDup.getModel()).isSelected()?"true":"false");
-		owner.TargetPrefs.setValue("UseFilter",((JToggleButton.ToggleButtonModel) UseFilter.getModel()).isSelected()?"true":"false");
+		owner.TargetPrefs.setValue("DeleteFromServer",DeleteFromServer.getModel().isSelected()?"Yes":"No");
+		owner.TargetPrefs.setValue("AllowDuplicate",AllowDup.getModel().isSelected()?"true":"false");
+		owner.TargetPrefs.setValue("UseFilter",UseFilter.getModel().isSelected()?"true":"false");
 		owner.TargetPrefs.setValue("IncomingMailFilter",(String) IncomingMailFilter.getSelectedItem());
 		//update timer
 		owner.CheckMailTimer.setDelay(Integer.parseInt(owner.TargetPrefs.getValue("CheckMailInterval","5"))*60000); //5 minutes default
@@ -329,7 +328,7 @@ if(e.getSource()==Ok || e.getSource()==Password)
 	//save password
 	owner.TargetPrefs.setValue("Password",Garrira.encodePassword(Password.getText()));
 	//save 'save password'
-	owner.TargetPrefs.setValue("SavePassword",((JToggleButton.ToggleButtonModel) Save.getModel()).isSelected()?"true":"false");
+	owner.TargetPrefs.setValue("SavePassword",Save.getModel().isSelected()?"true":"false");
 	//setup as OK
 	Result=0;
 	//hide

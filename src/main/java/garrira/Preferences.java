@@ -270,7 +270,7 @@ public class Preferences {
 		StringBuffer stringV = new StringBuffer(128);
 		StringBuffer dim = new StringBuffer(32);
 		int dim_level = 0;
-		Object arr = (Object) obj;
+		Object arr = obj;
 		boolean first = true;
 
 		dim.append("{");
@@ -293,7 +293,7 @@ public class Preferences {
 
 		dim.append("}");
 
-		navigateWriteArray(stringV, (Object) obj);
+		navigateWriteArray(stringV, obj);
 
 		return Integer.toString(dim_level) + dim.toString() + stringV.toString();
 	}

@@ -20,7 +20,6 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.JToggleButton;
 import javax.swing.SwingConstants;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.CompoundBorder;
@@ -162,8 +161,7 @@ public class PreferencesWindow extends JFrame implements ActionListener {
 			Garrira.getUserPrefs().setValue("General.SentFolder", SentFolder.getText());		
 			Garrira.getUserPrefs().setValue("General.TrashFolder", TrashFolder.getText());		
 			// Stored as "true"/"false" to match the equals("true") test in the constructor.
-			Garrira.getRootPrefs().setValue("EnableLog", (((JToggleButton.ToggleButtonModel) EnableLog.getModel()).
-				isSelected()) ? "true" : "false");
+			Garrira.getRootPrefs().setValue("EnableLog", EnableLog.getModel().isSelected() ? "true" : "false");
 			
 			setVisible(false); 
 			dispose();

@@ -17,7 +17,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.swing.ButtonGroup;
-import javax.swing.ButtonModel;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -30,7 +29,6 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
-import javax.swing.JToggleButton;
 import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
@@ -451,7 +449,7 @@ public RulesConfig(PresentationFilterConfigWindow TheWindow)
 
 		// First the pieces to the information about the filter rule
 		Panels[2] = new JPanel(new GridBagLayout());
-		((JPanel)Panels[2]).setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.RAISED), "Filter Rules", TitledBorder.LEFT, TitledBorder.TOP));
+		Panels[2].setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.RAISED), "Filter Rules", TitledBorder.LEFT, TitledBorder.TOP));
 
 			// List of rules
 			addComponent(new JScrollPane(RulesDisplay = new JList(TheListModel = new CustomListModel()), JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER),
@@ -480,7 +478,7 @@ public RulesConfig(PresentationFilterConfigWindow TheWindow)
 
 		// Create the panel to pull together the items which relate to the action of the filter only
 		Panels[2] = new JPanel(new GridBagLayout());
-		((JPanel)Panels[2]).setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.RAISED), "Action", TitledBorder.LEFT, TitledBorder.TOP));
+		Panels[2].setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.RAISED), "Action", TitledBorder.LEFT, TitledBorder.TOP));
 
 			addComponent(UseForeCheck = new JCheckBox("Text Color:"), Panels[2], 0, 0, 1, 1, GridBagConstraints.NONE, 2, 2, 2, 2, GridBagConstraints.EAST, 0, 0);
 			UseForeCheck.setFocusPainted(false);
@@ -543,7 +541,7 @@ public void loadRuleSet(Preferences Prefs)
 	ORRules.setSelected(!ANDRules.isSelected());
 	// Any stored Logic value other than "AND" selects OR. The saved value is the selected button's
 	// action command, "AND" or "OR".
-	ANDORSelection.setSelected((TheRuleSetPrefs.getValue("Logic", "AND").equals("AND") ? (ButtonModel)ANDRules.getModel() : (ButtonModel)ORRules.getModel()), true);
+	ANDORSelection.setSelected((TheRuleSetPrefs.getValue("Logic", "AND").equals("AND") ? ANDRules.getModel() : ORRules.getModel()), true);
 	
 	// Force an update of the list
 	TheListModel.changed();
@@ -573,8 +571,8 @@ public void saveRuleSet()
 	TheRuleSetPrefs.setValue("Name", window.TheRulesConfigPanel.getRuleSetName());
 	TheRuleSetPrefs.setValue("ItalicAction", Integer.toString(ItalicAction.getSelectedIndex()));
 	TheRuleSetPrefs.setValue("BoldAction", Integer.toString(BoldAction.getSelectedIndex()));
-	TheRuleSetPrefs.setValue("UseForeColor", ((JToggleButton.ToggleButtonModel)UseForeCheck.getModel()).isSelected() ? "true" : "false");
-	TheRuleSetPrefs.setValue("UseBackColor", ((JToggleButton.ToggleButtonModel)UseBackCheck.getModel()).isSelected() ? "true" : "false");
+	TheRuleSetPrefs.setValue("UseForeColor", UseForeCheck.getModel().isSelected() ? "true" : "false");
+	TheRuleSetPrefs.setValue("UseBackColor", UseBackCheck.getModel().isSelected() ? "true" : "false");
 	
 	TheRuleSetPrefs.setValue("ForeColor", convertToString(ForeColor));
 	TheRuleSetPrefs.setValue("BackColor", convertToString(BackColor));

@@ -19,7 +19,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
-import javax.swing.JToggleButton;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
@@ -113,7 +112,7 @@ public class SaveMsgAction
 			Parent.Config.setValue("Mode", ModeSelection.getSelection().getActionCommand());
 			Parent.Config.setValue("AppendTarget", AppendTarget.getText());
 			Parent.Config.setValue("SeparatorFile", SeparatorFile.getText());
-			Parent.Config.setValue("CustomSeparator", ((JToggleButton.ToggleButtonModel)CustomSeparator.getModel()).isSelected() ? "true" : "false");
+			Parent.Config.setValue("CustomSeparator", CustomSeparator.getModel().isSelected() ? "true" : "false");
 			String Target = SaveTarget.getText();
 			// A trailing separator lets nextMsgFilename concatenate the directory and file name
 			// directly, e.g. "C:\mail" becomes "C:\mail\". An empty entry stays empty.
