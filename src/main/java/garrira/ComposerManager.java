@@ -18,7 +18,7 @@ public class ComposerManager
 		for (int i=0; i<availComp.size(); i++)
 		{
 			ec = (EmailComposer)availComp.elementAt(i);
-			if ((prefs = Garrira.getUserPrefs().getSubPref(new StringBuffer("Composers.").append(ec.getType()).toString())) == null)
+			if ((prefs = Garrira.getUserPrefs().getSubPref("Composers." + ec.getType())) == null)
 			{
 				prefs = new Preferences(ec.getType());
 				Garrira.getUserPrefs().getSubPref("Composers").getSubPrefs().addElement(prefs);

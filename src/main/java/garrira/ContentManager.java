@@ -11,7 +11,7 @@ public class ContentManager
 	/**
 	 * Falls back to "type/subtype" when the handler has no description.
 	 */
-	public static String getDescription(PartStruct part) { String retVal = searchHandler(part).getDescription(); return retVal==null ? new StringBuffer(String.valueOf(part.Type)).append("/").append(part.SubType).toString() : retVal; }
+	public static String getDescription(PartStruct part) { String retVal = searchHandler(part).getDescription(); return retVal==null ? part.Type + "/" + part.SubType : retVal; }
 	public static void launchHandler(PartStruct part, String ext, Object newContent) throws IllegalAccessException, InstantiationException
 	{
 		ContentHandler ch = (ContentHandler)Instance.ExtensionsMap.get(ext.toLowerCase());
@@ -31,7 +31,7 @@ public class ContentManager
 	{
 		ContentHandler retVal;
 		// Looks up the lowercased "type/subtype", then falls back to the "default" handler.
-		if ((retVal = (ContentHandler)ComponentManager.getPrototype("ContentHandlers", new StringBuffer(String.valueOf(part.Type)).append("/").append(part.SubType).toString().toLowerCase())) == null)
+		if ((retVal = (ContentHandler)ComponentManager.getPrototype("ContentHandlers", (part.Type + "/" + part.SubType).toLowerCase())) == null)
 		{
 			retVal = (ContentHandler)ComponentManager.getPrototype("ContentHandlers", "default");
 		}

@@ -59,7 +59,7 @@ public class DirectoryManager {
         }
 
         if (d == null) {
-            Garrira.getActivityLog().append(new StringBuffer("Cannot find Directory: \"").append(name).append("\" !").toString());
+            Garrira.getActivityLog().append("Cannot find Directory: \"" + name + "\" !");
             return null;
         }
 
@@ -89,7 +89,7 @@ public class DirectoryManager {
 
         if (dirinfo == null) return;
         // A directory with a nonzero open count cannot be removed.
-        if (dirinfo.OpenCount > 0) throw new DirectoryManagerException(new StringBuffer("Directory \"").append(dir.getName()).append("\" is still in use; cannot delete!").toString());
+        if (dirinfo.OpenCount > 0) throw new DirectoryManagerException("Directory \"" + dir.getName() + "\" is still in use; cannot delete!");
 
         Garrira.getUserPrefs().getSubPref("Directories").getSubPrefs().removeElement(dirinfo.Prefs);
         Instance.Directories.removeElement(dirinfo);
@@ -121,7 +121,7 @@ public class DirectoryManager {
         if (dirinfo.OpenCount > 0) {
             dirinfo.OpenCount = dirinfo.OpenCount - 1;
         } else {
-            Garrira.getActivityLog().append(new StringBuffer("Directory \"").append(dir.getName()).append("\" closed more times than it was opened !").toString());
+            Garrira.getActivityLog().append("Directory \"" + dir.getName() + "\" closed more times than it was opened !");
         }
 
         if (dirinfo.OpenCount == 0) {
@@ -141,7 +141,7 @@ public class DirectoryManager {
         }
 
         if (dirinfo == null) {
-            Garrira.getActivityLog().append(new StringBuffer("Cannot find Directory: \"").append(dirserv.getName()).append("\" !").toString());
+            Garrira.getActivityLog().append("Cannot find Directory: \"" + dirserv.getName() + "\" !");
         }
 
         return dirinfo;

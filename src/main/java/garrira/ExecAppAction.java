@@ -87,7 +87,7 @@ public class ExecAppAction implements FilterAction {
     Preferences Config;
 
     public String getType() { return Type; }
-    public String getName() { return new StringBuffer("Run \"").append(Config.getValue("TheApp", "")).append("\"").toString(); }
+    public String getName() { return "Run \"" + Config.getValue("TheApp", "") + "\""; }
 
     /**
      * Loads the class only when IsJavaClass is "true". On any failure a dialog is shown and
@@ -112,17 +112,17 @@ public class ExecAppAction implements FilterAction {
                 // getMethod returns only public methods, but static and void still need checking.
                 // invoke is called with a null target, which needs a static method.
                 if (!(Modifier.isPublic(mod) && Modifier.isStatic(mod) && MainMethod.getReturnType() == void.class)) {
-                    new MessageDialog("Exec Action: Java Class unusable", new StringBuffer("The main method of \"").append(p.getValue("TheApp", "")).append("\" should be \"public static void main(String[])\"").toString(), Garrira.getResourceImageIcon("Exclaim.gif"));
+                    new MessageDialog("Exec Action: Java Class unusable", "The main method of \"" + p.getValue("TheApp", "") + "\" should be \"public static void main(String[])\"", Garrira.getResourceImageIcon("Exclaim.gif"));
                     MainMethod = null;
                 }
             } catch (IOException ioe) {
-                new MessageDialog("Exec Action", new StringBuffer("An I/O Error has occured while loading \"").append(p.getValue("TheApp", "")).append("\", please ensure you have specified the right file").toString(), Garrira.getResourceImageIcon("Exclaim.gif"), ioe);
+                new MessageDialog("Exec Action", "An I/O Error has occured while loading \"" + p.getValue("TheApp", "") + "\", please ensure you have specified the right file", Garrira.getResourceImageIcon("Exclaim.gif"), ioe);
                 MainMethod = null;
             } catch (NoSuchMethodException nsme) {
-                new MessageDialog("Exec Action", new StringBuffer("The \"main(String[])\" method does not exist in \"").append(p.getValue("TheApp", "")).append("\" !").toString(), Garrira.getResourceImageIcon("Exclaim.gif"), nsme);
+                new MessageDialog("Exec Action", "The \"main(String[])\" method does not exist in \"" + p.getValue("TheApp", "") + "\" !", Garrira.getResourceImageIcon("Exclaim.gif"), nsme);
                 MainMethod = null;
             } catch (Throwable t) {
-                new MessageDialog("Exec App/Class Rule", new StringBuffer("An error has occured while loading \"").append(p.getValue("TheApp", "")).append("\" !").toString(), Garrira.getResourceImageIcon("Exclaim.gif"), t);
+                new MessageDialog("Exec App/Class Rule", "An error has occured while loading \"" + p.getValue("TheApp", "") + "\" !", Garrira.getResourceImageIcon("Exclaim.gif"), t);
                 MainMethod = null;
             }
         } else {
@@ -151,7 +151,7 @@ public class ExecAppAction implements FilterAction {
                 // TheArgs wraps the String[] so that it reaches main as one argument.
                 MainMethod.invoke(null, TheArgs);
             } catch (Exception e) {
-                new MessageDialog("Exec App/Class Action", new StringBuffer("An error has occured while trying to invoke the \"public static void main(String[])\" method of the Java Class \"").append(Config.getValue("TheApp", "")).append("\"").toString(), Garrira.getResourceImageIcon("Exclaim.gif"), e);
+                new MessageDialog("Exec App/Class Action", "An error has occured while trying to invoke the \"public static void main(String[])\" method of the Java Class \"" + Config.getValue("TheApp", "") + "\"", Garrira.getResourceImageIcon("Exclaim.gif"), e);
             }
         } else {
             try {
@@ -182,7 +182,7 @@ public class ExecAppAction implements FilterAction {
                     Garrira.getActivityLog().append(ie);
                 }
             } catch (IOException e) {
-                new MessageDialog("Exec Action", new StringBuffer("An I/O error has occured while trying to execute the specified application: \"").append(Config.getValue("TheApp", "")).append("\"").toString(), Garrira.getResourceImageIcon("Exclaim.gif"), e);
+                new MessageDialog("Exec Action", "An I/O error has occured while trying to execute the specified application: \"" + Config.getValue("TheApp", "") + "\"", Garrira.getResourceImageIcon("Exclaim.gif"), e);
             }
         }
 

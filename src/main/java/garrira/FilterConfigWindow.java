@@ -588,7 +588,7 @@ public class FilterConfigWindow extends JFrame
 	    }
 	    public String getName()
 	    {
-		return new StringBuffer("Unknown Type: \"").append(Name).append("\"").toString();
+		return "Unknown Type: \"" + Name + "\"";
 	    }
 	    
 	    public void init(Preferences p)

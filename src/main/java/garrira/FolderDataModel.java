@@ -61,7 +61,7 @@ public class FolderDataModel extends AbstractTableModel implements FolderListene
       Enumeration emails;
 
       // Create 'out of' String !
-      msgs = new StringBuffer("/").append(Integer.toString(dataModel.TargetFolder.getEmailCount())).append(" Messages...").toString();
+      msgs = "/" + Integer.toString(dataModel.TargetFolder.getEmailCount()) + " Messages...";
 
       // Drop all currently loaded emails and their presentations !
       dataModel.EmailIDs.removeAllElements();
@@ -93,7 +93,7 @@ public class FolderDataModel extends AbstractTableModel implements FolderListene
             continue;
 
           // Update stats and 'gui'
-          dataModel.CommStatus.updateStatus(new StringBuffer("Processing ").append(Integer.toString(numMsgs)).append(msgs).toString());
+          dataModel.CommStatus.updateStatus("Processing " + Integer.toString(numMsgs) + msgs);
 
           // Not too often
           guiUpdate = System.currentTimeMillis();

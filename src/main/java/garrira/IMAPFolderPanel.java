@@ -259,7 +259,7 @@ public class IMAPFolderPanel extends InterfaceJPanel implements ActionListener, 
 		public PreferencesWindow(IMAPFolderPanel panel)
 		{
 			owner=panel;
-			setTitle(new StringBuffer().append("Preferences for IMAP Folder: ").append(panel.Target.getFolderName()).toString());
+			setTitle("Preferences for IMAP Folder: " + panel.Target.getFolderName());
 			GridBagLayout gridbag=new GridBagLayout();
 			GridBagConstraints constraint=new GridBagConstraints();
 			JPanel panels=new JPanel(gridbag);
@@ -364,7 +364,7 @@ public class IMAPFolderPanel extends InterfaceJPanel implements ActionListener, 
 			setTitle(panel.TargetPrefs.getValue("Server", ""));
 			setModal(true);
 			getContentPane().setLayout(new GridBagLayout());
-			Garrira.addComponent(new JLabel(new StringBuffer().append("Enter Password for \"").append(panel.TargetPrefs.getValue("Username", "")).append("\":").toString()), getContentPane(), 0, 0, 2, 1, 0, 2, 2, 2, 2, 10, 0, 0);
+			Garrira.addComponent(new JLabel("Enter Password for \"" + panel.TargetPrefs.getValue("Username", "") + "\":"), getContentPane(), 0, 0, 2, 1, 0, 2, 2, 2, 2, 10, 0, 0);
 			Garrira.addComponent(Password=new JPasswordField(panel.TargetPrefs.getValue("Password", "")), getContentPane(), 0, 1, 2, 1, 2, 2, 2, 2, 2, 10, 0, 0);
 			Password.addActionListener(this);
 			Garrira.addComponent(Save=new JCheckBox("Save Password", panel.TargetPrefs.getValue("SavePassword", "true").equals("true")), getContentPane(), 0, 2, 2, 1, 0, 2, 2, 2, 2, 10, 1, 0);

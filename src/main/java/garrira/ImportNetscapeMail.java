@@ -248,8 +248,7 @@ class ImportNetscapeMail extends JFrame implements ActionListener {
         FolderManager.open(TargetFolder);
       } catch(Exception E) {
         new MessageDialog(
-          "Import", new StringBuffer("Unable to open Folder \"").
-          append(TargetFolder.getFolderName()).append("\" !").toString(),
+          "Import", "Unable to open Folder \"" + TargetFolder.getFolderName() + "\" !",
           Garrira.getResourceImageIcon("Exclaim.gif"),
           E);
         // The dialog closes here too, as the finally block below does not run
@@ -366,9 +365,7 @@ class ImportNetscapeMail extends JFrame implements ActionListener {
       } catch(FileNotFoundException FNFE) {
 
         new MessageDialog(
-          "Import", new StringBuffer("The file you specified \"").
-          append(Source.getAbsolutePath()).
-          append("\" does not exist!").toString(),
+          "Import", "The file you specified \"" + Source.getAbsolutePath() + "\" does not exist!",
           Garrira.getResourceImageIcon("Exclaim.gif"),
           FNFE);
       } catch(IOException IO) {

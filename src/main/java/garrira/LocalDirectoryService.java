@@ -62,7 +62,7 @@ public class LocalDirectoryService implements DirectoryService {
 		if (config.getValue("Name", null)==null)
 			config.setValue("Name", "New Local Directory");
 		if (config.getValue("DataFile", null)==null)
-			config.setValue("DataFile", new StringBuffer("DirData_").append(Long.toHexString(System.currentTimeMillis())).append(".txt").toString());
+			config.setValue("DataFile", "DirData_" + Long.toHexString(System.currentTimeMillis()) + ".txt");
 	}
 	
 	public void open() throws DirectoryException {

@@ -24,7 +24,7 @@ public class MoveFilterAction implements FilterAction {
     }
 
     public String getName() {
-        return new StringBuffer(String.valueOf(Config.getValue("Action", "Move"))).append(" to \"").append(Config.getValue("TargetFolder", "")).append("\"").toString();
+        return Config.getValue("Action", "Move") + " to \"" + Config.getValue("TargetFolder", "") + "\"";
     }
 
     public void init(Preferences p) {
@@ -38,14 +38,14 @@ public class MoveFilterAction implements FilterAction {
         throws FolderException, IOException
     {
         if (e == null) {
-            Garrira.getActivityLog().append(new StringBuffer("Target is null; not performing action: \"").append(getName()).append("\"").toString());
+            Garrira.getActivityLog().append("Target is null; not performing action: \"" + getName() + "\"");
             return null;
         }
         Busy = true;
         EmailID toReturn = e;
         if (TargetFolder == null || FolderManager.getFolderByName(Config.getValue("TargetFolder", "")) != TargetFolder) {
             if ((TargetFolder = FolderManager.getFolderByName(Config.getValue("TargetFolder", ""))) == null) {
-                Garrira.getActivityLog().append(new StringBuffer("Cannot find folder \"").append(Config.getValue("TargetFolder", "")).append("\", action not taken.").toString());
+                Garrira.getActivityLog().append("Cannot find folder \"" + Config.getValue("TargetFolder", "") + "\", action not taken.");
                 Busy = false;
                 return toReturn;
             }

@@ -68,7 +68,7 @@ public class MsgPartsCache extends Cache {
 
     public synchronized void compact() throws IOException {
         File tempFile;
-        RandomAccessFile DFaux = new RandomAccessFile(tempFile = new File(DataFile.getParentFile(), new StringBuffer("~").append(DataFile.getName()).toString()), "rw");
+        RandomAccessFile DFaux = new RandomAccessFile(tempFile = new File(DataFile.getParentFile(), "~" + DataFile.getName()), "rw");
         byte buf[] = new byte[4096];
         for (Enumeration ids = KeyValues.keys(); ids.hasMoreElements();) {
             Integer rafOffset = new Integer((int)DFaux.getFilePointer());

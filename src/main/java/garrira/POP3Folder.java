@@ -43,7 +43,7 @@ public class POP3Folder extends LocalFolder {
         Filter filter = Config.getValue("UseFilter", "false").equals("true") ? FilterManager.getFilter(Config.getValue("IncomingMailFilter", "")) : null;
         try {
             if (CommStatus != null)
-                CommStatus.updateStatus(new StringBuffer("Connecting to \"").append(Config.getValue("Server", "")).append("\" ...").toString());
+                CommStatus.updateStatus("Connecting to \"" + Config.getValue("Server", "") + "\" ...");
             Server = new Socket(Config.getValue("Server", ""), Integer.parseInt(Config.getValue("Port", "110")));
             ServerResponseStream = new BufferedReader(new InputStreamReader(MonitoredInput = new MonitoredInputStream(Server.getInputStream(), Integer.parseInt(Garrira.getUserPrefs().getValue("Folders.CommStatusGranulity", "4096"))), "ISO-8859-1"));
             ServerOutputStream = new BufferedWriter(new OutputStreamWriter(Server.getOutputStream(), "ISO-8859-1"));
@@ -51,8 +51,8 @@ public class POP3Folder extends LocalFolder {
                 CommStatus.updateStatus("Logging in...");
             try {
                 ServerResponseStream.readLine();
-                sendCommand(new StringBuffer("USER ").append(Config.getValue("Username", "anonymous")).toString());
-                sendCommand(new StringBuffer("PASS ").append(Garrira.decodePassword(Config.getValue("Password", ""))).toString());
+                sendCommand("USER " + Config.getValue("Username", "anonymous"));
+                sendCommand("PASS " + Garrira.decodePassword(Config.getValue("Password", "")));
             }
             catch (ErrorResponseException e) {
                 throw new FolderLoginFailedException("Login into POP3 server unsuccessful. Please check your Username and Password !");
@@ -64,7 +64,7 @@ public class POP3Folder extends LocalFolder {
                 StringBuffer longMsgBuf = new StringBuffer();
                 int size;
                 try {
-                    size = Integer.parseInt((String)sendCommand(new StringBuffer("RETR ").append(c).toString()).nextElement());
+                    size = Integer.parseInt((String)sendCommand("RETR " + c).nextElement());
                 }
                 catch (NumberFormatException e) {
                     size = -1;
@@ -74,7 +74,7 @@ public class POP3Folder extends LocalFolder {
                 }
                 MonitoredInput.resetCounter();
                 if (CommStatus != null)
-                    CommStatus.beginIO(MonitoredInput, size, new StringBuffer("Fetching message ").append(Integer.toString(c)).append("/").append(Integer.toString(n)).append(": ").toString());
+                    CommStatus.beginIO(MonitoredInput, size, "Fetching message " + Integer.toString(c) + "/" + Integer.toString(n) + ": ");
                 fetching = true;
                 // Read the multi-line response up to the terminating "." line, undoing dot-stuffing
                 do {
@@ -93,7 +93,7 @@ public class POP3Folder extends LocalFolder {
                 } while (true);
                 fetching = false;
                 if (CommStatus != null)
-                    CommStatus.done(new StringBuffer("Fetched message ").append(Integer.toString(c)).append("/").append(Integer.toString(n)).append(".").toString());
+                    CommStatus.done("Fetched message " + Integer.toString(c) + "/" + Integer.toString(n) + ".");
                 EmailID newEmailID = insertEmail(new RawMessageEmailID(longMsgBuf.toString()));
                 if (filter != null && newEmailID != null)
                     filter.process(newEmailID);
@@ -101,7 +101,7 @@ public class POP3Folder extends LocalFolder {
 
             if (Config.getValue("DeleteFromServer", "No").equalsIgnoreCase("Yes")) {
                 for (int c = 1; c < n + 1; c++)
-                    sendCommand(new StringBuffer("DELE ").append(c).toString());
+                    sendCommand("DELE " + c);
 
             }
         }
@@ -128,16 +128,16 @@ public class POP3Folder extends LocalFolder {
             if (command.indexOf("PASS") == 0)
                 Garrira.getActivityLog().append("Garrira: PASS xxxx");
             else
-                Garrira.getActivityLog().append(new StringBuffer("Garrira: ").append(command).toString());
+                Garrira.getActivityLog().append("Garrira: " + command);
             ServerOutputStream.write(command);
             ServerOutputStream.write("\r\n");
             ServerOutputStream.flush();
             if ((result = ServerResponseStream.readLine()) == null)
                 throw new EOFException("The POP3 server closed the connection");
             toks = new StringTokenizer(result);
-            Garrira.getActivityLog().append(new StringBuffer("Server: ").append(result).toString());
+            Garrira.getActivityLog().append("Server: " + result);
             if (toks.nextToken().compareTo("-ERR") == 0)
-                throw new ErrorResponseException(new StringBuffer("Unknown Error: ").append(result).toString());
+                throw new ErrorResponseException("Unknown Error: " + result);
             return toks;
         } else {
             throw new FolderOfflineException("Unable to continue, not connected to POP3 server");

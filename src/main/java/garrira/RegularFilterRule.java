@@ -55,7 +55,7 @@ public class RegularFilterRule implements FilterRule {
     }
 
     public String getName() {
-	return(new StringBuffer(String.valueOf(MsgProperties[TheProperty])).append(" ").append(MsgPropertyVars[TheProperty][ThePropertyVar]).append(" ").append(TheUserInput).toString());
+	return(MsgProperties[TheProperty] + " " + MsgPropertyVars[TheProperty][ThePropertyVar] + " " + TheUserInput);
     }
 
     /**

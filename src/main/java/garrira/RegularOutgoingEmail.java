@@ -107,9 +107,9 @@ public class RegularOutgoingEmail implements OutgoingEmail {
 	Date currentdate = new Date();
 	String sigstring = null;
 
-	returnbuf.append(new StringBuffer("From: \"").append(Garrira.getUserPrefs().getValue("Name", "Garrira User")).append("\" <").append(Garrira.getUserPrefs().getValue("EmailAddress", "anonymous@somewhere.example")).append(">\r\n").toString());
+	returnbuf.append("From: \"" + Garrira.getUserPrefs().getValue("Name", "Garrira User") + "\" <" + Garrira.getUserPrefs().getValue("EmailAddress", "anonymous@somewhere.example") + ">\r\n");
 
-	returnbuf.append(new StringBuffer("Reply-To: ").append(getReplyTo()).append("\r\n").toString());
+	returnbuf.append("Reply-To: " + getReplyTo() + "\r\n");
 
 	returnbuf.append("X-Mailer: Garrira\r\n");
 	returnbuf.append("MIME-Version: 1.0\r\n");
@@ -131,12 +131,12 @@ public class RegularOutgoingEmail implements OutgoingEmail {
 
 	//BCC is not included in headers.
 
-	returnbuf.append(new StringBuffer("Date: ").append(DateHeaderFormat.format(currentdate)).append("\r\n").toString());
+	returnbuf.append("Date: " + DateHeaderFormat.format(currentdate) + "\r\n");
 
-	returnbuf.append(new StringBuffer("Subject: ").append(Subject).append("\r\n").toString());
+	returnbuf.append("Subject: " + Subject + "\r\n");
 
 	//Message ID uses Date, Milliseconds since epoch, part of local hashcode, reply address, and a fixed suffix.
-	returnbuf.append(new StringBuffer("Message-Id: <").append(MsgIDDateFormat.format(currentdate)).append(".").append(System.currentTimeMillis()).append(".").append(Math.abs(hashCode())).append(".").append(getReplyTo()).append(".GarriraAlexDoe>\r\n").toString());
+	returnbuf.append("Message-Id: <" + MsgIDDateFormat.format(currentdate) + "." + System.currentTimeMillis() + "." + Math.abs(hashCode()) + "." + getReplyTo() + ".GarriraAlexDoe>\r\n");
 
 	// If the signature file can't be read, it is quietly left out and the message is still built.
 	if (Parent.getConfig().getValue("UseSigFile", "false").equals("true")) {
@@ -160,20 +160,20 @@ public class RegularOutgoingEmail implements OutgoingEmail {
 
 	if (Attachments.size() != 0) {
 	    String boundary = generateBoundary();
-	    returnbuf.append(new StringBuffer("Content-Type: multipart/mixed;\r\n\tboundary=\"").append(boundary).append("\"\r\n\r\n").toString());
+	    returnbuf.append("Content-Type: multipart/mixed;\r\n\tboundary=\"" + boundary + "\"\r\n\r\n");
 
 	    returnbuf.append("This is a multi-part message in MIME format.\r\n");
 	    // Each part starts with "--boundary", and the closing line adds a trailing "--".
-	    returnbuf.append(new StringBuffer("\r\n--").append(boundary).append("\r\n").toString());
+	    returnbuf.append("\r\n--" + boundary + "\r\n");
 	    returnbuf.append("Content-Type: text/plain; charset=us-ascii\r\n\r\n");
 	    appendBodyWithWrap(returnbuf);
 	    if (sigstring != null) returnbuf.append(sigstring);
 	
 	    for (int i = 0; i < Attachments.size(); i++) {
-		returnbuf.append(new StringBuffer("\r\n--").append(boundary).append("\r\n").toString());
+		returnbuf.append("\r\n--" + boundary + "\r\n");
 		((AttachmentItem) Attachments.elementAt(i)).generateRawBodyPart(returnbuf);
 	    }
-	    returnbuf.append(new StringBuffer("\r\n--").append(boundary).append("--\r\n").toString());
+	    returnbuf.append("\r\n--" + boundary + "--\r\n");
 	} else {
 	    returnbuf.append("Content-Type: text/plain; charset=us-ascii\r\n\r\n");
 	    appendBodyWithWrap(returnbuf);
