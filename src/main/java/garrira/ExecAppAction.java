@@ -1,6 +1,7 @@
 package garrira;
 
 import java.awt.Font;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,14 +39,14 @@ public class ExecAppAction implements FilterAction {
 
             setLayout(new GridBagLayout());
 
-            Garrira.addComponent(new JLabel("Native Application / Java Class to Run:"), this, 0, 0, 2, 1, 2, 0, 2, 0, 2, 17, 1, 0);
-            Garrira.addComponent(TheApp = new JTextField(), this, 0, 1, 2, 1, 2, 0, 2, 2, 2, 10, 1, 0);
+            Garrira.addComponent(new JLabel("Native Application / Java Class to Run:"), this, 0, 0, 2, 1, GridBagConstraints.HORIZONTAL, 0, 2, 0, 2, GridBagConstraints.WEST, 1, 0);
+            Garrira.addComponent(TheApp = new JTextField(), this, 0, 1, 2, 1, GridBagConstraints.HORIZONTAL, 0, 2, 2, 2, GridBagConstraints.CENTER, 1, 0);
             // Flags are stored as the strings "true" and "false". Any other value reads as false.
             TheApp.setText(parent.Config.getValue("TheApp", ""));
 
-            Garrira.addComponent(IsJavaClass = new JCheckBox("Is a Java Class (enter the path to the class)", parent.Config.getValue("IsJavaClass", "false").equals("true")), this, 0, 2, 1, 1, 2, 0, 2, 0, 2, 10, 1, 0);
-            Garrira.addComponent(LogOutput = new JCheckBox("Log output", parent.Config.getValue("LogOutput", "false").equals("true")), this, 1, 2, 1, 1, 2, 2, 2, 0, 2, 10, 1, 0);
-            Garrira.addComponent(PassMsg = new JCheckBox("Pass Mesage Argument", parent.Config.getValue("PassMsg", "false").equals("true")), this, 0, 3, 2, 1, 2, 0, 2, 0, 2, 10, 1, 0);
+            Garrira.addComponent(IsJavaClass = new JCheckBox("Is a Java Class (enter the path to the class)", parent.Config.getValue("IsJavaClass", "false").equals("true")), this, 0, 2, 1, 1, GridBagConstraints.HORIZONTAL, 0, 2, 0, 2, GridBagConstraints.CENTER, 1, 0);
+            Garrira.addComponent(LogOutput = new JCheckBox("Log output", parent.Config.getValue("LogOutput", "false").equals("true")), this, 1, 2, 1, 1, GridBagConstraints.HORIZONTAL, 2, 2, 0, 2, GridBagConstraints.CENTER, 1, 0);
+            Garrira.addComponent(PassMsg = new JCheckBox("Pass Mesage Argument", parent.Config.getValue("PassMsg", "false").equals("true")), this, 0, 3, 2, 1, GridBagConstraints.HORIZONTAL, 0, 2, 0, 2, GridBagConstraints.CENTER, 1, 0);
 
             JTextArea d = new JTextArea();
             d.setText("NOTE: If \"Is a Java Class\" is checked, Garrira will call the \"public static void main(String[])\" method directly. If \"Pass Message Argument\" is checked, the message will be put in the argument array.\nIMPORTANT: The \"System.exit\" method must never be called!");
@@ -56,7 +57,7 @@ public class ExecAppAction implements FilterAction {
             d.setWrapStyleWord(true);
             d.setEditable(false);
             d.setOpaque(false);
-            Garrira.addComponent(d, this, 0, 4, 2, 1, 1, 0, 2, 2, 2, 10, 1, 0);
+            Garrira.addComponent(d, this, 0, 4, 2, 1, GridBagConstraints.BOTH, 0, 2, 2, 2, GridBagConstraints.CENTER, 1, 0);
         }
 
         /**

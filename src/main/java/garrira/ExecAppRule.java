@@ -1,6 +1,7 @@
 package garrira;
 
 import java.awt.Font;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.io.IOException;
 import java.io.InputStream;
@@ -134,12 +135,12 @@ public class ExecAppRule implements FilterRule {
             owner = o;
             Parent = Rule;
             setLayout(new GridBagLayout());
-            Garrira.addComponent(new JLabel("Native Application / Java Class to Run:"), this, 0, 0, 2, 1, 2, 0, 2, 0, 2, 17, 1, 0);
-            Garrira.addComponent(TheApp = new JTextField(), this, 0, 1, 2, 1, 2, 0, 2, 2, 2, 10, 1, 0);
+            Garrira.addComponent(new JLabel("Native Application / Java Class to Run:"), this, 0, 0, 2, 1, GridBagConstraints.HORIZONTAL, 0, 2, 0, 2, GridBagConstraints.WEST, 1, 0);
+            Garrira.addComponent(TheApp = new JTextField(), this, 0, 1, 2, 1, GridBagConstraints.HORIZONTAL, 0, 2, 2, 2, GridBagConstraints.CENTER, 1, 0);
             TheApp.setText(Rule.Config.getValue("TheApp", ""));
-            Garrira.addComponent(IsJavaClass = new JCheckBox("Is a Java Class (enter the path to the class)", Rule.Config.getValue("IsJavaClass", "false").equals("true")), this, 0, 2, 1, 1, 2, 0, 2, 0, 2, 10, 1, 0);            
-            Garrira.addComponent(LogOutput = new JCheckBox("Log output", Rule.Config.getValue("LogOutput", "false").equals("true")), this, 1, 2, 1, 1, 2, 2, 2, 0, 2, 10, 1, 0);
-            Garrira.addComponent(PassMsg = new JCheckBox("Pass Mesage Argument", Rule.Config.getValue("PassMsg", "false").equals("true")), this, 0, 3, 2, 1, 2, 0, 2, 0, 2, 10, 1, 0);
+            Garrira.addComponent(IsJavaClass = new JCheckBox("Is a Java Class (enter the path to the class)", Rule.Config.getValue("IsJavaClass", "false").equals("true")), this, 0, 2, 1, 1, GridBagConstraints.HORIZONTAL, 0, 2, 0, 2, GridBagConstraints.CENTER, 1, 0);            
+            Garrira.addComponent(LogOutput = new JCheckBox("Log output", Rule.Config.getValue("LogOutput", "false").equals("true")), this, 1, 2, 1, 1, GridBagConstraints.HORIZONTAL, 2, 2, 0, 2, GridBagConstraints.CENTER, 1, 0);
+            Garrira.addComponent(PassMsg = new JCheckBox("Pass Mesage Argument", Rule.Config.getValue("PassMsg", "false").equals("true")), this, 0, 3, 2, 1, GridBagConstraints.HORIZONTAL, 0, 2, 0, 2, GridBagConstraints.CENTER, 1, 0);
             JTextArea TempLabel = new JTextArea();
             TempLabel.setText("NOTE: If \"Is a Java Class\" is checked, Garrira will call the \"public static boolean getResult(String)\" method directly. If \"Pass Message Argument\" is checked, the message will be put in the String argument (otherwise, a null).\nIMPORTANT: The \"System.exit\" method must never be called!");
             TempLabel.setFont(new Font("SansSerif", Font.PLAIN, 10));
@@ -149,7 +150,7 @@ public class ExecAppRule implements FilterRule {
             TempLabel.setWrapStyleWord(true);
             TempLabel.setEditable(false);
             TempLabel.setOpaque(false);
-            Garrira.addComponent(TempLabel, this, 0, 4, 2, 1, 1, 0, 2, 2, 2, 10, 1, 0);
+            Garrira.addComponent(TempLabel, this, 0, 4, 2, 1, GridBagConstraints.BOTH, 0, 2, 2, 2, GridBagConstraints.CENTER, 1, 0);
         }
         /**
          * Saves all four settings, then re-runs init so the class is reloaded with them.

@@ -190,7 +190,7 @@ public class FilterConfigWindow extends JFrame
 	    // those that are interested in this event
 	    for (int i = listeners.length-2; i>=0; i-=2) {
 		if (listeners[i] == ListDataListener.class) {
-		    ((ListDataListener)listeners[i+1]).contentsChanged(new ListDataEvent(this, 0,0, getSize()));
+		    ((ListDataListener)listeners[i+1]).contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, getSize()));
 		}
 	    }
 	}
@@ -232,7 +232,7 @@ public class FilterConfigWindow extends JFrame
 	    // those that are interested in this event
 	    for (int i = listeners.length-2; i>=0; i-=2) {
 		if (listeners[i] == ListDataListener.class) {
-		    ((ListDataListener)listeners[i+1]).contentsChanged(new ListDataEvent(this, 0,0, getSize()));
+		    ((ListDataListener)listeners[i+1]).contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, getSize()));
 		}
 	    }
 	}
@@ -458,7 +458,7 @@ public class FilterConfigWindow extends JFrame
 		// those that are interested in this event
 		for (int i = listeners.length-2; i>=0; i-=2) {
 		    if (listeners[i] == ListDataListener.class) {
-			((ListDataListener)listeners[i+1]).contentsChanged(new ListDataEvent(this, 0,0, getSize()));
+			((ListDataListener)listeners[i+1]).contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, getSize()));
 		    }
 		}
 	    }
@@ -490,7 +490,7 @@ public class FilterConfigWindow extends JFrame
 		// those that are interested in this event
 		for (int i = listeners.length-2; i>=0; i-=2) {
 		    if (listeners[i] == ListDataListener.class) {
-			((ListDataListener)listeners[i+1]).contentsChanged(new ListDataEvent(this, 0,0, getSize()));
+			((ListDataListener)listeners[i+1]).contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, getSize()));
 		    }
 		}
 	    }

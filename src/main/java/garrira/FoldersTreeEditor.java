@@ -72,7 +72,7 @@ TreeSelectionListener {
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(new JScrollPane(TreeView), BorderLayout.CENTER);
 
-		panel.setBorder(new SoftBevelBorder(1));
+		panel.setBorder(new SoftBevelBorder(SoftBevelBorder.LOWERED));
 
 		addComponent(panel, this,
 				0, 1, 2, 1,
@@ -304,7 +304,7 @@ TreeSelectionListener {
 
 			JPanel p = new JPanel(new BorderLayout());
 			p.setLayout(new GridBagLayout());
-			p.setBorder(new BevelBorder(0));
+			p.setBorder(new BevelBorder(BevelBorder.RAISED));
 
 			// Folder's name stuff...
 			JPanel c = new JPanel(new GridBagLayout());
@@ -325,7 +325,7 @@ TreeSelectionListener {
 			// Folder's options stuff...
 			c = new JPanel(new GridBagLayout());
 			c.setBorder(new TitledBorder(
-						new EtchedBorder(1),
+						new EtchedBorder(EtchedBorder.LOWERED),
 						"Select Folder Type",
 						TitledBorder.LEFT,
 						TitledBorder.TOP));

@@ -192,9 +192,9 @@ public class IMAPFolder implements Folder {
 	    ServerOutputStream = new DataOutputStream(new BufferedOutputStream(Server.getOutputStream()));
 	    getResponse(); // read the server's welcome
 	    selectMailbox(); // log in, select the mailbox and read its UIDs
-	    fireIMAPEvent(0); // connected
+	    fireIMAPEvent(IMAPListener.CONNECTED);
 	    if (fireevent) {
-		fireFolderEvent(3, null); // connected
+		fireFolderEvent(FolderListener.RESET, null); // connected
 	    }
 	}
     }
@@ -218,7 +218,7 @@ public class IMAPFolder implements Folder {
 	    }
 	    Server = null;
 	}
-	fireIMAPEvent(1); // disconnected
+	fireIMAPEvent(IMAPListener.DISCONNECTED);
     }
 
     public Enumeration getAllEmails() {
@@ -702,13 +702,13 @@ public class IMAPFolder implements Folder {
 	    }
 	}
 	if (ex != null) {
-	    fireFolderEvent(1, ex); // deleted
+	    fireFolderEvent(FolderListener.DELETED, ex);
 	}
 	if (rx != null) {
-	    fireFolderEvent(2, rx); // arrived
+	    fireFolderEvent(FolderListener.NEW, rx);
 	}
 	if (fl != null) {
-	    fireFolderEvent(0, fl); // changed
+	    fireFolderEvent(FolderListener.FLAGS, fl);
 	}
 	Filter filter;
 	if (rx != null && Config.getValue("UseFilter","false").equals("true") &&

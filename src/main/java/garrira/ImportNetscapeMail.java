@@ -1,6 +1,7 @@
 package garrira;
 
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -57,32 +58,32 @@ class ImportNetscapeMail extends JFrame implements ActionListener {
     getContentPane().setLayout(new GridBagLayout());
 
     Garrira.addComponent(new JLabel("Netscape Mailbox file:"), getContentPane(),
-                             0, 0, 2, 1, 0, 2, 2, 2, 2, 17, 0,0);
+                             0, 0, 2, 1, GridBagConstraints.NONE, 2, 2, 2, 2, GridBagConstraints.WEST, 0,0);
 
     Garrira.addComponent(Filename = new JTextField(30), getContentPane(),
-                             0, 1, 2, 1, 2, 2, 2, 2, 2, 17, 1,0);
+                             0, 1, 2, 1, GridBagConstraints.HORIZONTAL, 2, 2, 2, 2, GridBagConstraints.WEST, 1,0);
 
     Garrira.addComponent(OpenChooser=new JButton("File Chooser..."), getContentPane(),
-                             0, 2, 2, 1, 0, 2, 10, 2, 2, 17, 0,0);
+                             0, 2, 2, 1, GridBagConstraints.NONE, 2, 10, 2, 2, GridBagConstraints.WEST, 0,0);
     OpenChooser.addActionListener(this);
 
     Garrira.addComponent(new JLabel("Store Messages in Folder:"), getContentPane(),
-                             0, 3, 2, 1, 0, 15, 2, 2, 2, 17, 0,0);
+                             0, 3, 2, 1, GridBagConstraints.NONE, 15, 2, 2, 2, GridBagConstraints.WEST, 0,0);
 
     Garrira.addComponent(DestFolder = new JTextField(30), getContentPane(),
-                             0, 4, 2, 1, 2, 2, 2, 15, 2, 17, 1,0);
+                             0, 4, 2, 1, GridBagConstraints.HORIZONTAL, 2, 2, 15, 2, GridBagConstraints.WEST, 1,0);
 
     Garrira.addComponent(new JLabel("Maximum size of loaded Message:"), getContentPane(),
-                             0, 5, 1, 1, 0, 2, 2, 2, 2, 17, 0,0);
+                             0, 5, 1, 1, GridBagConstraints.NONE, 2, 2, 2, 2, GridBagConstraints.WEST, 0,0);
     Garrira.addComponent(MaxSize = new JTextField(), getContentPane(),
-                             1, 5, 1, 1, 2, 2, 2, 2, 2, 17, 1,0);
+                             1, 5, 1, 1, GridBagConstraints.HORIZONTAL, 2, 2, 2, 2, GridBagConstraints.WEST, 1,0);
     // Default is 102400 bytes. This becomes the buffer size, and a message longer than the buffer
     // is skipped instead of imported.
     MaxSize.setText("102400");
 
     Garrira.addComponent(MarkRead = new JCheckBox("Mark Imported Messages as Read", true),
                              getContentPane(),
-                             0, 6, 2, 1, 0, 2, 2, 2, 2, 10,1,0);
+                             0, 6, 2, 1, GridBagConstraints.NONE, 2, 2, 2, 2, GridBagConstraints.CENTER,1,0);
 
       // Action Buttons
 
@@ -95,7 +96,7 @@ class ImportNetscapeMail extends JFrame implements ActionListener {
 
     Garrira.addComponent(ButtonPanel, getContentPane(), 
                              0, 7, 2, 1,
-                             0, 20, 2, 2, 2, 10, 0,0);
+                             GridBagConstraints.NONE, 20, 2, 2, 2, GridBagConstraints.CENTER, 0,0);
 
     pack();
     setSize(300, getPreferredSize().height);
@@ -206,8 +207,8 @@ class ImportNetscapeMail extends JFrame implements ActionListener {
 	getContentPane().setLayout(new GridBagLayout());
 	Garrira.addComponent(TheProgress = new JProgressBar(), getContentPane(),
 	     				 0, 0, 1, 1,
-	     				 2, 2, 2, 2,
-	     				 2, 10, 1,0);
+	     				 GridBagConstraints.HORIZONTAL, 2, 2, 2,
+	     				 2, GridBagConstraints.CENTER, 1,0);
 	TheProgress.setMinimum(0);
 	TheProgress.setMaximum(1);
 	TheProgress.setValue(0);

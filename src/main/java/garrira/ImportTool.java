@@ -1,5 +1,6 @@
 package garrira;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -35,25 +36,25 @@ public class ImportTool extends JDialog implements ActionListener {
     setTitle("Import Tool");
     getContentPane().setLayout(new GridBagLayout());
     Garrira.addComponent(new JLabel("Select Type of Import:"), getContentPane(), 
-                             0, 0, 2, 1, 0,
-                             2, 6, 0, 2, 17, 0,0);
+                             0, 0, 2, 1, GridBagConstraints.NONE,
+                             2, 6, 0, 2, GridBagConstraints.WEST, 0,0);
 
-    Garrira.addComponent(new JScrollPane(ImportTypes = new JList(Imports), 22, 31), getContentPane(),
-                             0, 1, 2, 1, 1, 2,
-                             2, 2, 2, 10, 1,1);
+    Garrira.addComponent(new JScrollPane(ImportTypes = new JList(Imports), JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), getContentPane(),
+                             0, 1, 2, 1, GridBagConstraints.BOTH, 2,
+                             2, 2, 2, GridBagConstraints.CENTER, 1,1);
     // The prototype value sets the list's cell width.
     ImportTypes.setPrototypeCellValue("The quick brown fox jumped over");
     ImportTypes.setVisibleRowCount(4);
 
     Garrira.addComponent(Ok = new JButton("Ok"), getContentPane(),
-                             0, 2, 1, 1, 0,
-                             2, 2, 2, 2, 13, 1,0);
+                             0, 2, 1, 1, GridBagConstraints.NONE,
+                             2, 2, 2, 2, GridBagConstraints.EAST, 1,0);
 
     Ok.addActionListener(this);
 
     Garrira.addComponent(Cancel = new JButton("Cancel"), getContentPane(),
-                             1, 2, 1, 1, 0,
-                             2, 2, 2, 2, 17, 1,0);
+                             1, 2, 1, 1, GridBagConstraints.NONE,
+                             2, 2, 2, 2, GridBagConstraints.WEST, 1,0);
     Cancel.addActionListener(this);
 
     pack();

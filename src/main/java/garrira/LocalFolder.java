@@ -113,7 +113,7 @@ public class LocalFolder implements garrira.Folder {
 
     java.util.Vector whatChanged = new java.util.Vector();
     whatChanged.addElement(id);
-    fireFolderEvent(1, whatChanged);
+    fireFolderEvent(garrira.FolderListener.DELETED, whatChanged);
   }
 
   public EmailID insertEmail(EmailID ngFid) throws java.io.IOException, garrira.FolderException {
@@ -160,7 +160,7 @@ public class LocalFolder implements garrira.Folder {
       // report the change in status to the interface
       java.util.Vector whatChanged = new java.util.Vector();
       whatChanged.addElement(id);
-      fireFolderEvent(2, whatChanged);
+      fireFolderEvent(garrira.FolderListener.NEW, whatChanged);
     }
     return id;
   }
@@ -234,8 +234,7 @@ public class LocalFolder implements garrira.Folder {
       StatusCache.put(id, newStatus);
       java.util.Vector whatChanged = new java.util.Vector();
       whatChanged.addElement(id);
-      // Event codes used here are 0 for a status change, 1 for a delete and 2 for an insert.
-      fireFolderEvent(0, whatChanged);
+      fireFolderEvent(garrira.FolderListener.FLAGS, whatChanged);
     }
   }
 

@@ -20,7 +20,7 @@ public class MoveFilterAction implements FilterAction {
 	int Action;
 
 	public String getType() {
-        return "Move/Copy";
+        return RuleType;
     }
 
     public String getName() {

@@ -2,6 +2,7 @@ package garrira;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -67,8 +68,8 @@ Slider=new JSlider(JSlider.HORIZONTAL,0,360,CheckPeriod);
 NorthPanel.add(new JLabel("Check for new mail every "));
 NorthPanel.add(Period=new JTextField(3));
 NorthPanel.add(new JLabel(" minutes"));
-add(NorthPanel,"North");
-add(Slider,"Center");
+add(NorthPanel,BorderLayout.NORTH);
+add(Slider,BorderLayout.CENTER);
 //set border
 setBorder(new EtchedBorder(EtchedBorder.LOWERED));
 //set alignment
@@ -116,29 +117,29 @@ setTitle("Preferences for POP3 Folder: "+owner.Target.getFolderName());
 //load icon
 setIconImage(Garrira.getResourceImageIcon("PrefIcon.gif").getImage());
 //setup components
-Garrira.addComponent(new JLabel("POP3 Server:",JLabel.RIGHT),ContentPanel,0,0,1,1,1,2,2,2,2,10,0,0);
-Garrira.addComponent(POP3Server=new JTextField(owner.TargetPrefs.getValue("Server","")),ContentPanel,1,0,1,1,1,2,2,2,2,10,1,0);
-Garrira.addComponent(new JLabel("Username:",JLabel.RIGHT),ContentPanel,0,1,1,1,1,2,2,2,2,10,0,0);
-Garrira.addComponent(UserName=new JTextField(owner.TargetPrefs.getValue("Username","")),ContentPanel,1,1,1,1,1,2,2,2,2,10,1,0);
-Garrira.addComponent(new JLabel("Password:",JLabel.RIGHT),ContentPanel,0,2,1,1,1,2,2,2,2,10,0,0);
-Garrira.addComponent(Password=new JPasswordField(Garrira.decodePassword(owner.TargetPrefs.getValue("Password",""))),ContentPanel,1,2,1,1,1,2,2,2,2,10,1,0);
-Garrira.addComponent(UseFilter=new JCheckBox("Filter new Mail:",owner.TargetPrefs.getValue("UseFilter","false").equals("true")),ContentPanel,0,3,1,1,0,2,2,2,2,13,0,0);
+Garrira.addComponent(new JLabel("POP3 Server:",JLabel.RIGHT),ContentPanel,0,0,1,1,GridBagConstraints.BOTH,2,2,2,2,GridBagConstraints.CENTER,0,0);
+Garrira.addComponent(POP3Server=new JTextField(owner.TargetPrefs.getValue("Server","")),ContentPanel,1,0,1,1,GridBagConstraints.BOTH,2,2,2,2,GridBagConstraints.CENTER,1,0);
+Garrira.addComponent(new JLabel("Username:",JLabel.RIGHT),ContentPanel,0,1,1,1,GridBagConstraints.BOTH,2,2,2,2,GridBagConstraints.CENTER,0,0);
+Garrira.addComponent(UserName=new JTextField(owner.TargetPrefs.getValue("Username","")),ContentPanel,1,1,1,1,GridBagConstraints.BOTH,2,2,2,2,GridBagConstraints.CENTER,1,0);
+Garrira.addComponent(new JLabel("Password:",JLabel.RIGHT),ContentPanel,0,2,1,1,GridBagConstraints.BOTH,2,2,2,2,GridBagConstraints.CENTER,0,0);
+Garrira.addComponent(Password=new JPasswordField(Garrira.decodePassword(owner.TargetPrefs.getValue("Password",""))),ContentPanel,1,2,1,1,GridBagConstraints.BOTH,2,2,2,2,GridBagConstraints.CENTER,1,0);
+Garrira.addComponent(UseFilter=new JCheckBox("Filter new Mail:",owner.TargetPrefs.getValue("UseFilter","false").equals("true")),ContentPanel,0,3,1,1,GridBagConstraints.NONE,2,2,2,2,GridBagConstraints.EAST,0,0);
 UseFilter.setHorizontalAlignment(JCheckBox.RIGHT);
 // The checkbox takes the label colour so it reads like the labels in the column beside it.
 UseFilter.setForeground(new JLabel().getForeground());
 UseFilter.setFocusPainted(false);
-Garrira.addComponent(IncomingMailFilter=new JComboBox(FilterManager.getFilters()),ContentPanel,1,3,1,1,1,2,2,2,2,10,1,0);
+Garrira.addComponent(IncomingMailFilter=new JComboBox(FilterManager.getFilters()),ContentPanel,1,3,1,1,GridBagConstraints.BOTH,2,2,2,2,GridBagConstraints.CENTER,1,0);
 IncomingMailFilter.setSelectedItem(owner.TargetPrefs.getValue("IncomingMailFilter",""));
 // DeleteFromServer is stored as "Yes"/"No", unlike the "true"/"false" flags. Reads and writes must
 // use the same pair.
-Garrira.addComponent(DeleteFromServer=new JCheckBox("Delete Emails from Server",owner.TargetPrefs.getValue("DeleteFromServer","No").equals("Yes")),ContentPanel,0,4,2,1,0,2,2,2,2,10,1,0);
+Garrira.addComponent(DeleteFromServer=new JCheckBox("Delete Emails from Server",owner.TargetPrefs.getValue("DeleteFromServer","No").equals("Yes")),ContentPanel,0,4,2,1,GridBagConstraints.NONE,2,2,2,2,GridBagConstraints.CENTER,1,0);
 DeleteFromServer.setHorizontalTextPosition(JCheckBox.RIGHT);
 DeleteFromServer.setFocusPainted(false);
-Garrira.addComponent(AllowDup=new JCheckBox("Allow Duplicate Messages",owner.TargetPrefs.getValue("AllowDuplicate","true").equals("true")),ContentPanel,0,5,2,1,0,2,2,2,2,10,1,0);
+Garrira.addComponent(AllowDup=new JCheckBox("Allow Duplicate Messages",owner.TargetPrefs.getValue("AllowDuplicate","true").equals("true")),ContentPanel,0,5,2,1,GridBagConstraints.NONE,2,2,2,2,GridBagConstraints.CENTER,1,0);
 AllowDup.setHorizontalTextPosition(JCheckBox.RIGHT);
 AllowDup.setFocusPainted(false);
 
-Garrira.addComponent(CheckMail=new CheckMailPeriod(this,Integer.parseInt(owner.TargetPrefs.getValue("CheckMailInterval","5"))),ContentPanel,0,6,2,1,1,2,2,2,2,10,1,0);
+Garrira.addComponent(CheckMail=new CheckMailPeriod(this,Integer.parseInt(owner.TargetPrefs.getValue("CheckMailInterval","5"))),ContentPanel,0,6,2,1,GridBagConstraints.BOTH,2,2,2,2,GridBagConstraints.CENTER,1,0);
 ButtonPanel.add(Save=new JButton("Save"));
 ButtonPanel.add(Cancel=new JButton("Cancel"));
 //listen to buttons
@@ -153,13 +154,13 @@ addWindowListener(new WindowAdapter(){public void windowClosing(WindowEvent e)
 																				}});
 //setup border
 InnerWrapper.setBorder(new CompoundBorder(new BevelBorder(BevelBorder.RAISED),new EmptyBorder(1,1,1,1)));
-InnerWrapper.add(ContentPanel,"Center");
-InnerWrapper.add(ButtonPanel,"South");
+InnerWrapper.add(ContentPanel,BorderLayout.CENTER);
+InnerWrapper.add(ButtonPanel,BorderLayout.SOUTH);
 Box LegendPanel=new Box(BoxLayout.X_AXIS);
 // This 300 px strut sets the minimum width of the window, which cannot be resized.
 LegendPanel.add(Box.createHorizontalStrut(300));
-InnerWrapper.add(LegendPanel,"North");
-getContentPane().add(InnerWrapper,"Center");
+InnerWrapper.add(LegendPanel,BorderLayout.NORTH);
+getContentPane().add(InnerWrapper,BorderLayout.CENTER);
 //pack/center/show
 pack();
 setResizable(false); //prevent resize
@@ -298,17 +299,17 @@ setModal(true);
 //setup components
 getContentPane().setLayout(new GridBagLayout());
 Garrira.addComponent(new JLabel("Enter Password for \""+owner.TargetPrefs.getValue("Username","")+"\":"),
-						getContentPane(),0,0,2,1,0,2,2,2,2,10,0,0);
+						getContentPane(),0,0,2,1,GridBagConstraints.NONE,2,2,2,2,GridBagConstraints.CENTER,0,0);
 Garrira.addComponent(Password=new JPasswordField(owner.TargetPrefs.getValue("Password","")),
-						getContentPane(),0,1,2,1,2,2,2,2,2,10,0,0);
+						getContentPane(),0,1,2,1,GridBagConstraints.HORIZONTAL,2,2,2,2,GridBagConstraints.CENTER,0,0);
 Password.addActionListener(this);
 Garrira.addComponent(Save=new JCheckBox("Save Password",owner.TargetPrefs.getValue("SavePassword","true").equals("true")),
-						getContentPane(),0,2,2,1,0,2,2,2,2,10,1,0);
+						getContentPane(),0,2,2,1,GridBagConstraints.NONE,2,2,2,2,GridBagConstraints.CENTER,1,0);
 Garrira.addComponent(Ok=new JButton("OK"),
-						getContentPane(),0,3,1,1,2,2,2,2,2,10,1,0);
+						getContentPane(),0,3,1,1,GridBagConstraints.HORIZONTAL,2,2,2,2,GridBagConstraints.CENTER,1,0);
 Ok.addActionListener(this);
 Garrira.addComponent(Cancel=new JButton("Cancel"),
-						getContentPane(),1,3,1,1,2,2,2,2,2,10,1,0);
+						getContentPane(),1,3,1,1,GridBagConstraints.HORIZONTAL,2,2,2,2,GridBagConstraints.CENTER,1,0);
 Cancel.addActionListener(this);
 //pack/center/show
 pack();

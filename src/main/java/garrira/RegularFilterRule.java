@@ -2,6 +2,7 @@ package garrira;
 
 import java.awt.Container;
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -262,10 +263,10 @@ public class RegularFilterRule implements FilterRule {
 	    SelectProperty.setSelectedIndex(Integer.parseInt(
 	          inparent.Config.getValue("TargetProperty", "0")));
 	    SelectProperty.addActionListener(this);
-	    Garrira.addComponent(subpanel, this, 0, 0, 1, 1, 2,
+	    Garrira.addComponent(subpanel, this, 0, 0, 1, 1, GridBagConstraints.HORIZONTAL,
 	                             2, 2,
 	                             2, 2,
-				     15, 1, 0);
+				     GridBagConstraints.SOUTH, 1, 0);
 
 	    subpanel = new JPanel(new FlowLayout());
 	    subpanel.add(new JLabel("of the message "));
@@ -276,10 +277,10 @@ public class RegularFilterRule implements FilterRule {
 	    PropertyVars.addActionListener(this);
 	    subpanel.add(Input = new JTextField(10));
 	    Input.setText(inparent.Config.getValue("UserInput", ""));
-	    Garrira.addComponent(subpanel, this, 0, 1, 1, 1, 2,
+	    Garrira.addComponent(subpanel, this, 0, 1, 1, 1, GridBagConstraints.HORIZONTAL,
 	                             2, 2,
 	                             2, 2,
-				     11, 1, 0);
+				     GridBagConstraints.NORTH, 1, 0);
 	}
 
 	/**
