@@ -1,16 +1,25 @@
 package garrira;
 
-public class LocalFolder implements garrira.Folder {
-  static String Description = "This type of Folder is simply used to store messages on local storage.";
-  static javax.swing.Icon FolderIcon = garrira.Garrira.getResourceImageIcon("LocalFolder.gif");
-  static String TypeName = "Local";
-  javax.swing.event.EventListenerList ListenerList = new javax.swing.event.EventListenerList();
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Random;
+import java.util.Vector;
 
-  garrira.Cache HeaderCache, MessageCache, StatusCache;
-  java.util.Vector EmailIDs;
+import javax.swing.Icon;
+import javax.swing.SwingUtilities;
+import javax.swing.event.EventListenerList;
+
+public class LocalFolder implements Folder {
+  static String Description = "This type of Folder is simply used to store messages on local storage.";
+  static Icon FolderIcon = Garrira.getResourceImageIcon("LocalFolder.gif");
+  static String TypeName = "Local";
+  EventListenerList ListenerList = new EventListenerList();
+
+  Cache HeaderCache, MessageCache, StatusCache;
+  Vector EmailIDs;
   // The time suffix of the last ID made
   long LastTime;
-  protected garrira.Preferences Config;
+  protected Preferences Config;
 
   public void LocalFolder() {
   }
@@ -23,7 +32,7 @@ public class LocalFolder implements garrira.Folder {
     return Description;
   }
 
-  public javax.swing.Icon getIcon() {
+  public Icon getIcon() {
     return FolderIcon;
   }
 
@@ -34,64 +43,64 @@ public class LocalFolder implements garrira.Folder {
   public void setCommStatusListener(CommStatusListener l) {
   }
 
-  public void init(garrira.Preferences prefs) {
+  public void init(Preferences prefs) {
     Config = prefs;
     if (prefs.getValue("CachePrefix", null) == null) {
       // The prefix is generated only when none is stored, so later sessions reopen the same cache
       // files. Each folder with its own Preferences gets its own prefix and so its own files.
-      prefs.setValue("CachePrefix", Integer.toHexString(new java.util.Random().nextInt()));
+      prefs.setValue("CachePrefix", Integer.toHexString(new Random().nextInt()));
     }
   }
 
-  public void addFolderListener(garrira.FolderListener l) {
-    ListenerList.add(garrira.FolderListener.class, l);
+  public void addFolderListener(FolderListener l) {
+    ListenerList.add(FolderListener.class, l);
   }
 
-  public void removeFolderListener(garrira.FolderListener l) {
-    ListenerList.remove(garrira.FolderListener.class, l);
+  public void removeFolderListener(FolderListener l) {
+    ListenerList.remove(FolderListener.class, l);
   }
 
-  void fireFolderEvent(int type, java.util.Vector target) {
-    if (javax.swing.SwingUtilities.isEventDispatchThread()) {
+  void fireFolderEvent(int type, Vector target) {
+    if (SwingUtilities.isEventDispatchThread()) {
       Object[] listeners = ListenerList.getListenerList();
 
       // EventListenerList stores class/listener pairs, so the loop steps by two from the end and
       // notifies the most recently added listener first.
       for (int i = listeners.length - 2; i >= 0; i -= 2) {
-        if (listeners[i] == garrira.FolderListener.class) {
-          ((garrira.FolderListener)listeners[i+1]).update(type, target);
+        if (listeners[i] == FolderListener.class) {
+          ((FolderListener)listeners[i+1]).update(type, target);
         }
       }
     } else {
       try {
         // Listeners always run on the event dispatch thread. If handing the event over fails, a
         // dialog is shown and no listener is called.
-        garrira.Garrira.runInAWTThread(new FireEventThread(type, target), true);
+        Garrira.runInAWTThread(new FireEventThread(type, target), true);
       } catch (Exception e) {
-        new garrira.MessageDialog("Critical Error", "Error occured while firing event!", garrira.Garrira.getResourceImageIcon("Exclaim.gif"), e);
+        new MessageDialog("Critical Error", "Error occured while firing event!", Garrira.getResourceImageIcon("Exclaim.gif"), e);
         return;
       }
     }
   }
 
-  public void open() throws java.io.IOException, garrira.FolderException {
+  public void open() throws IOException, FolderException {
     // Each cache uses an index file and a data file named by the prefix. With prefix "1a2b" the
     // names are "1a2bData.index" and "1a2bData.data".
-    MessageCache = new garrira.Cache(garrira.Garrira.pathToUserData(Config.getValue("CachePrefix", "")+"Data.index"), garrira.Garrira.pathToUserData(Config.getValue("CachePrefix", "")+"Data.data"));
-    HeaderCache = new garrira.Cache(garrira.Garrira.pathToUserData(Config.getValue("CachePrefix", "")+"Headers.index"), garrira.Garrira.pathToUserData(Config.getValue("CachePrefix", "")+"Headers.data"));
-    StatusCache = new garrira.Cache(garrira.Garrira.pathToUserData(Config.getValue("CachePrefix", "")+"Status.index"), garrira.Garrira.pathToUserData(Config.getValue("CachePrefix", "")+"Status.data"));
+    MessageCache = new Cache(Garrira.pathToUserData(Config.getValue("CachePrefix", "")+"Data.index"), Garrira.pathToUserData(Config.getValue("CachePrefix", "")+"Data.data"));
+    HeaderCache = new Cache(Garrira.pathToUserData(Config.getValue("CachePrefix", "")+"Headers.index"), Garrira.pathToUserData(Config.getValue("CachePrefix", "")+"Headers.data"));
+    StatusCache = new Cache(Garrira.pathToUserData(Config.getValue("CachePrefix", "")+"Status.index"), Garrira.pathToUserData(Config.getValue("CachePrefix", "")+"Status.data"));
 
     // fill Vector with Email IDs
-    EmailIDs = new java.util.Vector();
+    EmailIDs = new Vector();
     // EmailIDs is rebuilt from MessageCache keys alone. A message counts as present only if its
     // data entry exists.
-    java.util.Enumeration list = MessageCache.getKeys();
+    Enumeration list = MessageCache.getKeys();
     while (list.hasMoreElements()) {
       EmailIDs.addElement(new LocalEmailID(this, (String)list.nextElement()));
     }
   }
 
-  public void close() throws java.io.IOException, garrira.FolderException {
+  public void close() throws IOException, FolderException {
     // deleteEmail only removes the ID from EmailIDs. Cache entries for deleted mail remain until
     // close keeps only the surviving IDs, and they are dropped here.
     MessageCache.keepOnlyThese(EmailIDs);
@@ -107,22 +116,22 @@ public class LocalFolder implements garrira.Folder {
     StatusCache.close();
   }
 
-  public void deleteEmail(EmailID id) throws java.io.IOException, garrira.FolderException {
+  public void deleteEmail(EmailID id) throws IOException, FolderException {
     // delete Email here
     EmailIDs.removeElement(id);
 
-    java.util.Vector whatChanged = new java.util.Vector();
+    Vector whatChanged = new Vector();
     whatChanged.addElement(id);
-    fireFolderEvent(garrira.FolderListener.DELETED, whatChanged);
+    fireFolderEvent(FolderListener.DELETED, whatChanged);
   }
 
-  public EmailID insertEmail(EmailID ngFid) throws java.io.IOException, garrira.FolderException {
+  public EmailID insertEmail(EmailID ngFid) throws IOException, FolderException {
     String raw = ngFid.getRawMessage();
 
     // find end of Headers
     int endOfHeaders = 0;
-    if ((endOfHeaders = garrira.Garrira.search(0, raw.length(), raw, "\r\n\r\n")) == -1) {
-      throw new garrira.MessageParseException("Cannot find Header body during Message parsing !");
+    if ((endOfHeaders = Garrira.search(0, raw.length(), raw, "\r\n\r\n")) == -1) {
+      throw new MessageParseException("Cannot find Header body during Message parsing !");
     }
     // The header slice stored below ends just after the blank line, so it keeps the trailing
     // CRLFCRLF.
@@ -158,48 +167,48 @@ public class LocalFolder implements garrira.Folder {
       EmailIDs.addElement(id);
 
       // report the change in status to the interface
-      java.util.Vector whatChanged = new java.util.Vector();
+      Vector whatChanged = new Vector();
       whatChanged.addElement(id);
-      fireFolderEvent(garrira.FolderListener.NEW, whatChanged);
+      fireFolderEvent(FolderListener.NEW, whatChanged);
     }
     return id;
   }
 
-  public String getRawMessage(EmailID id) throws java.io.IOException, garrira.FolderException {
+  public String getRawMessage(EmailID id) throws IOException, FolderException {
     String data = MessageCache.get(id);
 
     if (data == null) {
-      throw new garrira.InvalidMessageException("EmailID points to non-exisitent Message; cannot retrieve Raw Message !");
+      throw new InvalidMessageException("EmailID points to non-exisitent Message; cannot retrieve Raw Message !");
     }
 
     return data;
   }
 
-  public String getHeader(EmailID id, String type) throws java.io.IOException, garrira.FolderException {
+  public String getHeader(EmailID id, String type) throws IOException, FolderException {
     String data = HeaderCache.get(id);
 
     if (data == null) {
-      throw new garrira.InvalidMessageException("EmailID points to non-existent Message; cannot retrieve Header !");
+      throw new InvalidMessageException("EmailID points to non-existent Message; cannot retrieve Header !");
     }
 
     return parseHeader(0, data.length(), data, type);
   }
 
-  public String getAllHeaders(EmailID id) throws java.io.IOException, garrira.FolderException {
+  public String getAllHeaders(EmailID id) throws IOException, FolderException {
     String data = HeaderCache.get(id);
 
     if (data == null) {
-      throw new garrira.InvalidMessageException("EmailID points to non-existent Message; cannot retrieve Header !");
+      throw new InvalidMessageException("EmailID points to non-existent Message; cannot retrieve Header !");
     }
 
     return data;
   }
 
-  public int getStatus(EmailID id, String type) throws java.io.IOException, garrira.FolderException {
+  public int getStatus(EmailID id, String type) throws IOException, FolderException {
     String data = StatusCache.get(id);
 
     if (data == null) {
-      throw new garrira.InvalidMessageException("EmailID points to non-existent Message; cannot retrieve Status !");
+      throw new InvalidMessageException("EmailID points to non-existent Message; cannot retrieve Status !");
     }
 
     // The status string holds three positions: 0 is Read ('R'), 1 is Marked ('M') and 2 is Replied
@@ -215,7 +224,7 @@ public class LocalFolder implements garrira.Folder {
     return 0;
   }
 
-  public void setStatus(EmailID id, String type, int mode) throws java.io.IOException, garrira.FolderException {
+  public void setStatus(EmailID id, String type, int mode) throws IOException, FolderException {
     String newStatus, data = StatusCache.get(id);
 
     newStatus = data;
@@ -232,23 +241,23 @@ public class LocalFolder implements garrira.Folder {
 
     if (!(newStatus.equals(data))) {
       StatusCache.put(id, newStatus);
-      java.util.Vector whatChanged = new java.util.Vector();
+      Vector whatChanged = new Vector();
       whatChanged.addElement(id);
-      fireFolderEvent(garrira.FolderListener.FLAGS, whatChanged);
+      fireFolderEvent(FolderListener.FLAGS, whatChanged);
     }
   }
 
-  public Object getPart(EmailID id, PartStruct what) throws java.io.IOException, garrira.FolderException {
+  public Object getPart(EmailID id, PartStruct what) throws IOException, FolderException {
     String parent = MessageCache.get(id);
 
     if (parent == null) {
-      throw new garrira.InvalidMessageException("EmailID points to non-exisitent Message; cannot retrieve Part !");
+      throw new InvalidMessageException("EmailID points to non-exisitent Message; cannot retrieve Part !");
     }
 
     return getPartData(parent, what);
   }
 
-  public garrira.PartStruct getPartStruct(EmailID id) throws java.io.IOException, garrira.FolderException {
+  public PartStruct getPartStruct(EmailID id) throws IOException, FolderException {
     String data = MessageCache.get(id);
 
     return buildPartStruct(data, 0, data.length());
@@ -262,7 +271,7 @@ public class LocalFolder implements garrira.Folder {
     return EmailIDs.size();
   }
 
-  public java.util.Enumeration getAllEmails() {
+  public Enumeration getAllEmails() {
     return EmailIDs.elements();
   }
 
@@ -295,8 +304,8 @@ public class LocalFolder implements garrira.Folder {
 
     // Prefixing CRLF makes the name match only at the start of a line. The first header has no
     // preceding CRLF, so it matches only if it begins exactly at offset.
-    if ((ptr = garrira.Garrira.searchIgnoreCase(offset, max, headers, "\r\n" + type)) == -1) {
-      if (garrira.Garrira.searchIgnoreCase(offset, max, headers, type) == offset) {
+    if ((ptr = Garrira.searchIgnoreCase(offset, max, headers, "\r\n" + type)) == -1) {
+      if (Garrira.searchIgnoreCase(offset, max, headers, type) == offset) {
         ptr = offset;
       }
     } else {
@@ -321,7 +330,7 @@ public class LocalFolder implements garrira.Folder {
 
       while (true) {
         // skip until we hit next header (which would be after a multiline)
-        i = garrira.Garrira.search(ptr, max, headers, "\r\n");
+        i = Garrira.search(ptr, max, headers, "\r\n");
 
         // perform the cut
         buf.append(headers.substring(ptr, i));
@@ -344,12 +353,12 @@ public class LocalFolder implements garrira.Folder {
     }
   }
 
-  static public PartStruct buildPartStruct(String data, int offset, int end) throws garrira.MessageParseException {
+  static public PartStruct buildPartStruct(String data, int offset, int end) throws MessageParseException {
     PartStruct ps = new PartStruct();
     int headerDelim;
 
-    if ((headerDelim = garrira.Garrira.search(offset, end, data, "\r\n\r\n")) == -1) {
-      throw new garrira.MessageParseException("Cannot find Header body during Message parsing !");
+    if ((headerDelim = Garrira.search(offset, end, data, "\r\n\r\n")) == -1) {
+      throw new MessageParseException("Cannot find Header body during Message parsing !");
     }
 
     // The limit headerDelim + 2 keeps the last header's CRLF in range, so its value can be cut.
@@ -383,28 +392,28 @@ public class LocalFolder implements garrira.Folder {
       int newEnd, boundaryLength = boundary.length();
 
       ps.PartSpec = null;
-      ps.Parts = new java.util.Vector();
+      ps.Parts = new Vector();
 
-      newEnd = garrira.Garrira.search(offset, end, data, boundary);
+      newEnd = Garrira.search(offset, end, data, boundary);
       // The boundary must end before end, so reading the character after it stays in range.
       if (newEnd == -1 || newEnd + boundaryLength >= end) {
-        throw new garrira.MessageParseException("Cannot find multipart boundary during Message parsing !");
+        throw new MessageParseException("Cannot find multipart boundary during Message parsing !");
       }
       // a boundary followed by '-' is the closing boundary
       while (data.charAt(newEnd + boundaryLength) != '-') {
         // The part starts after the boundary and its CRLF. The part's end, nextBoundary - 2, drops
         // the CRLF that precedes the next boundary.
         int partStart = newEnd + boundaryLength + 2;
-        int nextBoundary = garrira.Garrira.search(partStart + 1, end, data, boundary);
+        int nextBoundary = Garrira.search(partStart + 1, end, data, boundary);
         if (nextBoundary == -1 || nextBoundary - 2 <= partStart || nextBoundary + boundaryLength >= end) {
-          throw new garrira.MessageParseException("Cannot find multipart boundary during Message parsing !");
+          throw new MessageParseException("Cannot find multipart boundary during Message parsing !");
         }
 
         ps.Parts.addElement(buildPartStruct(data, partStart, nextBoundary - 2));
         newEnd = nextBoundary;
       }
     } else if (ps.Type.equalsIgnoreCase("message") && ps.SubType.equalsIgnoreCase("rfc822")) {
-      ps.Parts = new java.util.Vector();
+      ps.Parts = new Vector();
       // A message/rfc822 body is parsed as a full nested message starting at the body offset.
       ps.Parts.addElement(buildPartStruct(data, offset, end));
     } else {
@@ -414,11 +423,11 @@ public class LocalFolder implements garrira.Folder {
     return ps;
   }
 
-  public garrira.InterfaceJPanel getInterface() {
+  public InterfaceJPanel getInterface() {
     return new EmptyFolderInterface(this);
   }
 
-  static class EmptyFolderInterface extends garrira.InterfaceJPanel {
+  static class EmptyFolderInterface extends InterfaceJPanel {
     private LocalFolder Parent;
 
     public void flush() {
@@ -432,9 +441,9 @@ public class LocalFolder implements garrira.Folder {
 
   class FireEventThread implements Runnable {
     int Type;
-    java.util.Vector Target;
+    Vector Target;
 
-    public FireEventThread(int type, java.util.Vector target) {
+    public FireEventThread(int type, Vector target) {
       Type = type;
       Target = target;
     }
@@ -443,8 +452,8 @@ public class LocalFolder implements garrira.Folder {
       Object[] listeners = ListenerList.getListenerList();
 
       for (int i = listeners.length - 2; i >= 0; i -= 2) {
-        if (listeners[i] == garrira.FolderListener.class) {
-          ((garrira.FolderListener)listeners[i+1]).update(Type, Target);
+        if (listeners[i] == FolderListener.class) {
+          ((FolderListener)listeners[i+1]).update(Type, Target);
         }
       }
     }

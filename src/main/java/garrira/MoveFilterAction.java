@@ -120,7 +120,7 @@ public class MoveFilterAction implements FilterAction {
 	    }
 	}
 
-	static class ConfigInterface extends garrira.InterfaceJPanel {
+	static class ConfigInterface extends InterfaceJPanel {
 	    private MoveFilterAction moveAction;
         MoveFilterAction Parent;
 
