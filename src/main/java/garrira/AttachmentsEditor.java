@@ -64,9 +64,9 @@ public class AttachmentsEditor extends JPanel implements ActionListener
 			// Reports every row as changed. With no attachments the end index is -1.
 			this.fireContentsChanged(this, 0, getSize()-1);
 		}
-		CustomDataModel(AttachmentsEditor aThis)
+		CustomDataModel(AttachmentsEditor owner)
 		{
-			this.owner = aThis;
+			this.owner = owner;
 		}
 	}
 

@@ -71,7 +71,7 @@ public class Column
 						
 			return retValue;
 		}
-		CustomCellRenderer(Column aThis) { this.owner = aThis; }
+		CustomCellRenderer(Column owner) { this.owner = owner; }
 	}
 	
 	// Viewables

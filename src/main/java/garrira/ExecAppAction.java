@@ -22,10 +22,10 @@ public class ExecAppAction implements FilterAction {
     static final String Type = "Execute App";
 
     /**
-     * Editor for the settings. In getConfigInterface, outer and Parent are the same action.
+     * Editor for the settings. In getConfigInterface, owner and Parent are the same action.
      */
     static class ConfigInterface extends InterfaceJPanel {
-        private ExecAppAction outer;
+        private ExecAppAction owner;
 
         ExecAppAction Parent;
         JTextField TheApp;
@@ -34,7 +34,7 @@ public class ExecAppAction implements FilterAction {
         public ConfigInterface(ExecAppAction a, ExecAppAction parent) {
             super();
 
-            this.outer = a;
+            this.owner = a;
             this.Parent = parent;
 
             setLayout(new GridBagLayout());
@@ -69,7 +69,7 @@ public class ExecAppAction implements FilterAction {
             Parent.Config.setValue("IsJavaClass", IsJavaClass.getModel().isSelected() ? "true" : "false");
             Parent.Config.setValue("PassMsg", PassMsg.getModel().isSelected() ? "true" : "false");
 
-            outer.init(Parent.Config);
+            owner.init(Parent.Config);
         }
     }
 

@@ -497,8 +497,8 @@ public class IMAPFolder implements Folder {
     void recursiveAdjustPartSpec(int fromthis, PartStruct what) {
 	what.PartSpec = what.PartSpec.substring(0, fromthis)+".1"+what.PartSpec.substring(fromthis);
 	if (what.Parts != null) {
-	    for (int gt = 0; gt < what.Parts.size(); gt++) {
-		recursiveAdjustPartSpec(fromthis, (PartStruct)(what.Parts.elementAt(gt)));
+	    for (int i = 0; i < what.Parts.size(); i++) {
+		recursiveAdjustPartSpec(fromthis, (PartStruct)(what.Parts.elementAt(i)));
 	    }
 	}
     }
@@ -516,7 +516,7 @@ public class IMAPFolder implements Folder {
 	}
 	UIValidity = dis.readInt();
 	count = dis.readInt();
-	for (int ys = 0; ys < count; ys++) {
+	for (int i = 0; i < count; i++) {
 	    EmailIDs.addElement(new IMAPEmailID(this, UIValidity, dis.readInt()));
 	}
 	fis.close();
@@ -532,8 +532,8 @@ public class IMAPFolder implements Folder {
 	    dos = new DataOutputStream(fos = new FileOutputStream(IMAPInfoFile));
 	    dos.writeInt(UIValidity);
 	    dos.writeInt(EmailIDs.size());
-	    for (int bd = 0; bd < EmailIDs.size(); bd++) {
-		dos.writeInt(((IMAPEmailID)EmailIDs.elementAt(bd)).UID);
+	    for (int i = 0; i < EmailIDs.size(); i++) {
+		dos.writeInt(((IMAPEmailID)EmailIDs.elementAt(i)).UID);
 	    }
 	    fos.close();
 	}
@@ -543,8 +543,8 @@ public class IMAPFolder implements Folder {
 	if (CommStatus != null) {
 	    CommStatus.updateStatus("Logging in...");
 	}
-	int serverResureturn = sendCommandAndHandle("LOGIN "+quote(Config.getValue("Username","anonymous"))+" "+quote(Garrira.decodePassword(Config.getValue("Password",""))));
-	if (serverResureturn != 0) {
+	int result = sendCommandAndHandle("LOGIN "+quote(Config.getValue("Username","anonymous"))+" "+quote(Garrira.decodePassword(Config.getValue("Password",""))));
+	if (result != 0) {
 	    disconnect(true);
 	    throw new FolderLoginFailedException("Unable to login to IMAP Server, please check your Username and/or Password for \""+Config.getValue("Name","UNKNOWN NAME")+"\"");
 	}
@@ -583,7 +583,7 @@ public class IMAPFolder implements Folder {
 
     int sendCommandAndHandle(String command) throws IOException, FolderException {
 	String inputString;
-	int gt;
+	int number;
 	int result = 0;
 	int prevsize = (EmailIDs != null) ? EmailIDs.size() : 0;
 	int newsize = -1;
@@ -601,14 +601,14 @@ public class IMAPFolder implements Folder {
 		if (inputString.charAt(0) == '*') { // untagged response
 		    pos.setIndex(2);
 		    if (Character.isDigit(inputString.charAt(2))) { // numbered untagged response
-			gt = readNumber(pos, inputString);
+			number = readNumber(pos, inputString);
 			String itemname = readItemName(pos, inputString);
 			if (itemname.equalsIgnoreCase("EXISTS")) {
-			    newsize = gt; // the new count of emails
+			    newsize = number; // the new count of emails
 			} else if (itemname.equalsIgnoreCase("RECENT")) {
 			} else if (itemname.equalsIgnoreCase("FETCH")) {
 			    // read the data items of the FETCH response
-			    EmailID msg = (EmailID)EmailIDs.elementAt(gt-1);
+			    EmailID msg = (EmailID)EmailIDs.elementAt(number-1);
 			    pos.setIndex(inputString.indexOf('(', pos.getIndex())+1); // progression to opening parenthesis
 			    while (inputString.charAt(pos.getIndex()) != ')') {
 				String nm = readItemName(pos, inputString); // read data item name
@@ -620,21 +620,21 @@ public class IMAPFolder implements Folder {
 				    fl.addElement(msg);
 				    skipList(pos, inputString);
 				} else if (nm.equalsIgnoreCase("BODYSTRUCTURE")) {
-				    int couldbe = pos.getIndex()+1;
+				    int start = pos.getIndex()+1;
 				    skipList(pos, inputString);
-				    StructCache.put(msg, inputString.substring(couldbe, pos.getIndex()));
+				    StructCache.put(msg, inputString.substring(start, pos.getIndex()));
 				} else if (nm.equalsIgnoreCase("UID")) {
 				    // check that the server answered for the expected message
-				    int uidintp = readNumber(pos, inputString);
-				    if (uidintp != ((IMAPEmailID)msg).UID) {
+				    int uid = readNumber(pos, inputString);
+				    if (uid != ((IMAPEmailID)msg).UID) {
 					Garrira.getActivityLog().append("UID does not tally !");
 				    }
 				} else {
 				    if ((indexIgnoreCase(nm, "BODY[HEADER.FIELDS", 0)) == 0) {
 					// append headers to cache
-					String granuliti = HeadersCache.get(msg);
+					String cached = HeadersCache.get(msg);
 					String fields = readString(pos,inputString);
-					HeadersCache.put(msg, ((granuliti==null)?"":granuliti)+(fields.endsWith("\r\n\r\n")?fields.substring(0,fields.length()-2):fields));
+					HeadersCache.put(msg, ((cached==null)?"":cached)+(fields.endsWith("\r\n\r\n")?fields.substring(0,fields.length()-2):fields));
 				    } else if ((indexIgnoreCase(nm, "BODY[HEADER]", 0)) == 0) {
 					HeadersCache.put(msg, readString(pos, inputString));
 				    } else if ((indexIgnoreCase(nm, "BODY[",0)) == 0) {
@@ -649,8 +649,8 @@ public class IMAPFolder implements Folder {
 			} else if (itemname.equalsIgnoreCase("EXPUNGE")) {
 			    // eg: * 7 EXPUNGE
 			    if (ex == null) ex = new Vector();
-			    ex.addElement(EmailIDs.elementAt(gt-1));
-			    EmailIDs.removeElementAt(gt-1);
+			    ex.addElement(EmailIDs.elementAt(number-1));
+			    EmailIDs.removeElementAt(number-1);
 			    if (newsize != -1) { // if new size manually given
 				newsize--; // account for that msg that was EXPUNGEd.
 			    }
@@ -660,10 +660,10 @@ public class IMAPFolder implements Folder {
 			String itemname = readItemName(pos, inputString);
 			if (itemname.equalsIgnoreCase("OK")) {
 			    if (inputString.charAt(5) == '[') { // [ included in sub-response
-				String assucode = inputString.substring(6, inputString.indexOf(' ', 6));
-				if (assucode.equalsIgnoreCase("UIDVALIDITY")) { // UIDVALIDITY sub-response
+				String responseCode = inputString.substring(6, inputString.indexOf(' ', 6));
+				if (responseCode.equalsIgnoreCase("UIDVALIDITY")) { // UIDVALIDITY sub-response
 				    UIValidity = Integer.parseInt(inputString.substring(18, inputString.indexOf(']')));
-				} else if (assucode.equalsIgnoreCase("ALERT")) { // ALERT sub-response: ignored
+				} else if (responseCode.equalsIgnoreCase("ALERT")) { // ALERT sub-response: ignored
 				}
 			    }
 			} else if (itemname.equalsIgnoreCase("NO")) { // no
@@ -693,8 +693,8 @@ public class IMAPFolder implements Folder {
 		    if (EmailIDs.size() > prevsize) {
 			// collect the added emails for the arrive event
 			if (rx == null) rx = new Vector();
-			for (int bk = prevsize; bk < EmailIDs.size(); bk++) {
-			    rx.addElement(EmailIDs.elementAt(bk));
+			for (int i = prevsize; i < EmailIDs.size(); i++) {
+			    rx.addElement(EmailIDs.elementAt(i));
 			}
 		    }
 		}
@@ -713,8 +713,8 @@ public class IMAPFolder implements Folder {
 	Filter filter;
 	if (rx != null && Config.getValue("UseFilter","false").equals("true") &&
 	    (filter = FilterManager.getFilter(Config.getValue("IncomingMailFilter",""))) != null) {
-	    for (gt = 0; gt < rx.size(); gt++) {
-		filter.process((EmailID)rx.elementAt(gt));
+	    for (int i = 0; i < rx.size(); i++) {
+		filter.process((EmailID)rx.elementAt(i));
 	    }
 	}
 	return result;
@@ -750,7 +750,7 @@ public class IMAPFolder implements Folder {
 	    // if the line ends with a literal announcement '{n}' then the literal
 	    // and the following line are read, until a line does not end with '}'
 	    if (s.charAt(s.length()-1) == '}') {
-		int srcpos = 0, num = 0, buf = 0;
+		int srcpos = 0, num = 0, len = 0;
 		StringBuffer instr = new StringBuffer(s);
 		while (instr.charAt(instr.length()-1) == '}') {
 		    srcpos = instr.length()-2;
@@ -777,10 +777,10 @@ public class IMAPFolder implements Folder {
 		    ByteArrayOutputStream literal = new ByteArrayOutputStream(Math.min(num, ShowStatusThreshold));
 		    byte chunk[] = new byte[ShowStatusThreshold];
 		    try {
-			for (int left = num; left > 0; left -= buf) {
-			    buf = Math.min(left, chunk.length);
-			    ServerInputStream.readFully(chunk, 0, buf);
-			    literal.write(chunk, 0, buf);
+			for (int left = num; left > 0; left -= len) {
+			    len = Math.min(left, chunk.length);
+			    ServerInputStream.readFully(chunk, 0, len);
+			    literal.write(chunk, 0, len);
 			}
 		    } finally {
 			if (CommStatus != null && num > ShowStatusThreshold) {
@@ -820,109 +820,109 @@ public class IMAPFolder implements Folder {
 
     // skips a parenthesized constituent (eg: a list)
     void skipList(ParsePosition pos, String inputString) {
-	int gt = pos.getIndex(); // get start position
-	int buf = 0; // nesting depth
-	boolean sw = false;
-	while (inputString.charAt(gt) != '(') {
+	int i = pos.getIndex(); // get start position
+	int depth = 0; // nesting depth
+	boolean inQuote = false;
+	while (inputString.charAt(i) != '(') {
 	    // bring upto start of list
-	    gt++;
+	    i++;
 	}
-	buf = 0;
+	depth = 0;
 	// stops after the ')' that matches the opening '('
-	for (gt++;buf != -1;gt++) {
-	    if (inputString.charAt(gt) == '"') {
-		sw = sw != true;
+	for (i++;depth != -1;i++) {
+	    if (inputString.charAt(i) == '"') {
+		inQuote = !inQuote;
 	    }
-	    if (sw != true) {
-		if (inputString.charAt(gt) == '(') {
-		    buf++;
-		} else if (inputString.charAt(gt) == ')') {
-		    buf--;
+	    if (!inQuote) {
+		if (inputString.charAt(i) == '(') {
+		    depth++;
+		} else if (inputString.charAt(i) == ')') {
+		    depth--;
 		}
 	    }
 	}
-	pos.setIndex(gt);
+	pos.setIndex(i);
     }
 
     // like skipList, but starts inside the list and moves to right after
     // the ')' that closes it
     void skipToEndOfList(ParsePosition pos, String inputString) {
-	int gt = pos.getIndex(); // get start position
-	int buf = 0; // buffer (the number of nested lists ahead)
-	boolean sw = false;
-	for (;buf != -1;gt++) {
-	    if (inputString.charAt(gt) == '"') {
-		sw = sw != true;
+	int i = pos.getIndex(); // get start position
+	int depth = 0; // the number of nested lists ahead
+	boolean inQuote = false;
+	for (;depth != -1;i++) {
+	    if (inputString.charAt(i) == '"') {
+		inQuote = !inQuote;
 	    }
-	    if (sw != true) {
-		if (inputString.charAt(gt) == '(') {
-		    buf++;
-		} else if (inputString.charAt(gt) == ')') {
-		    buf--;
+	    if (!inQuote) {
+		if (inputString.charAt(i) == '(') {
+		    depth++;
+		} else if (inputString.charAt(i) == ')') {
+		    depth--;
 		}
 	    }
 	}
-	pos.setIndex(gt);
+	pos.setIndex(i);
     }
 
     // returns a null if the "string" is not a valid string (incl. if 'NIL' is read)
     // reads both literals and quoted strings
     String readString(ParsePosition pos, String inputString) {
-	int gt = pos.getIndex(), buf;
+	int i = pos.getIndex(), n;
 	String ret = null;
-	while (inputString.charAt(gt) == ' ') gt++;
-	if (inputString.charAt(gt) == '{') {
+	while (inputString.charAt(i) == ' ') i++;
+	if (inputString.charAt(i) == '{') {
 	    // literal string
 	    int end;
-	    buf = Integer.parseInt(inputString.substring(gt+1, (end=inputString.indexOf('}', gt))));
-	    ret = inputString.substring(end+1, end+1+buf);
-	    pos.setIndex(end+1+buf);
-	} else if (inputString.charAt(gt) == '"') {
+	    n = Integer.parseInt(inputString.substring(i+1, (end=inputString.indexOf('}', i))));
+	    ret = inputString.substring(end+1, end+1+n);
+	    pos.setIndex(end+1+n);
+	} else if (inputString.charAt(i) == '"') {
 	    // quoted-string string
 	    StringBuffer b = new StringBuffer(32);
-	    buf = gt + 1;
-	    while (inputString.charAt(buf) != '"') {
-		if (inputString.charAt(buf) == '\\') {
-		    ret = b.append(inputString.charAt(++buf)).toString();
+	    n = i + 1;
+	    while (inputString.charAt(n) != '"') {
+		if (inputString.charAt(n) == '\\') {
+		    ret = b.append(inputString.charAt(++n)).toString();
 		} else {
-		    ret = b.append(inputString.charAt(buf)).toString();
+		    ret = b.append(inputString.charAt(n)).toString();
 		}
-		buf++;
+		n++;
 	    }
 	    ret = b.toString();
-	    pos.setIndex(buf+1);
-	} else if (inputString.indexOf("NIL",gt) == gt) {
+	    pos.setIndex(n+1);
+	} else if (inputString.indexOf("NIL",i) == i) {
 	    ret = null;
-	    pos.setIndex(gt+3);
+	    pos.setIndex(i+3);
 	}
 	return ret;
     }
 
     int readNumber(ParsePosition pos, String inputString) {
-	int gt = pos.getIndex();
+	int i = pos.getIndex();
 	String nums = "0123456789"; // facilitate the parsing :P
-	while (inputString.charAt(gt) == ' ') gt++;
-	int buf, ret = 0;
-	buf = gt;
-	while (nums.indexOf(inputString.charAt(gt)) != -1) {
-	    gt++;
+	while (inputString.charAt(i) == ' ') i++;
+	int start, ret = 0;
+	start = i;
+	while (nums.indexOf(inputString.charAt(i)) != -1) {
+	    i++;
 	}
-	ret = Integer.parseInt(inputString.substring(buf,gt));
-	pos.setIndex(gt);
+	ret = Integer.parseInt(inputString.substring(start,i));
+	pos.setIndex(i);
 	return ret;
     }
 
     String readItemName(ParsePosition pos, String inputString) {
-	int gt = pos.getIndex();
-	while (inputString.charAt(gt) == ' ') gt++;
-	int buf;
+	int i = pos.getIndex();
+	while (inputString.charAt(i) == ' ') i++;
+	int end;
 	String ret;
-	if (indexIgnoreCase(inputString, "BODY[", gt) == gt) {
-	    ret = inputString.substring(gt,buf=inputString.indexOf(']',gt)+1);
+	if (indexIgnoreCase(inputString, "BODY[", i) == i) {
+	    ret = inputString.substring(i,end=inputString.indexOf(']',i)+1);
 	} else {
-	    ret = inputString.substring(gt,((buf=inputString.indexOf(' ',gt)) == -1)?inputString.length():buf);
+	    ret = inputString.substring(i,((end=inputString.indexOf(' ',i)) == -1)?inputString.length():end);
 	}
-	pos.setIndex(buf);
+	pos.setIndex(end);
 	return ret;
     }
 

@@ -125,8 +125,8 @@ public class LocalFolder implements Folder {
     fireFolderEvent(FolderListener.DELETED, whatChanged);
   }
 
-  public EmailID insertEmail(EmailID ngFid) throws IOException, FolderException {
-    String raw = ngFid.getRawMessage();
+  public EmailID insertEmail(EmailID email) throws IOException, FolderException {
+    String raw = email.getRawMessage();
 
     // find end of Headers
     int endOfHeaders = 0;
@@ -161,7 +161,7 @@ public class LocalFolder implements Folder {
       HeaderCache.put(id, raw.substring(0, contentOffset));
 
       // store the status
-      StatusCache.put(id, ((ngFid.getStatus("Read") != 0) ? "R" : " ") + ((ngFid.getStatus("Marked") != 0) ? "M" : " ") + ((ngFid.getStatus("Replied") != 0) ? "A" : " "));
+      StatusCache.put(id, ((email.getStatus("Read") != 0) ? "R" : " ") + ((email.getStatus("Marked") != 0) ? "M" : " ") + ((email.getStatus("Replied") != 0) ? "A" : " "));
 
       // insert into vector of IDs so we can found it in the future
       EmailIDs.addElement(id);

@@ -7,8 +7,8 @@ import java.util.Enumeration;
 
 // Each key points to a run of records [int length][part id][data], terminated by -1
 public class MsgPartsCache extends Cache {
-    public MsgPartsCache(File cacheFile, File cacheIndex) throws IOException {
-        super(cacheFile, cacheIndex);
+    public MsgPartsCache(File indexFile, File dataFile) throws IOException {
+        super(indexFile, dataFile);
     }
 
     public synchronized String get(Object id, String partNo)
@@ -35,30 +35,30 @@ public class MsgPartsCache extends Cache {
     // before the new part is appended
     public synchronized void put(Object id, String partNo, String part) throws IOException {
         byte buf[] = new byte[4096];
-		int dataLen;
-        int rafOffset = dataLen = (int)Data.length();
+		int writeOffset;
+        int rafOffset = writeOffset = (int)Data.length();
         Integer tempROfst;
         if ((tempROfst = (Integer)KeyValues.get(id.toString())) != null) {
             int startROfst = tempROfst.intValue();
-            int dataLen1;
+            int partLen;
             Data.seek(startROfst);
-            while ((dataLen1 = Data.readInt()) != -1) {
+            while ((partLen = Data.readInt()) != -1) {
                 String startPID = readString(Data);
-                if (buf.length < dataLen1)
-                    buf = new byte[dataLen1];
-                Data.readFully(buf, 0, dataLen1);
+                if (buf.length < partLen)
+                    buf = new byte[partLen];
+                Data.readFully(buf, 0, partLen);
                 if (startPID.equals(partNo))
                     continue;
                 int endROfst = (int)Data.getFilePointer();
-                Data.seek(dataLen);
-                Data.writeInt(dataLen1);
+                Data.seek(writeOffset);
+                Data.writeInt(partLen);
                 write(Data, startPID);
-                Data.write(buf, 0, dataLen1);
-                dataLen = (int)Data.getFilePointer();
+                Data.write(buf, 0, partLen);
+                writeOffset = (int)Data.getFilePointer();
                 Data.seek(endROfst);
             }
         }
-        Data.seek(dataLen);
+        Data.seek(writeOffset);
         Data.writeInt(part.length());
         write(Data, partNo);
         Data.writeBytes(part);
@@ -74,15 +74,15 @@ public class MsgPartsCache extends Cache {
             Integer rafOffset = new Integer((int)DFaux.getFilePointer());
             String id2Copy;
             Data.seek(((Integer)KeyValues.get(id2Copy = (String)ids.nextElement())).intValue());
-            int dataLen1;
-            while ((dataLen1 = Data.readInt()) != -1) {
+            int partLen;
+            while ((partLen = Data.readInt()) != -1) {
                 String startPID = readString(Data);
-                if (buf.length < dataLen1)
-                    buf = new byte[dataLen1];
-                Data.readFully(buf, 0, dataLen1);
-                DFaux.writeInt(dataLen1);
+                if (buf.length < partLen)
+                    buf = new byte[partLen];
+                Data.readFully(buf, 0, partLen);
+                DFaux.writeInt(partLen);
                 write(DFaux, startPID);
-                DFaux.write(buf, 0, dataLen1);
+                DFaux.write(buf, 0, partLen);
             }
             DFaux.writeInt(-1);
             KeyValues.put(id2Copy, rafOffset);

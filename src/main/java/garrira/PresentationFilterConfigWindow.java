@@ -312,12 +312,12 @@ public Object getElementAt(int index) { return ((Preferences)RuleSets.elementAt(
 // Must tell the list of changes
 public void changed()
 	{
-	Object[] Cookies = Listeners.getListenerList();
+	Object[] listeners = Listeners.getListenerList();
 
 	// The listener list holds (class, listener) pairs, so the loop steps by two from the end.
-	for(int i = Cookies.length - 2; i >= 0; i -= 2)
-	if (Cookies[i] == ListDataListener.class)
-		((ListDataListener)Cookies[i + 1]).contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, RuleSets.size()));
+	for(int i = listeners.length - 2; i >= 0; i -= 2)
+	if (listeners[i] == ListDataListener.class)
+		((ListDataListener)listeners[i + 1]).contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, RuleSets.size()));
 	}
 }
 
@@ -373,11 +373,11 @@ Preferences TheRuleSetPrefs;
 	// Must tell the list of changes
 	public void changed()
 		{
-		Object[] Cookies = Listeners.getListenerList();
+		Object[] listeners = Listeners.getListenerList();
 	
-		for(int i = Cookies.length - 2; i >= 0; i -= 2)
-		if (Cookies[i] == ListDataListener.class)
-			((ListDataListener)Cookies[i + 1]).contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, Rules.size()));
+		for(int i = listeners.length - 2; i >= 0; i -= 2)
+		if (listeners[i] == ListDataListener.class)
+			((ListDataListener)listeners[i + 1]).contentsChanged(new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, Rules.size()));
 		}
 	}
 
@@ -612,19 +612,19 @@ String convertToString(Color c)
 {
 StringBuffer	B = new StringBuffer(6);
 
-String	Helper = "00",
-		Env = Integer.toHexString(c.getRed());
+String	Zeros = "00",
+		Hex = Integer.toHexString(c.getRed());
 
-B.append(Helper.substring(Env.length()));
-B.append(Env);
+B.append(Zeros.substring(Hex.length()));
+B.append(Hex);
 
-Env = Integer.toHexString(c.getGreen());
-B.append(Helper.substring(Env.length()));
-B.append(Env);
+Hex = Integer.toHexString(c.getGreen());
+B.append(Zeros.substring(Hex.length()));
+B.append(Hex);
 
-Env = Integer.toHexString(c.getBlue());
-B.append(Helper.substring(Env.length()));
-B.append(Env);
+Hex = Integer.toHexString(c.getBlue());
+B.append(Zeros.substring(Hex.length()));
+B.append(Hex);
 
 return B.toString();
 }
@@ -757,7 +757,7 @@ if ((Selected == -1) || (Selected >= Rules.size())) CurrentSelected = -1;
 //
 // ********************************************************************************************************************************
 //
-static void addComponent(Component C, Container WhereTo, int x, int y, int w, int h, int fill, int top, int bottom, int left, int right, int where, int wx, int wy)
+static void addComponent(Component C, Container WhereTo, int x, int y, int w, int h, int fill, int top, int left, int bottom, int right, int where, int wx, int wy)
 {
 GridBagConstraints Cstrnts = new GridBagConstraints();
 
@@ -773,9 +773,7 @@ Cstrnts.anchor = where;
 Cstrnts.weightx = wx;
 Cstrnts.weighty = wy;
 
-// Insets takes (top, left, bottom, right), so the "bottom" argument becomes the left inset and
-// "left" becomes the bottom inset.
-Cstrnts.insets = new Insets(top, bottom, left, right);
+Cstrnts.insets = new Insets(top, left, bottom, right);
 
 WhereTo.add(C, Cstrnts);
 }

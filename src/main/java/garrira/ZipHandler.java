@@ -193,7 +193,7 @@ public class ZipHandler extends ContentHandler
 			super(new BorderLayout());
 			
 			//Cache Parent Object
-			ZipView = ParentObj;
+			Handler = ParentObj;
 		
 			//Open Zip File
 			ZipContents = new Vector();
@@ -233,7 +233,7 @@ public class ZipHandler extends ContentHandler
 		ZipFile Target;
 		JTable TableView;
 		Vector ZipContents;
-		private ZipHandler ZipView;
+		private ZipHandler Handler;
 		
 		//MouseListener
 		public void mouseClicked(MouseEvent Event)
