@@ -49,9 +49,7 @@ public class AboutGarrira extends JDialog implements ActionListener {
 
 	// Show the dialog standalone...
 	public static void main(String argv[]) {
-		// The constructor builds and shows the dialog itself, so the reference is never used.
-		@SuppressWarnings("unused")
-		AboutGarrira amp = new AboutGarrira();
+		new AboutGarrira();
 	}
 
 	// Construct and Show About Dialog

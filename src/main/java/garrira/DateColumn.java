@@ -34,7 +34,6 @@ public class DateColumn extends Column {
 
     public DateColumn(String label) {
         super(label);
-        TimeZone.getDefault();
     }
 
     Vector Dates = new Vector();

@@ -261,7 +261,6 @@ public class IMAPFolderPanel extends InterfaceJPanel implements ActionListener, 
 			owner=panel;
 			setTitle("Preferences for IMAP Folder: " + panel.Target.getFolderName());
 			GridBagLayout gridbag=new GridBagLayout();
-			GridBagConstraints constraint=new GridBagConstraints();
 			JPanel panels=new JPanel(gridbag);
 			JPanel buttons=new JPanel(new FlowLayout());
 			JPanel form=new JPanel(new BorderLayout());

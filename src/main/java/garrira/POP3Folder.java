@@ -150,11 +150,6 @@ public class POP3Folder extends LocalFolder {
     CommStatusListener CommStatus;
     MonitoredInputStream MonitoredInput;
     static String Description = "This Type of Folder implements the POP3 protocol. All messages will be downloaded from the server (and deleted, for most cases) into your computer. After that, you do not need to be online to view your messages. You this if you usually access your Email from a single computer.";
-    static Icon FolderIcon;
+    static Icon FolderIcon = Garrira.getResourceImageIcon("POP3Folder.gif");
     static String TypeName = "POP3";
-
-    static 
-    {
-        FolderIcon = Garrira.getResourceImageIcon("POP3Folder.gif");
-    }
 }
