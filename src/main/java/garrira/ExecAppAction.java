@@ -31,10 +31,10 @@ public class ExecAppAction implements FilterAction {
         JTextField TheApp;
         JCheckBox LogOutput, IsJavaClass, PassMsg;
 
-        public ConfigInterface(ExecAppAction a, ExecAppAction parent) {
+        public ConfigInterface(ExecAppAction owner, ExecAppAction parent) {
             super();
 
-            this.owner = a;
+            this.owner = owner;
             this.Parent = parent;
 
             setLayout(new GridBagLayout());

@@ -131,8 +131,8 @@ public class ExecAppRule implements FilterRule {
         JTextField TheApp;
         JCheckBox LogOutput, IsJavaClass, PassMsg;
 
-        public ConfigInterface(ExecAppRule o, ExecAppRule Rule) {
-            owner = o;
+        public ConfigInterface(ExecAppRule owner, ExecAppRule Rule) {
+            this.owner = owner;
             Parent = Rule;
             setLayout(new GridBagLayout());
             Garrira.addComponent(new JLabel("Native Application / Java Class to Run:"), this, 0, 0, 2, 1, GridBagConstraints.HORIZONTAL, 0, 2, 0, 2, GridBagConstraints.WEST, 1, 0);

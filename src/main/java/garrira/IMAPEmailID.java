@@ -7,10 +7,10 @@ package garrira;
 public class IMAPEmailID extends EmailID {
 	public int UIValidity;
 	public int UID;
-	public IMAPEmailID(IMAPFolder v, int u, int c) {
-		TargetFolder = v;
-		UIValidity = u;
-		UID = c;
+	public IMAPEmailID(IMAPFolder folder, int uidValidity, int uid) {
+		TargetFolder = folder;
+		UIValidity = uidValidity;
+		UID = uid;
 	}
 	public String toString() {
 		return Integer.toString(UIValidity)+"_"+Integer.toString(UID);

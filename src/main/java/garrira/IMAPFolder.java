@@ -51,7 +51,7 @@ public class IMAPFolder implements Folder {
     String RawEmailMessage; // buffer for getRawMessage
     IMAPEmailID NewestMsg; // buffer to "remember" latest member added
 
-    public void IMAPFolder() {
+    public IMAPFolder() {
     }
 
     public String getType() {

@@ -21,7 +21,7 @@ public class LocalFolder implements Folder {
   long LastTime;
   protected Preferences Config;
 
-  public void LocalFolder() {
+  public LocalFolder() {
   }
 
   public String getType() {
