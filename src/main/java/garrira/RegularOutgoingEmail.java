@@ -114,18 +114,18 @@ public class RegularOutgoingEmail implements OutgoingEmail {
 	returnbuf.append("X-Mailer: Garrira\r\n");
 	returnbuf.append("MIME-Version: 1.0\r\n");
 
-	if (Recipients[0].getMembers().size() > 0) { // TO
+	if (Recipients[RECIPIENT_TO].getMembers().size() > 0) {
 	    returnbuf.append("To: ");
 	    // printRecipient numbers addresses through Count, so it restarts for each header.
 	    Count = 0;
-	    expandAddressList(returnbuf, Recipients[0]);
+	    expandAddressList(returnbuf, Recipients[RECIPIENT_TO]);
 	    returnbuf.append("\r\n");
 	}
 
-	if (Recipients[1].getMembers().size() > 0) { // CC
+	if (Recipients[RECIPIENT_CC].getMembers().size() > 0) {
 	    returnbuf.append("Cc: ");
 	    Count = 0;
-	    expandAddressList(returnbuf, Recipients[1]);
+	    expandAddressList(returnbuf, Recipients[RECIPIENT_CC]);
 	    returnbuf.append("\r\n");
 	}
 
@@ -311,9 +311,9 @@ public class RegularOutgoingEmail implements OutgoingEmail {
 	DataInputStream datastream = new DataInputStream(mystream);
 	int numofatch;
 
-	Recipients[0].load(mystream);
-	Recipients[1].load(mystream);
-	Recipients[2].load(mystream);
+	Recipients[RECIPIENT_TO].load(mystream);
+	Recipients[RECIPIENT_CC].load(mystream);
+	Recipients[RECIPIENT_BCC].load(mystream);
 	setSubject(readString(datastream));
 	setBody(readString(datastream));
 	numofatch = datastream.readInt();
@@ -325,9 +325,9 @@ public class RegularOutgoingEmail implements OutgoingEmail {
 	int i;
 	DataOutputStream datastream = new DataOutputStream(mystream);
 
-	Recipients[0].save(mystream);
-	Recipients[1].save(mystream);
-	Recipients[2].save(mystream);
+	Recipients[RECIPIENT_TO].save(mystream);
+	Recipients[RECIPIENT_CC].save(mystream);
+	Recipients[RECIPIENT_BCC].save(mystream);
 	writeString(datastream, Subject);
 	writeString(datastream, Body);
 	datastream.writeInt(Attachments.size());
